@@ -1,0 +1,14 @@
+package ru.lormetor.unlimited.data
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun myGroupRole(
+    repository: MessengerRepository,
+    groupId: String,
+): String? = withContext(Dispatchers.IO) {
+    val gid = MessengerRepository.normPub(groupId)
+    val self = repository.identity.publicKeyHex.trim().lowercase()
+    val member = repository.db.groupChat().getMember(gid, self)
+    member?.role
+}

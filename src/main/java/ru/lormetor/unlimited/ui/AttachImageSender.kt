@@ -1,0 +1,87 @@
+package ru.lormetor.unlimited.ui
+
+import android.content.Context
+import android.net.Uri
+import android.os.Handler
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.lormetor.unlimited.data.MessageEntity
+import ru.lormetor.unlimited.data.MessengerRepository
+
+internal class AttachImageSender(
+    private val context: Context,
+    private val uri: Uri,
+    private val repo: MessengerRepository,
+    private val peer: String,
+    private val replyingTo: MutableState<MessageEntity?>,
+    private val transferProgressMainHandler: Handler,
+    private val transferProgress: MutableState<Pair<Int, Int>?>,
+) {
+    suspend operator fun invoke() {
+        val cr = context.contentResolver
+        val mime0 = cr.getType(uri)?.takeIf { it.isNotBlank() } ?: "image/jpeg"
+        val name = displayNameForUri(cr, uri)
+        // An unreadable stream ends the send silently, with no toast.
+        val raw = cr.openInputStream(uri)?.use { it.readBytes() } ?: return
+        // The limit is 32 MiB (33,554,432 bytes), checked on the original bytes before any
+        // compression work.
+        if (raw.size > 32 * 1024 * 1024) {
+            withContext(Dispatchers.Main) { showFileTooLargeToast(context) }
+            return
+        }
+        // A failed compression is not an error: the raw bytes are sent unchanged.
+        val jpegBytes = runCatching {
+            repo.compressOutgoingPhoto(raw, mime0)
+        }.getOrNull() ?: raw
+        // Sent as JPEG only when compression produced new bytes for a non-GIF image
+        val useJpeg = jpegBytes !== raw && mime0.startsWith("image/", ignoreCase = true) &&
+            !mime0.equals("image/gif", ignoreCase = true)
+        val mime = if (useJpeg) {
+            "image/jpeg"
+        } else {
+            mime0
+        }
+        val fileName =
+            if (useJpeg) {
+                // Swaps the extension, e.g. "photo.png" becomes "photo.jpg"; a name with no dot
+                // keeps its whole text, so "photo" becomes "photo.jpg".
+                name.substringBeforeLast('.').ifBlank { "image" } + ".jpg"
+            } else {
+                name.ifBlank { "image.jpg" }
+            }
+        val data = jpegBytes
+        // Compressed output is held to the same 32 MiB limit.
+        if (data.size > 32 * 1024 * 1024) {
+            withContext(Dispatchers.Main) { showCompressedTooLargeToast(context) }
+            return
+        }
+        runCatching {
+            repo.sendAttachment(
+                toAddress = peer,
+                fileBytes = data,
+                mime = mime,
+                fileName = fileName,
+                caption = null,
+                replyToMsgId = replyingTo.value?.id,
+                voiceDurationMs = null,
+            ) { done, total ->
+                transferProgressMainHandler.post {
+                    // The compose state is written on the handler's thread, not on the IO thread
+                    // that reports progress.
+                    setChatTransferProgress(transferProgress, done to total)
+                }
+            }
+        }.onSuccess {
+            withContext(Dispatchers.Main) {
+                // The reply target is cleared only after a successful send.
+                setChatReplyingTo(replyingTo, null)
+                toastOfflineQueuedIfNeeded(repo, context)
+            }
+        }.onFailure { e ->
+            if (e is CancellationException) return@onFailure
+            withContext(Dispatchers.Main) { showAttachError(context, e) }
+        }
+    }
+}

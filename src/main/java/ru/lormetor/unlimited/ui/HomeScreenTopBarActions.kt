@@ -1,0 +1,28 @@
+package ru.lormetor.unlimited.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+
+/**
+ * Route strings must match destinations registered on nav's graph; navigate throws for a route
+ * with no matching destination.
+ */
+class HomeScreenTopBarActions(
+    private val nav: NavHostController,
+) {
+    @Composable
+    fun RowScope.Actions() {
+        IconButton(onClick = { nav.navigate("global_search") }) {
+            Icon(Icons.Default.Search, contentDescription = null)
+        }
+        IconButton(onClick = { nav.navigate("settings") }) {
+            Icon(Icons.Default.Settings, contentDescription = null)
+        }
+    }
+}

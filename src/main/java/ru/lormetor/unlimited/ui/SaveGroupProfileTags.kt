@@ -1,0 +1,30 @@
+package ru.lormetor.unlimited.ui
+
+import android.content.Context
+import android.widget.Toast
+
+import androidx.compose.runtime.MutableState
+
+import ru.lormetor.unlimited.R
+import ru.lormetor.unlimited.data.ContactEntity
+import ru.lormetor.unlimited.data.MessengerRepository
+
+/**
+ * Stores the edited tag text for this group's public key, then shows a short confirmation toast.
+ * Any failure from the repository call is caught and dropped.
+ */
+suspend fun saveGroupProfileTags(
+    context: Context,
+    repository: MessengerRepository,
+    contact: ContactEntity,
+    tagsEdit: MutableState<String>,
+) {
+    runCatching {
+        repository.setPeerSubscriptionTags(contact.publicKeyHex, tagsEdit.value)
+    }
+    Toast.makeText(
+        context,
+        context.getString(R.string.group_profile_tags_saved),
+        Toast.LENGTH_SHORT,
+    ).show()
+}

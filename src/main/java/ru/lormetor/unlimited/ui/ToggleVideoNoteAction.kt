@@ -1,0 +1,37 @@
+package ru.lormetor.unlimited.ui
+
+import androidx.compose.foundation.layout.BoxScope
+import ru.lormetor.unlimited.data.MessageEntity
+
+/**
+ * Callback that toggles inline playback of msg's video note, stopping any voice playback before it
+ * starts.
+ */
+private class ToggleVideoNoteAction(
+    private val msg: MessageEntity,
+    private val box: BoxScope,
+    private val playingVideoNoteId: androidx.compose.runtime.MutableState<String?>,
+    private val audioPlayer: android.media.MediaPlayer,
+    private val playingVoiceId: androidx.compose.runtime.MutableState<String?>,
+    private val audioProgressMs: androidx.compose.runtime.MutableIntState,
+    private val audioDurationMs: androidx.compose.runtime.MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        // Tapping the note that is already playing only stops it; audio state is left untouched.
+        if (playingVideoNoteId.value == msg.id) {
+            playingVideoNoteId.value = null
+        } else {
+            // Stopping and resetting the player can throw in some player states; failure is
+            // ignored so the state reset below still runs.
+            runCatching {
+                if (audioPlayer.isPlaying) audioPlayer.stop()
+                audioPlayer.reset()
+            }
+            // Voice id and progress are cleared so no audio row keeps showing as playing.
+            playingVoiceId.value = null
+            audioProgressMs.intValue = 0
+            audioDurationMs.intValue = 0
+            playingVideoNoteId.value = msg.id
+        }
+    }
+}
