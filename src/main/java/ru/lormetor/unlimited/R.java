@@ -156,6 +156,7 @@ public final class R {
         public static int global_search_mode_messages = 0x7f0f010e;
         public static int global_search_mode_subscriptions = 0x7f0f010f;
         public static int global_search_query_hint = 0x7f0f0110;
+        public static int global_search_room_catalog_empty = 0x7f0f0103;
         public static int global_search_running = 0x7f0f0111;
         public static int global_search_subscriptions_empty = 0x7f0f0112;
         public static int global_search_title = 0x7f0f0113;

@@ -82,14 +82,14 @@ fun BlePostalSendDialog(
                         )
                     }
                 },
-            ) { Text(stringResource(R.string.mesh_ble_send_open_link)) }
+            ) { Text(stringResource(R.string.mesh_ble_send_confirm)) }
         },
         dismissButton = {
             TextButton(enabled = !sending, onClick = onDismiss) {
                 Text(stringResource(android.R.string.cancel))
             }
         },
-        title = { Text(stringResource(R.string.mesh_ble_postal_title)) },
+        title = { Text(stringResource(R.string.mesh_ble_send_title)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // The last failure stays visible until the next send starts, which clears it.

@@ -83,7 +83,7 @@ fun CatalogOnboardingDialog(
                         value = username,
                         onValueChange = { username = it.lowercase() },
                         label = { Text(stringResource(R.string.public_catalog_username_label)) },
-                        supportingText = { Text(stringResource(R.string.public_catalog_username_hint)) },
+                        supportingText = { Text(stringResource(R.string.catalog_onboarding_username_hint)) },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                     )
@@ -140,7 +140,7 @@ fun CatalogOnboardingDialog(
                         } catch (e: Exception) {
                             // The exception's own message is shown when it has one. Otherwise a
                             // generic failure string is used.
-                            err = e.message ?: ctx.getString(R.string.public_catalog_save_failed)
+                            err = e.message ?: ctx.getString(R.string.public_catalog_publish_fail)
                         } finally {
                             // Runs on success too, after onFinished, so the buttons never stay
                             // disabled.
@@ -153,7 +153,7 @@ fun CatalogOnboardingDialog(
                 Text(
                     stringResource(
                         if (!optIn) R.string.catalog_onboarding_skip
-                        else R.string.dialog_save_reconnect,
+                        else R.string.catalog_onboarding_publish,
                     ),
                 )
             }

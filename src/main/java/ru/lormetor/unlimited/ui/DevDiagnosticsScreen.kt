@@ -73,7 +73,7 @@ fun DevDiagnosticsScreen(
                 title = {},
                 navigationIcon = {
                     IconButton(onClick = { nav.popBackStack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back))
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.create_wizard_back))
                     }
                 },
             )
@@ -182,7 +182,7 @@ fun DevDiagnosticsScreen(
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(stringResource(R.string.dev_mode_copy_report))
+                Text(stringResource(R.string.dev_diagnostics_copy_report))
             }
             if (reportCopied) {
                 Text(

@@ -43,6 +43,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.lormetor.unlimited.R
 import ru.lormetor.unlimited.data.MessengerRepository
+import ru.lormetor.unlimited.data.searchSubscriptionsByNameAndTags
+import ru.lormetor.unlimited.data.searchMessagesGlobally
 
 @Composable
 fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
@@ -104,13 +106,13 @@ fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
         topBar = {
             CenterAlignedTopAppBar(
                 title = {
-                    Text(stringResource(R.string.menu_global_search))
+                    Text(stringResource(R.string.global_search_title))
                 },
                 navigationIcon = {
                     IconButton(onClick = { nav.popBackStack() }) {
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.conversation_back),
+                            contentDescription = stringResource(R.string.create_wizard_back),
                         )
                     }
                 },
@@ -128,7 +130,7 @@ fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.global_search_hint)) },
+                label = { Text(stringResource(R.string.global_search_query_hint)) },
                 maxLines = 3,
             )
 
@@ -168,12 +170,12 @@ fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
                     FilterChip(
                         selected = catalogSubMode == CatalogSubMode.PEOPLE,
                         onClick = { catalogSubMode = CatalogSubMode.PEOPLE },
-                        label = { Text(stringResource(R.string.catalog_sub_people)) },
+                        label = { Text(stringResource(R.string.global_search_catalog_people)) },
                     )
                     FilterChip(
                         selected = catalogSubMode == CatalogSubMode.ROOMS,
                         onClick = { catalogSubMode = CatalogSubMode.ROOMS },
-                        label = { Text(stringResource(R.string.catalog_sub_rooms)) },
+                        label = { Text(stringResource(R.string.global_search_catalog_rooms)) },
                     )
                 }
             }
@@ -183,7 +185,7 @@ fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
             // their values carry over.
             if (mode == GlobalSearchMode.MESSAGES) {
                 ListItem(
-                    headlineContent = { Text(stringResource(R.string.global_search_only_attachments)) },
+                    headlineContent = { Text(stringResource(R.string.global_search_filter_attachments)) },
                     modifier = Modifier.clickable { onlyAttachments = !onlyAttachments },
                     trailingContent = {
                         Switch(
@@ -193,7 +195,7 @@ fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
                     },
                 )
                 ListItem(
-                    headlineContent = { Text(stringResource(R.string.global_search_only_unread)) },
+                    headlineContent = { Text(stringResource(R.string.global_search_filter_unread)) },
                     modifier = Modifier.clickable { onlyUnread = !onlyUnread },
                     trailingContent = {
                         Switch(
@@ -241,7 +243,7 @@ fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
                         // as is, with no "nothing found" flash.
                         if (subHits.isEmpty() && query.trim().isNotEmpty() && !running) {
                             item {
-                                Text(stringResource(R.string.global_search_empty))
+                                Text(stringResource(R.string.global_search_subscriptions_empty))
                             }
                         } else {
                             items(subHits, key = { it.peerPublicKeyHex }) { hit ->
@@ -257,7 +259,7 @@ fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
                         // hub gives its own message and not a misleading "no results".
                         if (repo.publicCatalogHubBaseUrlEffective.isBlank() && query.trim().isNotEmpty() && !running) {
                             item {
-                                Text(stringResource(R.string.global_search_catalog_no_hub))
+                                Text(stringResource(R.string.global_search_catalog_need_url))
                             }
                         } else if (catalogSubMode == CatalogSubMode.PEOPLE && catalogHits.isEmpty() &&
                             query.trim().isNotEmpty() && !running

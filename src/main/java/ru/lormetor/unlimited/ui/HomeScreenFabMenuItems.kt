@@ -21,7 +21,7 @@ class HomeScreenFabMenuItems(
     @Composable
     fun ColumnScope.Items() {
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.main_new_dialog_add_contact)) },
+            text = { Text(stringResource(R.string.home_fab_add_contact)) },
             onClick = {
                 fabMenuExpanded.value = false
                 addOpen.value = true
@@ -30,7 +30,7 @@ class HomeScreenFabMenuItems(
         // Group and channel share one create dialog. The mode flag is written on every open
         // because it otherwise keeps the previous choice.
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.main_new_group)) },
+            text = { Text(stringResource(R.string.home_fab_new_group)) },
             onClick = {
                 fabMenuExpanded.value = false
                 createGroupInitialChannel.value = false
@@ -38,7 +38,7 @@ class HomeScreenFabMenuItems(
             },
         )
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.main_new_channel)) },
+            text = { Text(stringResource(R.string.home_fab_new_channel)) },
             onClick = {
                 fabMenuExpanded.value = false
                 createGroupInitialChannel.value = true

@@ -38,7 +38,7 @@ class HomeScreenFilterChips(
                     showArchivedHome.value = !showArchivedHome.value
                     if (showArchivedHome.value) showBlockedHome.value = false
                 },
-                label = { Text(stringResource(R.string.main_filter_archived)) },
+                label = { Text(stringResource(R.string.home_toggle_archived)) },
             )
             FilterChip(
                 selected = showBlockedHome.value,
@@ -46,7 +46,7 @@ class HomeScreenFilterChips(
                     showBlockedHome.value = !showBlockedHome.value
                     if (showBlockedHome.value) showArchivedHome.value = false
                 },
-                label = { Text(stringResource(R.string.main_filter_blocked)) },
+                label = { Text(stringResource(R.string.home_toggle_blocked)) },
             )
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import ru.lormetor.unlimited.R
 import ru.lormetor.unlimited.data.MessengerRepository
+import ru.lormetor.unlimited.data.importIdentityEncryptedJson
 
 /**
  * Imports an encrypted identity from pasted JSON; the JSON is trimmed, the password is passed as

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import ru.lormetor.unlimited.R
 import ru.lormetor.unlimited.data.MessengerRepository
+import ru.lormetor.unlimited.data.leaveGroup
 
 /**
  * The "left" toast and onBack always run, even when leaving fails.

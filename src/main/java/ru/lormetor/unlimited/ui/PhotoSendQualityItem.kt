@@ -81,7 +81,7 @@ private class PhotoSendQualityItem(
                   Unit
                 }
               },
-            `label` = { Text(stringResource(R.string.settings_photo_send_quality_compact)) },
+            `label` = { Text(stringResource(R.string.photo_send_quality_compact)) },
             `modifier` = androidx.compose.ui.Modifier
           )
           val balanced: Boolean =
@@ -97,7 +97,7 @@ private class PhotoSendQualityItem(
                   Unit
                 }
               },
-            `label` = { Text(stringResource(R.string.settings_photo_send_quality_balanced)) },
+            `label` = { Text(stringResource(R.string.photo_send_quality_balanced)) },
             `modifier` = androidx.compose.ui.Modifier
           )
           val high: Boolean =
@@ -113,7 +113,7 @@ private class PhotoSendQualityItem(
                   Unit
                 }
               },
-            `label` = { Text(stringResource(R.string.settings_photo_send_quality_high)) },
+            `label` = { Text(stringResource(R.string.photo_send_quality_high)) },
             `modifier` = androidx.compose.ui.Modifier
           )
         }

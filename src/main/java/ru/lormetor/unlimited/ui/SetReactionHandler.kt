@@ -8,6 +8,7 @@ import kotlinx.coroutines.launch
 
 import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessengerRepository
+import ru.lormetor.unlimited.data.setReaction
 
 /**
  * Reaction picker callback; failures from the repository become a toast so the coroutine never

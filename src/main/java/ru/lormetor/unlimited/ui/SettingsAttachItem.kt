@@ -115,7 +115,7 @@ internal class SettingsAttachItem(
                             }
                         }
                         TextButton(onClick = runAttachPurge) {
-                            Text(stringResource(R.string.settings_attach_purge_now))
+                            Text(stringResource(R.string.settings_attach_purge_run_now))
                         }
                         Text(
                             stringResource(R.string.settings_storage_explanation),

@@ -201,7 +201,7 @@ internal fun VideoViewerOverlay(filePath: String, onDismiss: () -> Unit) {
                     ) {
                         // Vollbild-Overlay schließen
                         IconButton(onClick = onDismiss) {
-                            Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.video_viewer_back))
+                            Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.video_viewer_close_cd))
                         }
                         Row(
                             horizontalArrangement = Arrangement.spacedBy(0.dp),
@@ -229,7 +229,7 @@ internal fun VideoViewerOverlay(filePath: String, onDismiss: () -> Unit) {
                             ) {
                                 Icon(
                                     Icons.Default.Download,
-                                    contentDescription = stringResource(R.string.viewer_save_to_gallery_cd),
+                                    contentDescription = stringResource(R.string.attachment_save_video_cd),
                                 )
                             }
                             if (pipSupported) {
@@ -253,7 +253,7 @@ internal fun VideoViewerOverlay(filePath: String, onDismiss: () -> Unit) {
                                 ) {
                                     Icon(
                                         Icons.Default.PictureInPicture,
-                                        contentDescription = stringResource(R.string.viewer_pip_cd),
+                                        contentDescription = stringResource(R.string.video_viewer_pip_cd),
                                     )
                                 }
                             } else {

@@ -2,6 +2,7 @@ package ru.lormetor.unlimited.ui
 
 import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessengerRepository
+import ru.lormetor.unlimited.data.setReaction
 
 /**
  * Sends the reaction as given. Any failure is discarded without notifying the user.
