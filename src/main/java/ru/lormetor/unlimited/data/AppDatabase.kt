@@ -211,7 +211,7 @@ abstract class AppDatabase : RoomDatabase() {
                 // ones stay inline with ciphertextBlobPath left NULL.
                 val idCur = db.query(
                     "SELECT id FROM messages WHERE length(ciphertext) > ?",
-                    arrayOf(CIPHER_EXTERNALIZE_THRESHOLD_BYTES.toString()),
+                    arrayOf(CIPHER_EXTERNALIZE_THRESHOLD_BYTES),
                 )
                 // All ids are collected and the cursor is closed before any row is updated, so the
                 // UPDATEs don't run while the SELECT is still open.

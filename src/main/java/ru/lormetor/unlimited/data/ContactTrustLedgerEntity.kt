@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /** Журнал изменений доверия / идентификации для контакта. */
 @Entity(
     tableName = "contact_trust_ledger",
-    indices = [Index(value = ["peerPublicKeyHex", "createdAt"])],
+    indices = [Index(value = ["peerPublicKeyHex"], name = "index_contact_trust_ledger_peer")],
 )
 /**
  * Rows are only inserted and never updated, so each change stays in the history.

@@ -22,25 +22,25 @@ interface GroupChatDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertMember(m: GroupMemberEntity)
 
-    @Query("SELECT * FROM chat_group_members WHERE groupId = :gid")
+    @Query("SELECT * FROM group_members WHERE groupId = :gid")
     suspend fun listMembers(gid: String): List<GroupMemberEntity>
 
     /**
      * Null when this key is not a member of the given group.
      */
-    @Query("SELECT * FROM chat_group_members WHERE groupId = :gid AND memberPublicKeyHex = :hex LIMIT 1")
+    @Query("SELECT * FROM group_members WHERE groupId = :gid AND memberPubHex = :hex LIMIT 1")
     suspend fun getMember(
         gid: String,
         hex: String,
     ): GroupMemberEntity?
 
-    @Query("DELETE FROM chat_group_members WHERE groupId = :gid AND memberPublicKeyHex = :hex")
+    @Query("DELETE FROM group_members WHERE groupId = :gid AND memberPubHex = :hex")
     suspend fun deleteMember(gid: String, hex: String)
 
     /**
      * Removes only the member rows, so deleting a group takes this call and deleteGroup together.
      */
-    @Query("DELETE FROM chat_group_members WHERE groupId = :gid")
+    @Query("DELETE FROM group_members WHERE groupId = :gid")
     suspend fun deleteAllMembersForGroup(gid: String)
 
     @Query("DELETE FROM chat_groups WHERE id = :gid")
@@ -49,13 +49,13 @@ interface GroupChatDao {
     /**
      * Returns the number of rows changed, and 0 means the member is not in this group.
      */
-    @Query("UPDATE chat_group_members SET role = :role WHERE groupId = :gid AND memberPublicKeyHex = :hex")
+    @Query("UPDATE group_members SET role = :role WHERE groupId = :gid AND memberPubHex = :hex")
     suspend fun updateMemberRole(gid: String, hex: String, role: String): Int
 
     /**
      * Loads only the keys, lighter than listMembers when the other columns are not needed.
      */
-    @Query("SELECT memberPublicKeyHex FROM chat_group_members WHERE groupId = :gid")
+    @Query("SELECT memberPubHex FROM group_members WHERE groupId = :gid")
     suspend fun memberPubHexes(gid: String): List<String>
 
     @Query("UPDATE chat_groups SET tags = :tags WHERE id = :id")

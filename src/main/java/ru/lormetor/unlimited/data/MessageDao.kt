@@ -31,8 +31,7 @@ interface MessageDao {
 
     /**
      * One row per peer: the latest message. If two messages of a peer share the maximum timestamp,
-     * both are returned. Peers with at least one p2p_sessions row whose closedAt is NULL sort
-     * first; within each group, newer chats come first.
+     * both are returned. Newer chats come first.
      */
     @Query(
         """
@@ -42,12 +41,7 @@ interface MessageDao {
           FROM messages
           GROUP BY peerPublicKeyHex
         ) x ON m.peerPublicKeyHex = x.peerPublicKeyHex AND m.timestamp = x.ts
-        LEFT JOIN (SELECT peer, MAX(CASE WHEN closedAt IS NULL THEN 1 ELSE 0 END) AS oc
-          FROM p2p_sessions GROUP BY peer) o
-          ON o.peer = m.peerPublicKeyHex
-        ORDER BY
-          CASE WHEN COALESCE(o.oc, 0) = 1 THEN 0 ELSE 1 END ASC,
-          m.timestamp DESC
+        ORDER BY m.timestamp DESC
         """,
     )
     fun observePeerMessageSummaries(): Flow<List<PeerMessageSummary>>
@@ -105,14 +99,11 @@ interface MessageDao {
     )
     suspend fun peerHexesWithPendingLocalOutbound(): List<String>
 
-    /** Исходящие MQTT в состоянии [channel] = sending | sending:read | sending:typing. */
+    /** Исходящие MQTT в очереди: [channel] = online_queued. */
     @Query(
         """
         SELECT * FROM messages
-        WHERE outgoing = 1 AND (
-               channel IN ('sending', 'sending:read', 'sending:typing')
-               OR (channel LIKE 'sending;%' OR channel LIKE 'sending:read;%' OR channel LIKE 'sending:typing;%')
-        )
+        WHERE outgoing = 1 AND channel = 'online_queued'
         ORDER BY timestamp ASC
         LIMIT :lim
         """,
@@ -120,35 +111,21 @@ interface MessageDao {
     suspend fun listPendingMqttOutbound(lim: Int): List<MessageEntity>
 
     /**
-     * Counts the same channel states as listPendingMqttOutbound, but also excludes 'P2P'; the two
-     * filters must stay in step.
+     * Counts the queued messages of listPendingMqttOutbound and those being published now.
      */
     @Query(
         """
         SELECT COUNT(*) FROM messages
-        WHERE outgoing = 1 AND channel != 'P2P'
-          AND (
-            channel = 'sending' OR channel = 'sending:read' OR channel = 'sending:typing'
-            OR channel LIKE 'sending;%' OR channel LIKE 'sending:read;%' OR channel LIKE 'sending:typing;%'
-          )
+        WHERE outgoing = 1 AND channel IN ('online_queued', 'online_sending')
         """,
     )
     suspend fun countOutboundOnlineQueueInflight(): Int
 
-    /** Сбрасывает зависшие состояния отправки send* в исходные. */
+    /** Возвращает в очередь исходящие, зависшие в состоянии отправки (как MIGRATION_9_10). */
     @Query(
         """
-        UPDATE messages
-        SET channel = CASE
-          WHEN channel = 'sending:typing' OR channel LIKE 'sending:typing;%' THEN 'typing'
-          WHEN channel = 'sending:read' OR channel LIKE 'sending:read;%' THEN 'read'
-          ELSE 'OFFLINE'
-        END
-        WHERE outgoing = 1 AND channel != 'P2P'
-          AND (
-            channel = 'sending' OR channel = 'sending:read' OR channel = 'sending:typing'
-            OR channel LIKE 'sending;%' OR channel LIKE 'sending:read;%' OR channel LIKE 'sending:typing;%'
-          )
+        UPDATE messages SET channel = 'online_queued'
+        WHERE outgoing = 1 AND channel = 'online_sending'
         """,
     )
     suspend fun resetStaleMqttSendingChannels(): Int

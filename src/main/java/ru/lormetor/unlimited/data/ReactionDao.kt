@@ -20,9 +20,9 @@ interface ReactionDao {
     @Query("DELETE FROM reactions WHERE messageId = :messageId")
     suspend fun deleteAllForMessage(messageId: String)
 
-    @Query("SELECT r.* FROM reactions r INNER JOIN messages m ON m.id = r.messageId WHERE m.chatPeerHexNorm = :peer AND r.deletedAt IS NULL")
+    @Query("SELECT r.* FROM reactions r INNER JOIN messages m ON m.id = r.messageId WHERE m.peerPublicKeyHex = :peer")
     fun observeForChat(peer: String): Flow<List<ReactionEntity>>
 
-    @Query("DELETE FROM reactions WHERE messageId IN (SELECT id FROM messages WHERE chatPeerHexNorm = :peer)")
+    @Query("DELETE FROM reactions WHERE messageId IN (SELECT id FROM messages WHERE peerPublicKeyHex = :peer)")
     suspend fun deleteAllForChat(peer: String)
 }
