@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.lormetor.unlimited.data.GroupInviteCodec
 import ru.lormetor.unlimited.data.MessengerRepository
+import ru.lormetor.unlimited.data.joinGroupFromInviteUri
 
 suspend fun joinGroupFromInvite(activity: MainActivity, uri: Uri) {
         val parsed = GroupInviteCodec.parseInviteUri(uri)

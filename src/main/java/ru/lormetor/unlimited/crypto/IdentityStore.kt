@@ -67,8 +67,8 @@ class IdentityStore private constructor(
     fun getPrivateKeyHex(): String =
         prefs.getString(KEY_PRIV, null) ?: error("Нет личности")
 
-    fun getPublicKeyHex(): String =
-        prefs.getString(KEY_PUB, null) ?: error("Нет личности")
+    val publicKeyHex: String
+        get() = prefs.getString(KEY_PUB, null) ?: error("Нет личности")
 
-    fun getPublicKeyRaw(): ByteArray = hexToBytes(getPublicKeyHex())
+    fun getPublicKeyRaw(): ByteArray = hexToBytes(publicKeyHex)
 }

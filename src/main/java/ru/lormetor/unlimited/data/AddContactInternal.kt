@@ -17,7 +17,7 @@ internal suspend fun MessengerRepository.addContactInternal(
     require(norm.all { ch -> ch in '0'..'9' || ch in 'a'..'f' }) { "Публичный ключ: только hex" }
     // A decode failure is rethrown as IllegalArgumentException, so callers see one exception type
     // for every rejected key.
-    runCatching { norm.hexToBytes() }.getOrElse { throw IllegalArgumentException("Некорректный ключ") }
+    runCatching { hexToBytes(norm) }.getOrElse { throw IllegalArgumentException("Некорректный ключ") }
     val self = identity.publicKeyHex.trim().lowercase(Locale.ROOT)
     // The own key is lowercased with Locale.ROOT before comparison, so case alone cannot let the
     // user add themselves.

@@ -21,13 +21,13 @@ internal suspend fun MessengerRepository.joinGroupFromInviteUri(uri: Uri): Resul
     } else {
         db.groupChat().upsertGroup(
             ChatGroupEntity(
-                groupId = p.groupId,
+                id = p.groupId,
                 title = p.title,
                 isChannel = p.isChannel,
                 inviteToken = p.inviteToken,
                 symKey = p.symKey,
                 tags = p.tags,
-                publicDescription = "",
+                description = "",
                 ownerPubHex = p.ownerPubHex,
                 createdAt = System.currentTimeMillis(),
             ),
@@ -52,13 +52,13 @@ internal suspend fun MessengerRepository.joinGroupFromInviteUri(uri: Uri): Resul
         // The group id doubles as the contact key; channels are listed and muted by default.
         db.contacts().upsert(
             ContactEntity(
-                pubKeyHex = p.groupId,
-                alias = gNow.title.ifBlank { app.getString(R.string.group_default_title) },
-                identityKind = "group",
-                uiTagsCsv = gNow.tags,
-                isChannel = gNow.isChannel,
-                groupListed = gNow.isChannel,
-                isMuted = gNow.isChannel,
+                publicKeyHex = p.groupId,
+                displayName = gNow.title.ifBlank { app.getString(R.string.group_default_title) },
+                conversationKind = "group",
+                tags = gNow.tags,
+                groupIsChannel = gNow.isChannel,
+                notifHidePreview = gNow.isChannel,
+                notifSilent = gNow.isChannel,
             ),
         )
     }

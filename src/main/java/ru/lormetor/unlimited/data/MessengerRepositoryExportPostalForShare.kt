@@ -20,7 +20,7 @@ internal suspend fun MessengerRepository.exportPostalForShare(
     peerIdentityHex: String,
     onProgress: ((currentStep: Int, totalSteps: Int) -> Unit)?,
     isCancelled: () -> Boolean,
-): PostalShareExport {
+): MessengerRepository.PostalShareExport {
     val to = MessengerRepository.normPub(peerIdentityHex)
     // Duplicate ids are dropped so each message appears once in the export.
     val rows = db.messages().listOutgoingLocalOnly(to).distinctBy { msg -> msg.id }
@@ -65,7 +65,7 @@ internal suspend fun MessengerRepository.exportPostalForShare(
             put("created", created)
             put("messages", messagesArr)
         }.toString()
-        return PostalShareExport.AsJson(v1)
+        return MessengerRepository.PostalShareExport.AsJson(v1)
     }
     val v2 = PostalImportExport.buildPostalV2Json(f, to, created, messagesArr)
     if (isCancelledOrInactive(isCancelled, scope)) throw CancellationException()
@@ -73,7 +73,7 @@ internal suspend fun MessengerRepository.exportPostalForShare(
     // the cache.
     if (v2.length <= 2_500_000) {
         onProgress?.invoke(totalSteps, totalSteps)
-        return PostalShareExport.AsJson(v2)
+        return MessengerRepository.PostalShareExport.AsJson(v2)
     }
     if (isCancelledOrInactive(isCancelled, scope)) throw CancellationException()
     val zipBytes = PostalImportExport.buildPostalZipBytes(f, to, created, messagesArr)
@@ -82,5 +82,5 @@ internal suspend fun MessengerRepository.exportPostalForShare(
     // repeated exports for one peer get distinct names.
     val out = File(app.cacheDir, "postal_export_${to.take(12)}_${created}.zip")
     out.writeBytes(zipBytes)
-    return PostalShareExport.AsZipFile(out)
+    return MessengerRepository.PostalShareExport.AsZipFile(out)
 }

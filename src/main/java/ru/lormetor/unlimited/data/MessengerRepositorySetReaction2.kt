@@ -32,11 +32,11 @@ internal suspend fun MessengerRepository.setReaction(
         // Each outbound envelope takes a fresh relay sequence for this peer.
         val seq = allocateOutboundRelaySeq(peer)
         val env = OnlineMqttRelay.buildReactionClearEnvelope(
-            envelopeId = UUID.randomUUID().toString(),
-            senderPublicKeyHex = self,
-            targetMessageId = messageId,
-            timestamp = System.currentTimeMillis(),
-            relaySeq = seq,
+            id = UUID.randomUUID().toString(),
+            fromLower = self,
+            messageId = messageId,
+            ts = System.currentTimeMillis(),
+            seq = seq,
         )
         runOnlinePublishWithRetries { mqtt.publishReactionClearEnvelope(peer, env) }
         return
@@ -44,8 +44,8 @@ internal suspend fun MessengerRepository.setReaction(
     db.reactions().upsert(
         ReactionEntity(
             messageId = messageId,
-            peerPublicKeyHex = peer,
-            senderPublicKeyHex = self,
+            chatPeerHex = peer,
+            reactorKey = self,
             emoji = emoji,
             timestamp = System.currentTimeMillis(),
         ),
@@ -56,12 +56,12 @@ internal suspend fun MessengerRepository.setReaction(
     }
     val seq = allocateOutboundRelaySeq(peer)
     val env = OnlineMqttRelay.buildReactionEnvelope(
-        envelopeId = UUID.randomUUID().toString(),
-        senderPublicKeyHex = self,
-        targetMessageId = messageId,
+        id = UUID.randomUUID().toString(),
+        fromLower = self,
+        messageId = messageId,
         emoji = emoji,
-        timestamp = System.currentTimeMillis(),
-        relaySeq = seq,
+        ts = System.currentTimeMillis(),
+        seq = seq,
     )
     runOnlinePublishWithRetries { mqtt.publishReactionEnvelope(peer, env) }
 }

@@ -1,6 +1,6 @@
 package ru.lormetor.unlimited.data
 
-private suspend fun mqttOutboundDrain(
+internal suspend fun mqttOutboundDrain(
     repository: MessengerRepository,
     peer: String,
     self: String,
@@ -34,7 +34,7 @@ private suspend fun mqttOutboundDrain(
         combined,
         pair?.first,
         pair?.second,
-        onAfterAckWithProgress =
+        onOnlinePublishProgress =
             if (chunked) {
                 { cur, tot ->
                     repository.mqttOutboundChunkProgressFlow.value =

@@ -3,7 +3,7 @@ package ru.lormetor.unlimited.data
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun myGroupRole(
+internal suspend fun myGroupRole(
     repository: MessengerRepository,
     groupId: String,
 ): String? = withContext(Dispatchers.IO) {

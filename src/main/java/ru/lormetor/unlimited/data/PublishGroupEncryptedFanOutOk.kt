@@ -2,7 +2,7 @@ package ru.lormetor.unlimited.data
 
 import ru.lormetor.unlimited.online.OnlineMqttRelay
 
-private suspend fun publishGroupEncryptedFanOutOk(
+internal suspend fun publishGroupEncryptedFanOutOk(
     repository: MessengerRepository,
     m: MessageEntity,
     self: String,
@@ -12,14 +12,12 @@ private suspend fun publishGroupEncryptedFanOutOk(
     ciphertext: ByteArray,
 ) {
     val msg = OnlineMqttRelay.buildEncryptedMessagePayload(
-        senderPubHex = self,
+        fromPubKeyHexLower = self,
         messageId = m.id,
         timestamp = m.timestamp,
         nonce = nonce,
         ciphertext = ciphertext,
-        replyToMessageId = null,
-        replyPreview = null,
-        groupId = groupId,
+        groupIdLower = groupId,
     )
     repository.mqtt.publishInboundMessage(recipientHex, msg)
 }

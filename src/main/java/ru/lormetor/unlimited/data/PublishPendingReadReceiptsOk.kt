@@ -3,7 +3,7 @@ package ru.lormetor.unlimited.data
 import java.util.UUID
 import ru.lormetor.unlimited.online.OnlineMqttRelay
 
-private suspend fun publishPendingReadReceiptsOk(
+internal suspend fun publishPendingReadReceiptsOk(
     repository: MessengerRepository,
     peer: String,
     self: String,
@@ -13,11 +13,11 @@ private suspend fun publishPendingReadReceiptsOk(
     val seq = repository.allocateOutboundRelaySeq(peer)
     val receiptEnv = OnlineMqttRelay.buildReceiptEnvelope(
         id = UUID.randomUUID().toString(),
-        senderPubHex = self,
-        messageId = id,
-        status = "read",
-        timestamp = ts,
-        senderSeq = seq,
+        fromLower = self,
+        targetMessageId = id,
+        receipt = "read",
+        ts = ts,
+        seq = seq,
     )
     repository.mqtt.publishReceiptEnvelope(peer, receiptEnv)
 }

@@ -66,13 +66,13 @@ internal suspend fun MessengerRepository.sendEnvelopeBody(
             peerPublicKeyHex = peerNorm,
             nonce = textNonce,
             ciphertext = textCt,
-            timestampMs = ts,
+            timestamp = ts,
             outgoing = true,
             channel = effectiveChannel,
             replyToMessageId = envelope.replyToMessageId,
             payloadNonce = payloadNonce,
-            payloadCiphertext = payloadCiphertext,
-            payloadRelPath = payloadFilePath,
+            payloadCipher = payloadCiphertext,
+            payloadBlobPath = payloadFilePath,
         ),
     )
     val dao = db.messages()
@@ -94,17 +94,19 @@ internal suspend fun MessengerRepository.sendEnvelopeBody(
     // Marked as sending before publishing so the row's state shows an inline send is in progress.
     dao.updateChannel(id, "online_sending")
     try {
-        val sendActionOk = sendEnvelopeOk(
-            peerNorm,
-            id,
-            ts,
-            textNonce,
-            textCt,
-            payloadCtSaved,
-            onOnlinePublishProgress,
-        )
+        val sendAction: suspend () -> Unit = {
+            sendEnvelopeOk(
+                peerNorm,
+                id,
+                ts,
+                textNonce,
+                textCt,
+                payloadCtSaved,
+                onOnlinePublishProgress,
+            )
+        }
         // Large direct payloads are published inline with retries; the row records the outcome.
-        if (runOnlinePublishWithRetries(sendActionOk)) {
+        if (runOnlinePublishWithRetries(sendAction)) {
             dao.updateChannel(id, "online")
         } else {
             dao.updateChannel(id, "publish_failed")

@@ -6,7 +6,7 @@ import ru.lormetor.unlimited.R
  * Publishes a group to, or removes it from, the public room catalog hub and mirrors the outcome in
  * the local listed flag.
  */
-private class SetGroupCatalogListedAction(
+internal class SetGroupCatalogListedAction(
     private val repository: MessengerRepository,
     private val groupId: String,
     private val listed: Boolean,

@@ -1,6 +1,6 @@
 package ru.lormetor.unlimited.data
 
-private class SetGroupDescriptionAction(
+internal class SetGroupDescriptionAction(
     private val repository: MessengerRepository,
     private val groupId: String,
     private val description: String,

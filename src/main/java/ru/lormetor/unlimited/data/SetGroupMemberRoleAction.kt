@@ -1,6 +1,6 @@
 package ru.lormetor.unlimited.data
 
-private class SetGroupMemberRoleAction(
+internal class SetGroupMemberRoleAction(
     private val repository: MessengerRepository,
     private val groupId: String,
     private val memberPubHex: String,

@@ -1,6 +1,6 @@
 package ru.lormetor.unlimited.data
 
-private class SetPeerSubscriptionTagsAction(
+internal class SetPeerSubscriptionTagsAction(
     private val repository: MessengerRepository,
     private val peerHex: String,
     private val tags: String,

@@ -3,7 +3,7 @@ package ru.lormetor.unlimited.data
 import org.json.JSONObject
 
 /** Dispatch a wire payload JSON by its type / kind. */
-private class WirePayloadIngester(
+internal class WirePayloadIngester(
     private val repository: MessengerRepository,
     private val json: JSONObject,
 ) {

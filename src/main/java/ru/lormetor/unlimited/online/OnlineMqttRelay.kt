@@ -33,6 +33,10 @@ class OnlineMqttRelay(
     private var inboxKey: String? = null
     @Volatile private var connected: Boolean = false
 
+    /** The broker, by default the public one; read at each connect. */
+    var brokerHost: String = BROKER_HOST
+    var brokerPort: Int = BROKER_TLS_PORT
+
     val isConnected: Boolean get() = connected
 
     suspend fun connect(inboxPublicKeyHexLower: String, clientIdentifier: String) {
@@ -48,8 +52,8 @@ class OnlineMqttRelay(
             val cli =
                 Mqtt5Client.builder()
                     .identifier(safeId)
-                    .serverHost(BROKER_HOST)
-                    .serverPort(BROKER_TLS_PORT)
+                    .serverHost(brokerHost)
+                    .serverPort(brokerPort)
                     .sslWithDefaultConfig()
                     .buildAsync()
 
@@ -135,6 +139,12 @@ class OnlineMqttRelay(
         val bytes = envelope.toString().toByteArray(StandardCharsets.UTF_8)
         publishBytes(cli, topic, bytes)
     }
+
+    /** Publishes the removal of a reaction on the same topic as reactions. */
+    suspend fun publishReactionClearEnvelope(
+        recipientPubKeyHexLower: String,
+        envelope: JSONObject,
+    ) = publishReactionEnvelope(recipientPubKeyHexLower, envelope)
 
     suspend fun publishReceiptEnvelope(
         recipientPubKeyHexLower: String,
@@ -242,8 +252,8 @@ class OnlineMqttRelay(
         const val TYPE_RECEIPT = "receipt"
         const val RECEIPT_DELIVERED = "delivered"
         const val RECEIPT_READ = "read"
-        private const val BROKER_HOST = "broker.hivemq.com"
-        private const val BROKER_TLS_PORT = 8883
+        const val BROKER_HOST = "broker.hivemq.com"
+        const val BROKER_TLS_PORT = 8883
         private const val TOPIC_PREFIX = "mesh_unlimited/v2/inbox"
         private const val CONNECT_TIMEOUT_MS = 25_000L
         private const val SUBSCRIBE_TIMEOUT_MS = 25_000L

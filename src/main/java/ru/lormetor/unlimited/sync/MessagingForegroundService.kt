@@ -58,7 +58,7 @@ class MessagingForegroundService : Service() {
         val repo = app.repository
 
         // With online messaging off the service stops before startForeground and is not restarted.
-        if (!repo.isOnlineMessagingEnabled) {
+        if (!repo.isOnlineMessagingEnabled()) {
             stopSelfSafe()
             return START_NOT_STICKY
         }
