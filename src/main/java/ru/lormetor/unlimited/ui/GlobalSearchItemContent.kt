@@ -11,7 +11,7 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import ru.lormetor.unlimited.data.MessengerRepository
 
-private class GlobalSearchItemContent(
+internal class GlobalSearchItemContent(
     private val items: List<Any?>,
     private val navController: NavHostController,
 ) {
@@ -20,7 +20,7 @@ private class GlobalSearchItemContent(
         // Every item must be a SubscriptionSearchHit; any other element fails this cast.
         val h = items[index] as MessengerRepository.SubscriptionSearchHit
         // The hex key is URL-encoded so it stays a single safe segment when passed to navigation.
-        val enc = URLEncoder.encode(h.peerPublicKeyHex, StandardCharsets.UTF_8.name())
+        val enc = URLEncoder.encode(h.publicKeyHex, StandardCharsets.UTF_8.name())
         // The click handler is rebuilt only when the controller or encoded key changes.
         val onClick = remember(navController, enc) { searchHitClick(navController, enc) }
         ListItem(

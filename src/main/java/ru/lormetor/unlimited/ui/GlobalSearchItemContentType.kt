@@ -1,7 +1,7 @@
 package ru.lormetor.unlimited.ui
 
 // Maps a lazy list index to the content type of the item at that index.
-private class GlobalSearchItemContentType(
+internal class GlobalSearchItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -226,12 +226,12 @@ fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
                         // The key joins peer and message id, so ids that repeat across different
                         // conversations stay distinct. A duplicate pair in one result list would
                         // break LazyColumn's unique-key rule.
-                        items(hits, key = { "${it.peerPublicKeyHex}_${it.messageId}" }) { hit ->
+                        items(hits, key = { "${it.peerHex}_${it.messageId}" }) { hit ->
                             MessageHitContent(
                                 hit = hit,
                                 onOpen = {
                                     nav.navigate(
-                                        "chat/${hit.peerPublicKeyHex}?q=${Uri.encode(hit.snippetQuery)}",
+                                        "chat/${Uri.encode(hit.peerHex)}/${Uri.encode(hit.messageId)}",
                                     )
                                 },
                             )
@@ -246,11 +246,12 @@ fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
                                 Text(stringResource(R.string.global_search_subscriptions_empty))
                             }
                         } else {
-                            items(subHits, key = { it.peerPublicKeyHex }) { hit ->
-                                SubscriptionHitContent(
-                                    hit = hit,
-                                    onOpen = { nav.navigate("chat/${hit.peerPublicKeyHex}") },
-                                )
+                            items(
+                                subHits.size,
+                                key = { subHits[it].publicKeyHex },
+                                contentType = GlobalSearchItemContentType(GlobalSearchItemNoType, subHits),
+                            ) { index ->
+                                GlobalSearchItemContent(subHits, nav).invoke(this, index)
                             }
                         }
                     }
@@ -285,7 +286,7 @@ fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
                                         }
                                     },
                                     onOpenDm = {
-                                        nav.navigate("chat/${hit.publicKeyHex.lowercase()}")
+                                        nav.navigate("chat/${hit.publicKeyHex.lowercase()}/_")
                                     },
                                 )
                             }

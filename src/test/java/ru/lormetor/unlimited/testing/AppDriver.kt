@@ -1,0 +1,81 @@
+package ru.lormetor.unlimited.testing
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.lormetor.unlimited.MainActivity
+
+/**
+ * Drives the app as Android runs it: MainActivity started by Robolectric, the main looper idled
+ * while background work runs on its own threads, and the screen read from Compose's semantics.
+ */
+class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
+
+    /** Lets background threads and the main looper run for [ms]. */
+    fun idle(ms: Long = 100) {
+        var left = ms
+        while (left > 0) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            left -= 10
+        }
+    }
+
+    private fun roots(v: View = activity.window.decorView): List<ViewRootForTest> =
+        listOfNotNull(v as? ViewRootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+
+    fun nodes(): List<SemanticsNode> {
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+        return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text and content description on screen, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun has(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** Waits until [text] shows, failing with what the screen shows instead. */
+    fun waitFor(text: String, timeoutMs: Long = 10_000) {
+        var waited = 0L
+        while (!has(text)) {
+            check(waited < timeoutMs) { "'$text' not on screen: ${texts()}" }
+            idle(50)
+            waited += 50
+        }
+    }
+
+    private fun find(text: String): SemanticsNode =
+        nodes().firstOrNull { n -> n.texts().any { it == text } }
+            ?: nodes().firstOrNull { n -> n.texts().any { it.contains(text) } }
+            ?: error("'$text' not on screen: ${texts()}")
+
+    /** Clicks the nearest clickable node at or above the node showing [text]. */
+    fun click(text: String) {
+        var n: SemanticsNode? = find(text)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        checkNotNull(n) { "'$text' is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the text field labelled or showing [label]. */
+    fun type(label: String, value: String) {
+        var n: SemanticsNode? = find(label)
+        while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
+        checkNotNull(n) { "'$label' is not a text field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+}
