@@ -189,6 +189,11 @@ public final class R {
         public static int group_profile_tags_saved = 0x7f0f012e;
         public static int group_profile_title = 0x7f0f012f;
         public static int group_promote_author = 0x7f0f0130;
+        public static int group_role_admin = 0x7f0f0170;
+        public static int group_role_author = 0x7f0f0171;
+        public static int group_role_member = 0x7f0f0172;
+        public static int group_role_owner = 0x7f0f0173;
+        public static int group_role_reader = 0x7f0f0174;
         public static int group_send_not_allowed = 0x7f0f0131;
         public static int group_set_reader = 0x7f0f0132;
         public static int group_share_invite_send = 0x7f0f0133;
@@ -204,6 +209,7 @@ public final class R {
         public static int home_reply_to_hint = 0x7f0f013d;
         public static int home_row_kind_channel = 0x7f0f013e;
         public static int home_row_kind_group = 0x7f0f013f;
+        public static int home_row_rename = 0x7f0f0175;
         public static int home_toggle_archived = 0x7f0f0140;
         public static int home_toggle_blocked = 0x7f0f0141;
         public static int home_unread_badge_cd = 0x7f0f0142;

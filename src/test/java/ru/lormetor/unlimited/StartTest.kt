@@ -10,6 +10,6 @@ class StartTest {
     @Test
     fun theAppStartsOnItsHomeScreen() {
         val app = AppDriver()
-        app.waitFor("HomeScreen")
+        app.waitFor("Mesh Unlimited")
     }
 }

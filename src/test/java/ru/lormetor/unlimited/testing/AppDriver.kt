@@ -3,6 +3,7 @@ package ru.lormetor.unlimited.testing
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,30 +13,53 @@ import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import ru.lormetor.unlimited.MainActivity
 
 /**
  * Drives the app as Android runs it: MainActivity started by Robolectric, the main looper idled
  * while background work runs on its own threads, and the screen read from Compose's semantics.
  */
-class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
+class AppDriver(val activity: MainActivity = launch()) {
+    private companion object {
+        /**
+         * Frames wait for the clock, as on a device, instead of running at once: a Compose popup
+         * polls its position every frame, so immediate frames would never let the looper go idle.
+         */
+        fun launch(): MainActivity {
+            ShadowChoreographer.setPaused(true)
+            return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        }
+    }
 
-    /** Lets background threads and the main looper run for [ms]. */
+    /**
+     * Lets background threads and the main looper run for [ms]. Compose lays out pending changes
+     * when its view draws, which the host doesn't do, so each step lays the windows out itself.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 100) {
         var left = ms
         while (left > 0) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            windows().flatMap(::roots).filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
             left -= 10
         }
     }
 
-    private fun roots(v: View = activity.window.decorView): List<ViewRootForTest> =
+    private fun roots(v: View): List<ViewRootForTest> =
         listOfNotNull(v as? ViewRootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The root view of every window of the activity in the order they opened: its own, then dialogs and popups. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+        return (field(field(activity.windowManager, "mGlobal"), "mViews") as List<View>).toList()
+    }
 
     fun nodes(): List<SemanticsNode> {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-        return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return windows().flatMap(::roots).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun SemanticsNode.texts(): List<String> =

@@ -1,0 +1,55 @@
+package ru.lormetor.unlimited.testing
+
+import android.view.ViewGroup
+import androidx.compose.runtime.tooling.CompositionData
+import androidx.compose.ui.platform.AbstractComposeView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.navigation.NavHostController
+import java.util.UUID
+import org.json.JSONObject
+import ru.lormetor.unlimited.crypto.MessageCipher
+import ru.lormetor.unlimited.data.MessageEnvelope
+import ru.lormetor.unlimited.data.MessengerRepository
+
+/** The app's NavHostController: one of the values its root composition holds. */
+val AppDriver.nav: NavHostController
+    get() {
+        fun field(o: Any, c: Class<*>, name: String): Any = c.getDeclaredField(name).apply { isAccessible = true }.get(o)!!
+        val view = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as AbstractComposeView
+        val wrapped = field(view, AbstractComposeView::class.java, "composition")
+        val impl = field(wrapped, wrapped.javaClass, "original")
+        fun walk(d: CompositionData): Sequence<Any?> = d.compositionGroups.asSequence().flatMap { it.data.asSequence() + walk(it) }
+        return walk(field(impl, impl.javaClass, "slotTable") as CompositionData).filterIsInstance<NavHostController>().first()
+    }
+
+/** The current route with its arguments filled in, e.g. "chat/<peer>/<focus>". */
+val AppDriver.route: String
+    get() {
+        val e = nav.currentBackStackEntry!!
+        val args = e.arguments ?: return e.destination.route!!
+        return args.keySet().fold(e.destination.route!!) { r, k -> r.replace("{$k}", args.getString(k).orEmpty()) }
+    }
+
+/** Clicks (or long-clicks) the last node showing exactly [text], i.e. the one in the topmost window. */
+fun AppDriver.tap(text: String, long: Boolean = false) {
+    val key = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+    var n: SemanticsNode? = nodes().lastOrNull { n ->
+        text in n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    } ?: error("'$text' not on screen: ${texts()}")
+    while (n != null && n.config.getOrNull(key) == null) n = n.parent
+    checkNotNull(n) { "'$text' has no $key" }.config[key].action!!.invoke()
+    idle()
+}
+
+/** Stores an incoming message from [peer] (private, public key) as if it came in a postal package; returns its id. */
+suspend fun MessengerRepository.receive(peer: Pair<String, String>, text: String): String {
+    val key = MessageCipher.agreeChatKey(peer.first, peer.second, identity.publicKeyHex)
+    val (nonce, ct) = MessageCipher.encrypt(MessageEnvelope.plainText(text).toClearTextForWire(), key)
+    val b64 = java.util.Base64.getEncoder()
+    val id = UUID.randomUUID().toString()
+    insertSinglePostalMessage(peer.second, JSONObject().put("id", id).put("nonce", b64.encodeToString(nonce)).put("ct", b64.encodeToString(ct)))
+    return id
+}
