@@ -42,7 +42,7 @@ class RepositoryCoreTest {
     }
 
     @Test
-    fun messagesStayReadableAfterKeyRotation() = runBlocking {
+    fun messagesStayReadableAfterKeyRotationUntilTheFallbackEnds() = runBlocking {
         repo.addContact(peer.second, "Пётр", false)
         repo.sendMessage(peer.second, "до ротации", replyTo = null)
         val before = repo.identity.publicKeyHex
@@ -50,6 +50,20 @@ class RepositoryCoreTest {
         assertTrue(before != repo.identity.publicKeyHex)
         val m = repo.db.messages().listPeerChronological(peer.second).single()
         assertEquals("до ротации", repo.decryptEnvelope(m).text)
+        val prev = repo.rotationStore.getPreviousPrivateHex()!!
+        repo.rotationStore.putPreviousIdentity(prev, before, System.currentTimeMillis() - 1)
+        assertTrue(runCatching { repo.decryptEnvelope(m) }.isFailure)
+    }
+
+    @Test
+    fun anExportedIdentityImportsBackOnlyWithItsPassword() = runBlocking {
+        val pub = repo.identity.publicKeyHex
+        val json = repo.exportIdentityEncryptedJson("секрет-1")
+        repo.commitKeyRotation()
+        assertTrue(runCatching { repo.importIdentityEncryptedJson(json, "не тот") }.isFailure)
+        assertTrue(pub != repo.identity.publicKeyHex)
+        repo.importIdentityEncryptedJson(json, "секрет-1")
+        assertEquals(pub, repo.identity.publicKeyHex)
     }
 
     @Test
