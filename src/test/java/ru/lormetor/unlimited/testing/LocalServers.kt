@@ -18,4 +18,27 @@ object LocalServers {
     /** A fresh stub catalog hub (stubs/catalog_hub.py); returns its base URL. */
     fun startCatalogHub(vararg flags: String): String =
         "http://127.0.0.1:" + startPrintingPort("python3", "stubs/catalog_hub.py", "--port", "0", *flags)
+
+    /** The TLS material app/mqtt-tls.sh made for this build (the JVM trusts its CA). */
+    private val mqttDir = File(root, "app/target/mqtt")
+
+    /**
+     * Starts Debian's mosquitto with a TLS listener on a free loopback port, with the certificate
+     * for 127.0.0.1; returns the port. It ends with the JVM.
+     */
+    fun startMqttBroker(): Int {
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        val conf = File(mqttDir, "mosquitto-$port.conf")
+        conf.writeText(
+            "allow_anonymous true\npersistence false\nlog_dest none\nlistener $port 127.0.0.1\n" +
+                "cafile $mqttDir/ca.crt\ncertfile $mqttDir/server.crt\nkeyfile $mqttDir/server.key\n",
+        )
+        val p = ProcessBuilder("mosquitto", "-c", conf.path).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        repeat(100) {
+            if (runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess) return port
+            Thread.sleep(50)
+        }
+        error("mosquitto did not start: " + p.inputStream.bufferedReader().readText())
+    }
 }
