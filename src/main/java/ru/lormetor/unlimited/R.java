@@ -385,6 +385,9 @@ public final class R {
         public static int settings_storage_explanation = 0x7f0f0239;
         public static int settings_storage_title = 0x7f0f023a;
         public static int settings_storage_total = 0x7f0f023b;
+        public static int settings_theme_dark = 0x7f0f0246;
+        public static int settings_theme_light = 0x7f0f0247;
+        public static int settings_theme_system = 0x7f0f0248;
         public static int settings_theme_title = 0x7f0f023c;
         public static int settings_video_note_quality_hint = 0x7f0f023d;
         public static int settings_video_note_quality_saved = 0x7f0f023e;

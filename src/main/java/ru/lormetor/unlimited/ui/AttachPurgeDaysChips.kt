@@ -15,7 +15,7 @@ internal class AttachPurgeDaysChips(
     private val context: Context,
     private val attachPurgeDays: MutableIntState,
     private val status: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     /**
      * Each chip writes the repository setting first, then the local state, then the status text,
      * so the highlighted chip always matches what was saved.
@@ -33,8 +33,7 @@ internal class AttachPurgeDaysChips(
                 onClick = {
                     repo.setAttachmentAutoPurgeMaxAgeDays(d)
                     setSettingsAttachPurgeDays(attachPurgeDays, d)
-                    setSettingsStatus(
-                        status,
+                    status.setSettingsStatus(
                         context.getString(R.string.settings_attach_auto_purge_saved),
                     )
                 },

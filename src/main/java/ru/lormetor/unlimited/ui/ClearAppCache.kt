@@ -10,7 +10,7 @@ suspend fun clearAppCacheAndRefresh(
     repository: MessengerRepository,
     context: Context,
     storage: MutableState<MessengerRepository.StorageUsage?>,
-    status: MutableState<String?>
+    status: MutableState<String>
 ) {
     // Any failure ends the function silently: storage usage and status stay as they were, and the
     // exception is not rethrown.
@@ -18,5 +18,5 @@ suspend fun clearAppCacheAndRefresh(
     // Measured only after a successful clear, so the shown usage reflects the emptied cache.
     val usage = repository.measureStorageUsage()
     setStorageUsage(storage, usage)
-    setStatusMessage(status, context.getString(R.string.settings_storage_cleared_cache))
+    status.setSettingsStatus(context.getString(R.string.settings_storage_cleared_cache))
 }

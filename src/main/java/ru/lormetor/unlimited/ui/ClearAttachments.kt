@@ -10,7 +10,7 @@ suspend fun clearAttachmentsAndRefresh(
     repository: MessengerRepository,
     context: Context,
     storage: MutableState<MessengerRepository.StorageUsage?>,
-    status: MutableState<String?>
+    status: MutableState<String>
 ) {
     // On failure, return without touching the storage figures or status; the exception is
     // swallowed here and not reported.
@@ -18,5 +18,5 @@ suspend fun clearAttachmentsAndRefresh(
     val usage = repository.measureStorageUsage()
     setStorageUsage(storage, usage)
     // The status message is set only after the new usage has been stored, so both update together.
-    setStatusMessage(status, context.getString(R.string.settings_storage_cleared_media))
+    status.setSettingsStatus(context.getString(R.string.settings_storage_cleared_media))
 }

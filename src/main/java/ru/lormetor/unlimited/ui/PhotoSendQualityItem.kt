@@ -25,7 +25,7 @@ import ru.lormetor.unlimited.data.MessengerRepository.PhotoSendQuality
  * A settings card with three chips for choosing photo send quality. It writes the choice to the
  * repository and to the shared state, and reports the save through status.
  */
-private class PhotoSendQualityItem(
+internal class PhotoSendQualityItem(
   private val repo: MessengerRepository,
   private val ctx: Context,
   private val photoSendQuality: MutableState<PhotoSendQuality>,

@@ -17,7 +17,7 @@ internal suspend fun purgeAttachments(
     val days = settingsAttachPurgeDays(attachPurgeDays)
     // Zero or negative means purging is off, so nothing is deleted and a hint is shown instead.
     if (days <= 0) {
-        setSettingsStatus(status, context.getString(R.string.settings_attach_purge_need_days))
+        status.setSettingsStatus(context.getString(R.string.settings_attach_purge_need_days))
         return
     }
     // Failures become a status message rather than propagating; storage usage is re-measured only
@@ -26,12 +26,11 @@ internal suspend fun purgeAttachments(
         repository.purgeAttachmentsOlderThanDays(days)
     }.fold(
         onSuccess = { count ->
-            setSettingsStorageUsage(storage, repository.measureStorageUsage())
-            setSettingsStatus(status, context.getString(R.string.settings_attach_purge_done, count))
+            setStorageUsage(storage, repository.measureStorageUsage())
+            status.setSettingsStatus(context.getString(R.string.settings_attach_purge_done, count))
         },
         onFailure = { e ->
-            setSettingsStatus(
-                status,
+            status.setSettingsStatus(
                 e.message ?: context.getString(R.string.settings_attach_purge_fail),
             )
         },

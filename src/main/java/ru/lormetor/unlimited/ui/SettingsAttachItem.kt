@@ -36,7 +36,7 @@ internal class SettingsAttachItem(
     private val repository: MessengerRepository,
     private val attachPurgeDays: MutableIntState,
     private val purgeStats: MutableState<Pair<Long, Int>?>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val storage: MutableState<MessengerRepository.StorageUsage?>
 ) {
     @Composable
@@ -102,7 +102,7 @@ internal class SettingsAttachItem(
                         }
                         // The lambda is remembered against scope, context and repository only, so
                         // TextButton keeps one onClick instance across recompositions; the state
-                        // holders are read inside attachPurgeAction when it runs, so they need not
+                        // holders are read inside purgeAttachments when it runs, so they need not
                         // be keys.
                         val runAttachPurge = remember<() -> Unit>(scope, context, repository) {
                             {
@@ -110,7 +110,7 @@ internal class SettingsAttachItem(
                                 // the purge keeps running if this item scrolls out of the
                                 // LazyColumn; it ends when that scope is cancelled.
                                 scope.launch {
-                                    attachPurgeAction(context, repository, attachPurgeDays, status, storage)
+                                    purgeAttachments(context, repository, attachPurgeDays, status, storage)
                                 }
                             }
                         }
