@@ -12,6 +12,6 @@ openssl req -x509 -newkey rsa:2048 -nodes -keyout ca.key -out ca.crt -days 3650 
 openssl req -newkey rsa:2048 -nodes -keyout server.key -out server.csr -subj "/CN=localhost" 2>/dev/null
 printf 'subjectAltName=IP:127.0.0.1,DNS:localhost\nbasicConstraints=CA:FALSE\nkeyUsage=critical,digitalSignature,keyEncipherment\nextendedKeyUsage=serverAuth\n' > server.ext
 openssl x509 -req -in server.csr -CA ca.crt -CAkey ca.key -CAcreateserial -out server.crt -days 825 -sha256 -extfile server.ext 2>/dev/null
-chmod 644 server.key   # mosquitto drops to its own user when started as root
+chmod 644 server.key
 keytool -importcert -noprompt -alias local-ca -file ca.crt -keystore truststore.p12.tmp -storetype PKCS12 -storepass changeit >/dev/null
 mv truststore.p12.tmp truststore.p12
