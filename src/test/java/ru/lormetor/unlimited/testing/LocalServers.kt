@@ -30,7 +30,7 @@ object LocalServers {
         val port = java.net.ServerSocket(0).use { it.localPort }
         val conf = File(mqttDir, "mosquitto-$port.conf")
         conf.writeText(
-            "allow_anonymous true\npersistence false\nlog_dest none\nlistener $port 127.0.0.1\n" +
+            "user root\nallow_anonymous true\npersistence false\nlog_dest none\nlistener $port 127.0.0.1\n" +
                 "cafile $mqttDir/ca.crt\ncertfile $mqttDir/server.crt\nkeyfile $mqttDir/server.key\n",
         )
         val p = ProcessBuilder("mosquitto", "-c", conf.path).redirectErrorStream(true).start()
