@@ -9,7 +9,7 @@ internal suspend fun enqueueRemoteDownload(
     offer: RemoteUpdater.Offer,
     context: Context,
     remoteDownloading: MutableState<Boolean>,
-    remoteDownloadPct: MutableState<Int>,
+    remoteDownloadPct: MutableState<Int?>,
     mainExecutor: Executor,
     activity: MainActivity,
     remoteOffer: MutableState<RemoteUpdater.Offer?>,

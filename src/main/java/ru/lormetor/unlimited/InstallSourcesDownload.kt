@@ -18,4 +18,4 @@ internal suspend fun MainActivity.installSourcesDownload(
     remoteOffer: MutableState<RemoteUpdater.Offer?>,
     pendingRemoteOffer: MutableState<RemoteUpdater.Offer?>,
 ) = downloadInstall(context, remoteDownloading, remoteDownloadPct, mainExecutor,
-    remoteOffer, pendingRemoteOffer, offer)
+    this, remoteOffer, pendingRemoteOffer, offer)
