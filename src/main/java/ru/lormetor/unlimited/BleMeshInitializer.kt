@@ -11,9 +11,11 @@ object BleMeshInitializer {
 
     fun schedulePrimeAfterBootstrapInit(activity: Context, reason: String) {
         val repo = (activity.applicationContext as MeshApp).repository
-        if (!repo.bleRelayEnabled) return
-        if (MeshPermissions.missingPermissions(activity).isNotEmpty()) {
-            Log.i(TAG, "$reason: relay left off, permissions missing")
+        // A relay still running from before this activity keeps its host and transfers.
+        if (!repo.bleRelayEnabled || MeshRelayService.relayHostRef != null) return
+        val missing = MeshPermissions.missingPermissions(activity)
+        if (missing.isNotEmpty()) {
+            Log.i(TAG, "$reason: relay left off, permissions missing: ${missing.joinToString()}")
             return
         }
         MeshRelayService.start(activity)

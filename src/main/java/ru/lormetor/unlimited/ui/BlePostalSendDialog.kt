@@ -4,8 +4,11 @@ import android.bluetooth.le.ScanResult
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.widget.Toast
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -13,6 +16,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -21,13 +25,18 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.lormetor.unlimited.R
 import ru.lormetor.unlimited.data.MessengerRepository
 import ru.lormetor.unlimited.mesh.MeshRelayService
+import ru.lormetor.unlimited.mesh.ble.MeshBleFraming
+import ru.lormetor.unlimited.mesh.ble.MeshBleRelayHost
 
 @Composable
 fun BlePostalSendDialog(
@@ -126,4 +135,60 @@ fun BlePostalSendDialog(
             }
         },
     )
+}
+
+/**
+ * Reads the postal package at [uri] and sends it to [peer] through the relay host; the callbacks
+ * run on [mainHandler]'s thread.
+ */
+internal suspend fun runBlePostalSend(
+    uri: Uri,
+    peer: ScanResult,
+    repo: MessengerRepository,
+    relay: MeshBleRelayHost,
+    mainHandler: Handler,
+    onProgress: (Float) -> Unit,
+    onDone: () -> Unit,
+    onError: (String) -> Unit,
+) {
+    val app = repo.app
+    val bytes = withContext(Dispatchers.IO) {
+        runCatching {
+            app.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        }.getOrNull()
+    }
+    if (bytes == null || bytes.isEmpty() || bytes.size > MeshBleFraming.MAX_PAYLOAD_BYTES) {
+        mainHandler.post { onError(app.getString(R.string.postal_import_file_read_fail)) }
+        return
+    }
+    val ok = relay.sendPostalPackage(peer.device, bytes) { p -> mainHandler.post { onProgress(p) } }
+    mainHandler.post {
+        if (ok) {
+            Toast.makeText(app, R.string.mesh_ble_send_file_ok, Toast.LENGTH_SHORT).show()
+            onDone()
+        } else {
+            onError(app.getString(R.string.message_publish_failed))
+        }
+    }
+}
+
+/** The picked file's name, or the pick prompt while none is picked. */
+@Composable
+internal fun PickFileLabel(fileUri: Uri?) {
+    Text(fileUri?.lastPathSegment ?: stringResource(R.string.mesh_ble_send_pick_file))
+}
+
+/** One scanned device: its address and signal strength; a tap selects it. */
+@Composable
+internal fun PeerRow(sr: ScanResult, selected: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = onClick)
+        Column {
+            Text(sr.device?.address ?: "?", style = MaterialTheme.typography.bodyMedium)
+            Text("${sr.rssi} dBm", style = MaterialTheme.typography.labelSmall)
+        }
+    }
 }
