@@ -39,10 +39,10 @@ class MainActivity : FragmentActivity() {
         get() = meshApp.repository
 
     /** Системный share-target: сырой текст из другого приложения. */
-    internal val postalImports = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    internal val postalImports = MutableSharedFlow<String>(replay = 8)
 
     /** Запросы на открытие чата из deep link ([ACTION_OPEN_CHAT]). */
-    internal val openChatRequests = MutableSharedFlow<OpenChatRequest>(extraBufferCapacity = 8)
+    internal val openChatRequests = MutableSharedFlow<OpenChatRequest>(replay = 8)
 
     private val pendingGroupInviteUriInternal = MutableStateFlow<Uri?>(null)
     val pendingGroupInviteUri: StateFlow<Uri?> = pendingGroupInviteUriInternal.asStateFlow()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import ru.lormetor.unlimited.data.PostalImportOutcome
@@ -19,8 +20,8 @@ internal suspend fun MainActivity.launchFileImport(
     importFraction: MutableState<Float>,
     importVisible: MutableState<Boolean>,
 ) {
-    // Any exception from the import becomes an Error outcome, so the progress bar is still hidden
-    // and a toast is always shown.
+    // Any exception from the import becomes an Error outcome (the cancel button's cancellation a
+    // Cancelled one), so the progress bar is still hidden and a toast is always shown.
     val out = runCatching {
         // Captured so the cancel check can run from a plain callback.
         val scopeContext = currentCoroutineContext()
@@ -40,7 +41,7 @@ internal suspend fun MainActivity.launchFileImport(
             isCancelled = { !scopeContext.isActive },
         )
         outcome
-    }.getOrElse { PostalImportOutcome.Error(it.message ?: it.toString()) }
+    }.getOrElse { if (it is CancellationException) PostalImportOutcome.Cancelled else PostalImportOutcome.Error(it.message ?: it.toString()) }
     // Hidden before the toast on every outcome, including cancel and failure.
     importVisible.value = false
     val msg = when (out) {
