@@ -3,12 +3,15 @@ package ru.lormetor.unlimited.testing
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.navigation.NavHostController
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,8 +33,32 @@ class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActiv
         }
     }
 
-    private fun roots(v: View = activity.window.decorView): List<ViewRootForTest> =
+    /** Every window's Compose roots: the activity's and its dialogs'. */
+    private fun roots(): List<ViewRootForTest> = WindowManagerGlobal.getInstance().windowViews.flatMap { roots(it) }
+
+    private fun roots(v: View): List<ViewRootForTest> =
         listOfNotNull(v as? ViewRootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The app's NavHostController, found among the values the root composition remembers. */
+    val nav: NavHostController
+        get() {
+            fun Any.field(name: String): Any {
+                var c: Class<*>? = javaClass
+                while (c != null) {
+                    c.declaredFields.firstOrNull { it.name == name }?.let { it.isAccessible = true; return it.get(this) }
+                    c = c.superclass
+                }
+                error("no field $name in $javaClass")
+            }
+            val content = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as AbstractComposeView
+            val slots = content.field("composition").field("original").field("slotTable").field("slots") as Array<*>
+            return slots.filterIsInstance<NavHostController>().first()
+        }
+
+    /** The route of the screen on top, with its arguments filled in (e.g. "chat/<peer>/_"). */
+    fun route(): String? = nav.currentBackStackEntry?.let { e ->
+        e.arguments?.keySet().orEmpty().fold(e.destination.route ?: return null) { r, k -> r.replace("{$k}", e.arguments?.getString(k) ?: "") }
+    }
 
     fun nodes(): List<SemanticsNode> {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
@@ -53,6 +80,16 @@ class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActiv
         var waited = 0L
         while (!has(text)) {
             check(waited < timeoutMs) { "'$text' not on screen: ${texts()}" }
+            idle(50)
+            waited += 50
+        }
+    }
+
+    /** Waits until [cond] holds, failing with [what]. */
+    fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        var waited = 0L
+        while (!cond()) {
+            check(waited < timeoutMs) { "timed out: $what" }
             idle(50)
             waited += 50
         }

@@ -12,10 +12,24 @@ object LocalServers {
         val p = ProcessBuilder(*cmd).directory(root).redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         val line = p.inputStream.bufferedReader().readLine() ?: error("${cmd.joinToString(" ")} did not start")
-        return line.removePrefix("port ").trim().toInt()
+        return Regex("port (\\d+)").find(line)?.groupValues?.get(1)?.toInt() ?: error("no port in: $line")
     }
 
     /** A fresh stub catalog hub (stubs/catalog_hub.py); returns its base URL. */
     fun startCatalogHub(vararg flags: String): String =
         "http://127.0.0.1:" + startPrintingPort("python3", "stubs/catalog_hub.py", "--port", "0", *flags)
+
+    /**
+     * A static update server (`python3 -m http.server`) over a fresh folder holding manifest.json,
+     * which offers [versionCode], and the apk it names; returns the manifest URL.
+     */
+    fun startUpdateServer(versionCode: Long, dir: File = kotlin.io.path.createTempDirectory("updates").toFile()): String {
+        val port = startPrintingPort("python3", "-u", "-m", "http.server", "--bind", "127.0.0.1", "--directory", dir.path, "0")
+        val base = "http://127.0.0.1:$port"
+        File(dir, "mesh-$versionCode.apk").writeBytes(ByteArray(20_000) { (it % 251).toByte() })
+        File(dir, "manifest.json").writeText(
+            """{"versionCode": $versionCode, "versionName": "1.$versionCode", "apkUrl": "$base/mesh-$versionCode.apk", "changelog": "Исправления"}""",
+        )
+        return "$base/manifest.json"
+    }
 }
