@@ -104,8 +104,8 @@ class MainActivity : FragmentActivity() {
         // Unlike the peer key, a blank message id becomes null and the chat still opens, just
         // without scrolling.
         val focus = intent.getStringExtra(EXTRA_SCROLL_TO_MESSAGE_ID)?.trim()?.takeIf { it.isNotEmpty() }
-        // tryEmit never suspends: with no collector and 8 buffered requests already waiting, a
-        // further request is dropped silently.
+        // tryEmit never suspends: requests wait for the collector (which starts after onCreate);
+        // with 8 already waiting, the oldest is dropped silently.
         openChatRequests.tryEmit(OpenChatRequest(MessengerRepository.normPub(raw), focus))
     }
 
@@ -117,7 +117,7 @@ class MainActivity : FragmentActivity() {
         if (mime != "text/plain") return
         val raw = intent.getStringExtra(Intent.EXTRA_TEXT)?.trim().orEmpty()
         if (raw.isEmpty()) return
-        // Same drop rule as openChatRequests: a ninth pending share is lost when nobody collects.
+        // Same drop rule as openChatRequests: with nine pending shares, the oldest is lost.
         postalImports.tryEmit(raw)
     }
 

@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.lormetor.unlimited.testing.AppDriver
 import ru.lormetor.unlimited.testing.LocalServers
+import ru.lormetor.unlimited.update.RemoteUpdater
 
 /**
  * The start command (README): starts the local servers, launches MainActivity as Android does,
@@ -27,13 +28,10 @@ import ru.lormetor.unlimited.testing.LocalServers
 class StartApp {
     @Test
     fun start() {
-        val repo = (RuntimeEnvironment.getApplication() as MeshApp).repository
-        repo.publicCatalogHubUrl = LocalServers.startCatalogHub()
-        repo.remoteUpdateManifestUrlFromHub = LocalServers.startUpdateServer(
-            versionCode = maxOf(1L, RuntimeEnvironment.getApplication().let {
-                it.packageManager.getPackageInfo(it.packageName, 0).longVersionCode
-            }),
-        )
+        val app = RuntimeEnvironment.getApplication() as MeshApp
+        app.repository.publicCatalogHubUrl = LocalServers.startCatalogHub()
+        app.repository.remoteUpdateManifestUrlFromHub =
+            LocalServers.startUpdateServer(RemoteUpdater.currentVersionCode(app.packageManager, app.packageName))
         val ui = AppDriver()
         ui.waitUntil("the first screen") { ui.texts().isNotEmpty() }
         ui.idle(1500)

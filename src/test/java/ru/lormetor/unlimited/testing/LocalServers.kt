@@ -23,7 +23,8 @@ object LocalServers {
      * A static update server (`python3 -m http.server`) over a fresh folder holding manifest.json,
      * which offers [versionCode], and the apk it names; returns the manifest URL.
      */
-    fun startUpdateServer(versionCode: Long, dir: File = kotlin.io.path.createTempDirectory("updates").toFile()): String {
+    fun startUpdateServer(versionCode: Long): String {
+        val dir = kotlin.io.path.createTempDirectory("updates").toFile()
         val port = startPrintingPort("python3", "-u", "-m", "http.server", "--bind", "127.0.0.1", "--directory", dir.path, "0")
         val base = "http://127.0.0.1:$port"
         File(dir, "mesh-$versionCode.apk").writeBytes(ByteArray(20_000) { (it % 251).toByte() })
