@@ -39,10 +39,10 @@ class MainActivity : FragmentActivity() {
         get() = meshApp.repository
 
     /** Системный share-target: сырой текст из другого приложения. */
-    internal val postalImports = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    internal val postalImports = MutableSharedFlow<String>(replay = 8)
 
     /** Запросы на открытие чата из deep link ([ACTION_OPEN_CHAT]). */
-    internal val openChatRequests = MutableSharedFlow<OpenChatRequest>(extraBufferCapacity = 8)
+    internal val openChatRequests = MutableSharedFlow<OpenChatRequest>(replay = 8)
 
     private val pendingGroupInviteUriInternal = MutableStateFlow<Uri?>(null)
     val pendingGroupInviteUri: StateFlow<Uri?> = pendingGroupInviteUriInternal.asStateFlow()
@@ -104,8 +104,8 @@ class MainActivity : FragmentActivity() {
         // Unlike the peer key, a blank message id becomes null and the chat still opens, just
         // without scrolling.
         val focus = intent.getStringExtra(EXTRA_SCROLL_TO_MESSAGE_ID)?.trim()?.takeIf { it.isNotEmpty() }
-        // tryEmit never suspends: with no collector and 8 buffered requests already waiting, a
-        // further request is dropped silently.
+        // tryEmit never suspends: requests wait for the collector (which starts after onCreate);
+        // with 8 already waiting, the oldest is dropped silently.
         openChatRequests.tryEmit(OpenChatRequest(MessengerRepository.normPub(raw), focus))
     }
 
@@ -117,7 +117,7 @@ class MainActivity : FragmentActivity() {
         if (mime != "text/plain") return
         val raw = intent.getStringExtra(Intent.EXTRA_TEXT)?.trim().orEmpty()
         if (raw.isEmpty()) return
-        // Same drop rule as openChatRequests: a ninth pending share is lost when nobody collects.
+        // Same drop rule as openChatRequests: with nine pending shares, the oldest is lost.
         postalImports.tryEmit(raw)
     }
 

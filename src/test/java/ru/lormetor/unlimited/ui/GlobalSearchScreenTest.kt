@@ -15,7 +15,6 @@ import ru.lormetor.unlimited.data.RoomCatalogClient
 import ru.lormetor.unlimited.testing.AppDriver
 import ru.lormetor.unlimited.testing.LocalServers
 import ru.lormetor.unlimited.testing.receive
-import ru.lormetor.unlimited.testing.route
 
 @RunWith(RobolectricTestRunner::class)
 class GlobalSearchScreenTest {
@@ -45,7 +44,7 @@ class GlobalSearchScreenTest {
         app.idle(1000)
         assertFalse(app.has("рыжая лиса спит"))
         app.click("лиса у реки")
-        assertEquals("chat/${boris.second}/$unreadId", app.route)
+        assertEquals("chat/${boris.second}/$unreadId", app.route())
     }
 
     @Test
@@ -57,7 +56,7 @@ class GlobalSearchScreenTest {
         app.type("Что искать", "рыбал")
         app.waitFor("Анна")
         app.click("Анна")
-        assertEquals("chat/${anna.second}/_", app.route)
+        assertEquals("chat/${anna.second}/_", app.route())
     }
 
     @Test

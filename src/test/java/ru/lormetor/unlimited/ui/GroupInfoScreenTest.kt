@@ -16,8 +16,6 @@ import ru.lormetor.unlimited.data.GroupInviteCodec
 import ru.lormetor.unlimited.data.RoomCatalogClient
 import ru.lormetor.unlimited.testing.AppDriver
 import ru.lormetor.unlimited.testing.LocalServers
-import ru.lormetor.unlimited.testing.nav
-import ru.lormetor.unlimited.testing.route
 import ru.lormetor.unlimited.testing.tap
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,7 +68,7 @@ class GroupInfoScreenTest {
         app.click("Покинуть группу")
         app.tap("Покинуть")
         app.idle(500)
-        assertEquals("home", app.route)
+        assertEquals("home", app.route())
         assertNull(runBlocking { repo.db.contacts().getByHex(gid) })
     }
 }

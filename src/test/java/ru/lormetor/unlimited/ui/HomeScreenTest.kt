@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 import ru.lormetor.unlimited.crypto.MessageCipher
 import ru.lormetor.unlimited.testing.AppDriver
 import ru.lormetor.unlimited.testing.receive
-import ru.lormetor.unlimited.testing.route
 import ru.lormetor.unlimited.testing.tap
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +42,7 @@ class HomeScreenTest {
         app.waitFor("Непрочитанных: 1")
         app.waitFor("привет из почты")
         app.click("Анна")
-        assertEquals("chat/${peer.second}/_", app.route)
+        assertEquals("chat/${peer.second}/_", app.route())
         // The open chat marks itself read.
         runBlocking { repo.markChatRead(peer.second) }
         app.activity.onBackPressedDispatcher.onBackPressed()
