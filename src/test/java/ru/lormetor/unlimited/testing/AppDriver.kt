@@ -3,8 +3,10 @@ package ru.lormetor.unlimited.testing
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.Choreographer
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.AbstractComposeView
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.navigation.NavHostController
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.lormetor.unlimited.MainActivity
@@ -22,6 +25,17 @@ import ru.lormetor.unlimited.MainActivity
  * while background work runs on its own threads, and the screen read from Compose's semantics.
  */
 class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
+
+    /**
+     * Robolectric clears the main looper between tests; a dispatch that Compose's UI dispatcher had
+     * posted then never comes, and the dispatcher waits for it for good. So the driver first runs
+     * what the dispatcher holds, which lets it schedule again.
+     */
+    init {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        (callback.get(ui) as Choreographer.FrameCallback).doFrame(System.nanoTime())
+    }
 
     /** Lets background threads and the main looper run for [ms]. */
     fun idle(ms: Long = 100) {
