@@ -11,7 +11,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -28,7 +27,7 @@ class AppShellTest {
 
     private fun launch(intent: Intent? = null): AppDriver {
         if (intent != null) repo.publicCatalogOnboardingDone = true
-        return AppDriver(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+        return AppDriver(AppDriver.launch(intent))
     }
 
     private fun intent(action: String) = Intent(app, MainActivity::class.java).setAction(action)

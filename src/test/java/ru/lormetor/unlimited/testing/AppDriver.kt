@@ -1,10 +1,12 @@
 package ru.lormetor.unlimited.testing
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.Choreographer
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -18,13 +20,24 @@ import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import ru.lormetor.unlimited.MainActivity
 
 /**
  * Drives the app as Android runs it: MainActivity started by Robolectric, the main looper idled
  * while background work runs on its own threads, and the screen read from Compose's semantics.
  */
-class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
+class AppDriver(val activity: MainActivity = launch()) {
+    companion object {
+        /**
+         * Frames wait for the clock, as on a device, instead of running at once: a Compose popup
+         * polls its position every frame, so immediate frames would never let the looper go idle.
+         */
+        fun launch(intent: Intent? = null): MainActivity {
+            ShadowChoreographer.setPaused(true)
+            return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        }
+    }
 
     /**
      * Robolectric clears the main looper between tests; a dispatch that Compose's UI dispatcher had
@@ -37,12 +50,17 @@ class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActiv
         (callback.get(ui) as Choreographer.FrameCallback).doFrame(System.nanoTime())
     }
 
-    /** Lets background threads and the main looper run for [ms]. */
+    /**
+     * Lets background threads and the main looper run for [ms]. Compose lays out pending changes
+     * when its view draws, which the host doesn't do, so each step lays the windows out itself.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 100) {
         var left = ms
         while (left > 0) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            roots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
             left -= 10
         }
     }

@@ -6,7 +6,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.lormetor.unlimited.MainActivity
@@ -28,7 +27,7 @@ class DevDiagnosticsScreenTest {
         repo.connectOnlineMessaging()
         val ids = intArrayOf(0, "android-app://androidx.navigation/dev_diagnostics".hashCode())
         val intent = Intent(meshApp, MainActivity::class.java).putExtra("android-support-nav:controller:deepLinkIds", ids)
-        val app = AppDriver(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+        val app = AppDriver(AppDriver.launch(intent))
         app.waitFor("Подключено")
         app.click("Скопировать отчёт")
         val clip = meshApp.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()

@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,7 +34,7 @@ class SettingsScreenTest {
         repo.publicCatalogOnboardingDone = true
         val ids = intArrayOf(0, "android-app://androidx.navigation/settings".hashCode())
         val intent = Intent(meshApp, MainActivity::class.java).putExtra("android-support-nav:controller:deepLinkIds", ids)
-        return AppDriver(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()).apply { waitFor("Аккаунт") }
+        return AppDriver(AppDriver.launch(intent)).apply { waitFor("Аккаунт") }
     }
 
     /** Scrolls the settings list item by item until [text] is composed. */
