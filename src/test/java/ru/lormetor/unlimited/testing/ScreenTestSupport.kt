@@ -5,10 +5,18 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.util.UUID
+import org.robolectric.RuntimeEnvironment
+import ru.lormetor.unlimited.MeshApp
 import org.json.JSONObject
 import ru.lormetor.unlimited.crypto.MessageCipher
 import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessengerRepository
+
+/** The app started past the catalog onboarding, on its home screen. */
+fun homeScreen(): AppDriver {
+    (RuntimeEnvironment.getApplication() as MeshApp).repository.publicCatalogOnboardingDone = true
+    return AppDriver().apply { waitFor("Mesh Unlimited") }
+}
 
 /** Clicks (or long-clicks) the last node showing exactly [text], i.e. the one in the topmost window. */
 fun AppDriver.tap(text: String, long: Boolean = false) {

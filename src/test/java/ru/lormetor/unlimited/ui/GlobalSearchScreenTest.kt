@@ -12,21 +12,16 @@ import ru.lormetor.unlimited.crypto.MessageCipher
 import ru.lormetor.unlimited.data.GroupInviteCodec
 import ru.lormetor.unlimited.data.PublicDirectoryClient
 import ru.lormetor.unlimited.data.RoomCatalogClient
-import ru.lormetor.unlimited.testing.AppDriver
+import ru.lormetor.unlimited.testing.homeScreen
 import ru.lormetor.unlimited.testing.LocalServers
 import ru.lormetor.unlimited.testing.receive
 
 @RunWith(RobolectricTestRunner::class)
 class GlobalSearchScreenTest {
-    private val app = AppDriver().apply { waitFor("Mesh Unlimited", 60_000) }
+    private val app = homeScreen()
     private val repo = app.activity.repo
     private val anna = MessageCipher.newIdentityKeyPair()
     private val boris = MessageCipher.newIdentityKeyPair()
-
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(100) { if (ok()) return else app.idle(100) }
-        error("no $what")
-    }
 
     @Test
     fun messagesAreFoundWithTheUnreadFilterAndOpenFocused() {
@@ -75,7 +70,7 @@ class GlobalSearchScreenTest {
         app.type("Что искать", "ivan")
         app.waitFor("Иван")
         app.click("Добавить контакт")
-        until("contact") { runBlocking { repo.db.contacts().getByHex(anna.second) } != null }
+        app.waitUntil("contact") { runBlocking { repo.db.contacts().getByHex(anna.second) } != null }
 
         app.click("Группы и каналы")
         app.type("Что искать", "Клуб")
@@ -83,6 +78,8 @@ class GlobalSearchScreenTest {
         app.click("Вступить")
         // Android hands the link to the running activity (singleTop).
         Instrumentation().callActivityOnNewIntent(app.activity, shadowOf(app.activity).nextStartedActivity)
-        until("group") { runBlocking { repo.getChatGroup(gid) } != null }
+        app.waitFor("Приглашение в группу")
+        app.tap("Вступить")
+        app.waitUntil("group") { runBlocking { repo.getChatGroup(gid) } != null }
     }
 }

@@ -14,13 +14,13 @@ import org.robolectric.shadows.ShadowToast
 import ru.lormetor.unlimited.crypto.MessageCipher
 import ru.lormetor.unlimited.data.GroupInviteCodec
 import ru.lormetor.unlimited.data.RoomCatalogClient
-import ru.lormetor.unlimited.testing.AppDriver
+import ru.lormetor.unlimited.testing.homeScreen
 import ru.lormetor.unlimited.testing.LocalServers
 import ru.lormetor.unlimited.testing.tap
 
 @RunWith(RobolectricTestRunner::class)
 class GroupInfoScreenTest {
-    private val app = AppDriver().apply { waitFor("Mesh Unlimited", 60_000) }
+    private val app = homeScreen()
     private val repo = app.activity.repo
     private val member = MessageCipher.newIdentityKeyPair().second
     private val gid = runBlocking {

@@ -8,13 +8,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.lormetor.unlimited.crypto.MessageCipher
-import ru.lormetor.unlimited.testing.AppDriver
+import ru.lormetor.unlimited.testing.homeScreen
 import ru.lormetor.unlimited.testing.receive
 import ru.lormetor.unlimited.testing.tap
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-    private val app = AppDriver().apply { waitFor("Mesh Unlimited", 60_000) }
+    private val app = homeScreen()
     private val repo = app.activity.repo
     private val peer = MessageCipher.newIdentityKeyPair()
 
