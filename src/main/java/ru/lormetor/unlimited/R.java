@@ -77,6 +77,10 @@ public final class R {
         public static int chat_scroll_to_quote_cd = 0x7f0f0067;
         public static int chat_search_cd = 0x7f0f0068;
         public static int chat_search_hint = 0x7f0f0069;
+        public static int chat_search_no_results = 0x7f0f006a;
+        public static int chat_send_postal = 0x7f0f006b;
+        public static int chat_title_rename = 0x7f0f006c;
+        public static int composer_attach_cd = 0x7f0f0071;
         public static int composer_mode_switch_to_video = 0x7f0f006d;
         public static int composer_mode_switch_to_voice = 0x7f0f006e;
         public static int composer_tap_toggle_media = 0x7f0f006f;

@@ -31,27 +31,27 @@ internal suspend fun attachAnyIoBlock(
     val bytes = cr.openInputStream(uri)?.use { it.readBytes() } ?: return
     // Attachments are limited to 32 MiB
     if (bytes.size > 33_554_432) {
-        withContext(Dispatchers.Main) { attachAnyTooLarge(context) }
+        withContext(Dispatchers.Main) { toastFileTooLarge(context) }
         return
     }
     // Cancellation is caught here too, so it is filtered out below instead of being shown as an
     // error.
     runCatching {
         repo.sendAttachment(
-            body = peer,
+            toAddress = peer,
             fileBytes = bytes,
-            mimeType = mime,
+            mime = mime,
             fileName = fileName,
-            publicGroup = null,
-            replyToMessageId = replyingTo.value?.id,
-            onTransferProgress = { d, t ->
+            caption = null,
+            replyToMsgId = replyingTo.value?.id,
+            onProgress = { d, t ->
                 transferProgressMainHandler.post { transferProgress.value = d to t }
             },
         )
     }.onSuccess {
-        withContext(Dispatchers.Main) { attachAnyAfterSend(replyingTo, repo, context) }
+        withContext(Dispatchers.Main) { clearReplyAndNotifyOffline(replyingTo, repo, context) }
     }.onFailure { e ->
         if (e is CancellationException) return@onFailure
-        withContext(Dispatchers.Main) { attachAnyReportError(context, e) }
+        withContext(Dispatchers.Main) { toastSendError(context, e) }
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessengerRepository
 
-private class AttachImageIoTask(
+internal class AttachImageIoTask(
     private val context: Context,
     private val uri: Uri,
     private val repo: MessengerRepository,

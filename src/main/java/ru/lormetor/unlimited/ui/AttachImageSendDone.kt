@@ -15,5 +15,5 @@ internal fun attachImageSendDone(
     context: Context,
 ) {
     replyingTo.value = null
-    chatScreenToastOfflineQueuedIfNeeded(repo, context)
+    toastOfflineQueuedIfNeeded(repo, context)
 }

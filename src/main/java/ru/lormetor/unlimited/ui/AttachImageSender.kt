@@ -22,13 +22,13 @@ internal class AttachImageSender(
     suspend operator fun invoke() {
         val cr = context.contentResolver
         val mime0 = cr.getType(uri)?.takeIf { it.isNotBlank() } ?: "image/jpeg"
-        val name = displayNameForUri(cr, uri)
+        val name = cr.displayNameForUri(uri)
         // An unreadable stream ends the send silently, with no toast.
         val raw = cr.openInputStream(uri)?.use { it.readBytes() } ?: return
         // The limit is 32 MiB (33,554,432 bytes), checked on the original bytes before any
         // compression work.
         if (raw.size > 32 * 1024 * 1024) {
-            withContext(Dispatchers.Main) { showFileTooLargeToast(context) }
+            withContext(Dispatchers.Main) { attachImageTooLargeToast1(context) }
             return
         }
         // A failed compression is not an error: the raw bytes are sent unchanged.
@@ -54,7 +54,7 @@ internal class AttachImageSender(
         val data = jpegBytes
         // Compressed output is held to the same 32 MiB limit.
         if (data.size > 32 * 1024 * 1024) {
-            withContext(Dispatchers.Main) { showCompressedTooLargeToast(context) }
+            withContext(Dispatchers.Main) { attachImageTooLargeToast2(context) }
             return
         }
         runCatching {
@@ -81,7 +81,7 @@ internal class AttachImageSender(
             }
         }.onFailure { e ->
             if (e is CancellationException) return@onFailure
-            withContext(Dispatchers.Main) { showAttachError(context, e) }
+            withContext(Dispatchers.Main) { attachImageErrorToast(context, e) }
         }
     }
 }

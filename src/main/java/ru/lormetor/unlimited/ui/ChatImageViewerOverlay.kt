@@ -95,11 +95,6 @@ fun ChatImageViewerOverlay(
                 pan = pan,
                 onPanChange = { pan = it },
                 loadFailed = loadFailed,
-                saveVisibleToGallery = {
-                    saveChatImageVisibleToGallery(
-                        context, filePath, lastViewW, lastViewH, scale, pan, mirrored, rotationZDeg,
-                    )
-                },
             )
         }
     }
@@ -156,19 +151,19 @@ private fun renderVisibleBitmap(
  * Decodes the source again at full size rather than reusing the on-screen ImageBitmap. Returns
  * true only when the JPEG was written and the entry was published.
  */
-private suspend fun saveChatImageVisibleToGallery(
+internal suspend fun saveChatImageVisibleToGallery(
     context: Context,
-    srcPath: String,
+    sourcePath: String,
     viewW: Int,
     viewH: Int,
-    userScale: Float,
+    scale: Float,
     pan: Offset,
-    mirror: Boolean,
-    rotationDeg: Float,
+    mirrored: Boolean,
+    rotationZDeg: Float,
 ): Boolean = withContext(Dispatchers.IO) {
-    val src = BitmapFactory.decodeFile(srcPath) ?: return@withContext false
+    val src = BitmapFactory.decodeFile(sourcePath) ?: return@withContext false
     try {
-        val rendered = renderVisibleBitmap(src, viewW, viewH, userScale, pan, mirror, rotationDeg)
+        val rendered = renderVisibleBitmap(src, viewW, viewH, scale, pan, mirrored, rotationZDeg)
         // The source is released once rendering is done, so only one full-size bitmap stays alive
         // during compression. The finally block checks isRecycled so the bitmap is never recycled
         // twice.

@@ -15,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Flip
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.RotateRight
@@ -31,17 +32,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import ru.lormetor.unlimited.R
 
 /**
  * This is the full-screen viewer layout. It has a toolbar with close, mirror, rotate and reload
  * buttons, then the black image area, then an optional caption. It keeps no state of its own:
  * every value lives in the caller's state holders, which the buttons change in place.
  */
-private class ChatImageViewerOverlayContent(
+internal class ChatImageViewerOverlayContent(
     private val caption: String?,
     private val onDismiss: () -> Unit,
     private val mirrored: MutableState<Boolean>,
@@ -69,7 +72,7 @@ private class ChatImageViewerOverlayContent(
             ) {
                 IconButton(
                     onClick = onDismiss,
-                    content = { Icon(Icons.Filled.Close, contentDescription = null) }
+                    content = { Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.image_viewer_close_cd)) }
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(0.dp),
@@ -84,7 +87,7 @@ private class ChatImageViewerOverlayContent(
                     }
                     IconButton(
                         onClick = mirrorToggle,
-                        content = { Icon(Icons.Filled.Flip, contentDescription = null) }
+                        content = { Icon(Icons.Filled.Flip, contentDescription = stringResource(R.string.image_viewer_mirror_cd)) }
                     )
                     val rotateClock = remember(rotationZDeg) {
                         {
@@ -96,7 +99,7 @@ private class ChatImageViewerOverlayContent(
                     }
                     IconButton(
                         onClick = rotateClock,
-                        content = { Icon(Icons.Filled.RotateRight, contentDescription = null) }
+                        content = { Icon(Icons.Filled.RotateRight, contentDescription = stringResource(R.string.image_viewer_rotate_cd)) }
                     )
                     // The keys list every captured state holder, so the lambda is rebuilt whenever
                     // any of them changes identity. loadFailed is captured only by the box content
@@ -141,6 +144,14 @@ private class ChatImageViewerOverlayContent(
                     IconButton(
                         onClick = reloadAll,
                         content = { Icon(Icons.Filled.Refresh, contentDescription = null) }
+                    )
+                    IconButton(
+                        onClick = {
+                            scope.launch {
+                                saveChatImageAndNotify(context, filePath, imageBitmap, lastViewW, lastViewH, scale, pan, mirrored, rotationZDeg)
+                            }
+                        },
+                        content = { Icon(Icons.Filled.Download, contentDescription = stringResource(R.string.image_viewer_save_cd)) }
                     )
                 }
             }

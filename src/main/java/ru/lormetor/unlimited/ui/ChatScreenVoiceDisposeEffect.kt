@@ -33,7 +33,7 @@ class ChatScreenVoiceDisposeEffect(private val disposableEffectScope: Disposable
         ChatSession.openChat = null
                 // Stop comes before release so an active recording is finalized before its
                 // resources are freed.
-                runCatching { voiceRecorder.stop() }
+                runCatching { voiceRecorder.stop()?.delete() }
                 runCatching { voiceRecorder.release() }
                 // Cancel any inline circle-video recording and free its resources.
                 runCatching { circleVideoCtl.stopRecordingSafe() }
@@ -42,6 +42,7 @@ class ChatScreenVoiceDisposeEffect(private val disposableEffectScope: Disposable
                 circleVideoCtl.release()
                 playingVideoNoteId.value = null
                 imageViewerPath.value = null
+                VideoInlinePlaybackHost.close()
                 playingVoiceId.value = null
                 // Progress and duration drop to zero with the voice id so no stale seek bar
                 // survives.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessengerRepository
 
-private class FinishVoiceRecordingDone(
+internal class FinishVoiceRecordingDone(
     private val replyingTo: MutableState<MessageEntity?>,
     private val repo: MessengerRepository,
     private val context: Context,

@@ -3,7 +3,7 @@ package ru.lormetor.unlimited.ui
 import android.content.Context
 import android.widget.Toast
 
-private class FinishVoiceRecordingFailed(
+internal class FinishVoiceRecordingFailed(
     private val context: Context,
     private val e: Throwable,
 ) {

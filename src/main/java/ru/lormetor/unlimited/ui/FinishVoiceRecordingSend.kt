@@ -4,12 +4,31 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessengerRepository
 import ru.lormetor.unlimited.media.VoiceRecorder
+
+/**
+ * Ends a voice recording on release of the mic: the reply target is taken now, the stop and the
+ * send run off the main thread.
+ */
+internal fun finishVoiceRecording(
+    cancelled: Boolean,
+    rec: VoiceRecorder,
+    scope: CoroutineScope,
+    context: Context,
+    repo: MessengerRepository,
+    peer: String,
+    replyingTo: MutableState<MessageEntity?>,
+) {
+    val replySnap = replyingTo.value?.id
+    scope.launch(Dispatchers.IO) { finishVoiceRecordingSend(cancelled, rec, context, repo, peer, replySnap, replyingTo) }
+}
 
 /**
  * Background half of [finishVoiceRecording]. Stops the recorder and, unless the user cancelled,
@@ -23,7 +42,7 @@ private suspend fun finishVoiceRecordingSend(
     context: Context,
     repo: MessengerRepository,
     peer: String,
-    replySnap: String,
+    replySnap: String?,
     replyingTo: MutableState<MessageEntity?>
 ) {
     // A failing stop yields null, which is treated like a cancel so nothing is sent.
@@ -36,7 +55,7 @@ private suspend fun finishVoiceRecordingSend(
     file.delete()
     // A voice note larger than 32 MiB is not sent.
     if (bytes.size > 33_554_432) {
-        withContext(Dispatchers.Main) { finishVoiceRecordingTooLarge(context) }
+        withContext(Dispatchers.Main) { FinishVoiceRecordingTooLong(context)() }
         return
     }
     runCatching {
@@ -49,11 +68,11 @@ private suspend fun finishVoiceRecordingSend(
     }.fold(
         onSuccess = {
             withContext(Dispatchers.Main) {
-                finishVoiceRecordingReset(replyingTo, repo, context)
+                FinishVoiceRecordingDone(replyingTo, repo, context)()
             }
         },
         onFailure = { e ->
-            withContext(Dispatchers.Main) { finishVoiceRecordingError(context, e) }
+            withContext(Dispatchers.Main) { FinishVoiceRecordingFailed(context, e)() }
         }
     )
 }

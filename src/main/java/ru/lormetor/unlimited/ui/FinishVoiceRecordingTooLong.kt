@@ -3,7 +3,7 @@ package ru.lormetor.unlimited.ui
 import android.content.Context
 import android.widget.Toast
 
-private class FinishVoiceRecordingTooLong(
+internal class FinishVoiceRecordingTooLong(
     private val context: Context,
 ) {
     operator fun invoke() {

@@ -9,7 +9,7 @@ import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessengerRepository
 
-private class OpenFileAction(
+internal class OpenFileAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val repo: MessengerRepository,
     private val msg: MessageEntity,

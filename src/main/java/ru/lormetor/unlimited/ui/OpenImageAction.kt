@@ -8,7 +8,7 @@ import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessengerRepository
 
-private class OpenImageAction(
+internal class OpenImageAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val repo: MessengerRepository,
     private val msg: MessageEntity,

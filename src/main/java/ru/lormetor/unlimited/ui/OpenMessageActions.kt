@@ -6,7 +6,7 @@ import ru.lormetor.unlimited.data.MessageEntity
  * Callback that selects msg as the target for the actions menu; setting the state is its only
  * effect.
  */
-private class OpenMessageActions(
+internal class OpenMessageActions(
     private val msg: MessageEntity,
     private val actionsFor: androidx.compose.runtime.MutableState<MessageEntity?>,
 ) : () -> Unit {

@@ -15,7 +15,7 @@ import ru.lormetor.unlimited.data.MessengerRepository
  * Click handler for a PDF attachment: materializes the file in the background and opens it in the
  * viewer by setting its path.
  */
-private class OpenPdfAttachmentAction(
+internal class OpenPdfAttachmentAction(
     private val scope: CoroutineScope,
     private val repo: MessengerRepository,
     private val msg: MessageEntity,

@@ -6,7 +6,7 @@ import ru.lormetor.unlimited.data.MessengerRepository
  * Callback that starts the next inline-playable audio after msg in displayedMessages order; does
  * nothing if msg itself is not found as playable audio or no later audio exists.
  */
-private class PlayNextAudioAction(
+internal class PlayNextAudioAction(
         private val displayedMessages: List<ru.lormetor.unlimited.data.MessageEntity>,
     private val msg: ru.lormetor.unlimited.data.MessageEntity,
     private val envelopes: androidx.compose.runtime.snapshots.SnapshotStateMap<String, ru.lormetor.unlimited.data.MessageEnvelope>,

@@ -13,7 +13,7 @@ import ru.lormetor.unlimited.data.MessageEntity
  * Scrolls the list to the message a reply points at; does nothing if that message is not among the
  * displayed ones.
  */
-private class ScrollToReplyTarget(
+internal class ScrollToReplyTarget(
     private val displayedMessages: List<MessageEntity>,
     private val scope: CoroutineScope,
     private val rid: String,

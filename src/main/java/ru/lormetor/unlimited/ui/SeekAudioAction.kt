@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Slider callback that forwards a position in milliseconds to the currently playing audio, keeping
  * the shown progress in step.
  */
-private class SeekAudioAction(
+internal class SeekAudioAction(
     private val audioPlayer: MediaPlayer,
     private val playingVoiceId: MutableState<String?>,
     private val audioProgressMs: MutableIntState,

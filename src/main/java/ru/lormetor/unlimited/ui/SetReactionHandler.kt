@@ -14,7 +14,7 @@ import ru.lormetor.unlimited.data.setReaction
  * Reaction picker callback; failures from the repository become a toast so the coroutine never
  * crashes the scope.
  */
-private class SetReactionHandler(
+internal class SetReactionHandler(
     private val scope: CoroutineScope,
     private val repo: MessengerRepository,
     private val peer: String,

@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.startVideoCircleRecording(
     repo: MessengerRepository,
     peer: String,
     transferProgressMainHandler: Handler,
-    transferProgress: MutableState<Pair<Int, Int>>,
+    transferProgress: MutableState<Pair<Int, Int>?>,
     transferJob: MutableState<Job?>,
     transferLabel: MutableState<String>,
     /** Set to the controller's torch state once recording has started. */
@@ -81,7 +81,7 @@ internal suspend fun CoroutineScope.startVideoCircleRecording(
         var i = 0
         // At most 500 polls of 10 ms, so roughly 5 seconds before giving up with the preparing
         // toast.
-        while (!circleVideoCtl.isVideoPipeReady && i < 500) {
+        while (!circleVideoCtl.isVideoPipeReady() && i < 500) {
             if (!isActive) return
             // One rebind after about 1.2 seconds (120 × 10 ms) in case the first bind never
             // produced a pipe; it is not repeated.
@@ -90,7 +90,7 @@ internal suspend fun CoroutineScope.startVideoCircleRecording(
             i++
         }
         if (!isActive) return
-        if (!circleVideoCtl.isVideoPipeReady) {
+        if (!circleVideoCtl.isVideoPipeReady()) {
             Toast.makeText(context, context.getString(R.string.vnote_camera_preparing), Toast.LENGTH_SHORT).show()
             return
         }

@@ -9,7 +9,7 @@ import ru.lormetor.unlimited.data.MessengerRepository
 
 /** After a video note was sent: clear the in-flight reply and, if needed, hint that
  *  the note was queued for later delivery. */
-private fun startVideoCircleReplyReset(replyingTo: MutableState<MessageEntity?>, repo: MessengerRepository, context: Context) {
+internal fun startVideoCircleReplyReset(replyingTo: MutableState<MessageEntity?>, repo: MessengerRepository, context: Context) {
     // Cleared only after a successful send, so a failure keeps the reply target for a retry.
     replyingTo.value = null
     toastOfflineQueuedIfNeeded(repo, context)

@@ -7,7 +7,7 @@ import ru.lormetor.unlimited.data.MessageEntity
  * Callback that toggles inline playback of msg's video note, stopping any voice playback before it
  * starts.
  */
-private class ToggleVideoNoteAction(
+internal class ToggleVideoNoteAction(
     private val msg: MessageEntity,
     private val box: BoxScope,
     private val playingVideoNoteId: androidx.compose.runtime.MutableState<String?>,

@@ -17,7 +17,7 @@ import ru.lormetor.unlimited.data.MessengerRepository
  * Captures everything the voice toggle needs so the row can hold a plain no-argument callback; all
  * work is delegated to toggleVoicePlayback.
  */
-private class ToggleVoicePlaybackAction(
+internal class ToggleVoicePlaybackAction(
     private val msg: MessageEntity,
     private val scope: CoroutineScope,
     private val playingVoiceId: MutableState<String?>,
