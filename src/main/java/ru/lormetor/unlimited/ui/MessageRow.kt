@@ -1,6 +1,6 @@
 package ru.lormetor.unlimited.ui
 
-import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.text.format.DateFormat
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
@@ -272,12 +272,13 @@ private fun MessageFooter(message: MessageEntity, onRetry: () -> Unit) {
 /** The envelope carries no duration, so it is read from the decrypted file; 0 when unknown. */
 private suspend fun audioDurationMs(repo: MessengerRepository, message: MessageEntity): Long = runCatching {
     val f = repo.materializeAttachmentFile(message) ?: return 0L
-    val r = MediaMetadataRetriever()
+    val player = MediaPlayer()
     try {
-        r.setDataSource(f.absolutePath)
-        r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+        player.setDataSource(f.absolutePath)
+        player.prepare()
+        player.duration.toLong().coerceAtLeast(0L)
     } finally {
-        r.release()
+        player.release()
     }
 }.getOrDefault(0L)
 

@@ -1,0 +1,52 @@
+package ru.lormetor.unlimited.ui
+
+import android.content.Intent
+import android.os.Bundle
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import ru.lormetor.unlimited.MainActivity
+import ru.lormetor.unlimited.MeshApp
+import ru.lormetor.unlimited.crypto.MessageCipher
+import ru.lormetor.unlimited.data.MessageEntity
+import ru.lormetor.unlimited.data.MessageEnvelope
+import ru.lormetor.unlimited.testing.AppDriver
+
+/** A contact "Пётр" and the app opened on his chat. */
+class ChatFixture {
+    val meshApp = RuntimeEnvironment.getApplication() as MeshApp
+    val repo = meshApp.repository
+    val peer = MessageCipher.newIdentityKeyPair().second
+
+    fun messages(): List<MessageEntity> = runBlocking { repo.db.messages().listPeerChronological(peer) }
+
+    fun envelope(m: MessageEntity): MessageEnvelope = runBlocking { repo.decryptEnvelope(m) }
+
+    /** Seeds the contact with [texts] sent to it (and [seed]), then starts the app on the chat route. */
+    fun open(vararg texts: String, focus: (List<MessageEntity>) -> String? = { null }, seed: suspend () -> Unit = {}): AppDriver {
+        runBlocking {
+            repo.bootstrapIfNeeded()
+            repo.publicCatalogOnboardingDone = true
+            repo.addContact(peer, "Пётр", false)
+            for (t in texts) repo.sendMessage(peer, t, replyTo = null)
+            seed()
+        }
+        // Navigation's explicit deep link: graph id 0, then the route's id; its arguments as extras.
+        val route = intArrayOf(0, "android-app://androidx.navigation/chat/{peer}/{focusId}".hashCode())
+        val args = Bundle().apply { putString("peer", peer); putString("focusId", focus(messages()) ?: "_") }
+        val intent = Intent(meshApp, MainActivity::class.java)
+            .putExtra("android-support-nav:controller:deepLinkIds", route)
+            .putExtra("android-support-nav:controller:deepLinkExtras", args)
+        val app = AppDriver(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+        app.waitFor("Прикрепить файл")
+        texts.lastOrNull()?.let { app.waitFor(it) }
+        return app
+    }
+}
+
+fun AppDriver.waitUntil(what: String, ok: () -> Boolean) {
+    repeat(200) { if (ok()) return; idle(50) }
+    error("$what: ${texts()}")
+}
+
+fun AppDriver.count(text: String) = texts().count { it == text }

@@ -1,0 +1,147 @@
+package ru.lormetor.unlimited.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.webkit.MimeTypeMap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.RandomAccessFile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import ru.lormetor.unlimited.data.MessageKind
+import ru.lormetor.unlimited.testing.AppDriver
+
+/** Attachments, voice messages and the viewers of the chat screen. */
+@RunWith(RobolectricTestRunner::class)
+class ChatMediaTest {
+    private val chat = ChatFixture()
+    private val ctx = chat.meshApp
+    private val repo = chat.repo
+    private val peer = chat.peer
+
+    private fun png(): ByteArray =
+        ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+    /** Answers the attach button's system picker with [uri]. */
+    private fun AppDriver.pick(uri: Uri) {
+        click("Прикрепить файл")
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+    }
+
+    /** Presses the node described by [cd] for [ms], as a finger does. */
+    private fun AppDriver.hold(cd: String, ms: Long) {
+        val c = nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(cd) == true }.boundsInWindow.center
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int) = activity.window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, c.x, c.y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN },
+        )
+        send(MotionEvent.ACTION_DOWN)
+        idle(ms)
+        send(MotionEvent.ACTION_UP)
+        idle()
+    }
+
+    @Test
+    fun aPickedPhotoIsCompressedSentAndShownAsAPhoto() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        val app = chat.open()
+        val file = File(ctx.cacheDir, "pic.png").apply { writeBytes(png()) }
+        app.pick(FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file))
+        app.waitUntil("photo sent") { chat.messages().size == 1 }
+        val env = chat.envelope(chat.messages().single())
+        assertEquals(MessageKind.IMAGE, env.kind)
+        assertEquals("pic.jpg" to "image/jpeg", env.fileName to env.mime)
+        app.waitFor("Фото")
+    }
+
+    @Test
+    fun aFileOverTheLimitIsRefusedWithTheToast() {
+        val app = chat.open()
+        val big = File(ctx.cacheDir, "big.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(33_554_433) } }
+        app.pick(Uri.fromFile(big))
+        app.waitUntil("toast") { ShadowToast.getTextOfLatestToast() == "Файл больше 32 МБ" }
+        assertTrue(chat.messages().isEmpty())
+    }
+
+    @Test
+    fun aHeldMicSendsAVoiceMessageThatShowsItsLengthAndPlays() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        val app = chat.open()
+        app.hold("Удерживайте, чтобы записать голосовое", 1_500)
+        app.waitUntil("voice sent") { chat.messages().size == 1 }
+        val env = chat.envelope(chat.messages().single())
+        assertTrue(env.fileName!!.startsWith("voice_") && env.mime == "audio/mp4")
+        app.waitFor("Голосовое · 0:03")
+        app.click("Голосовое · 0:03")
+        app.waitUntil("playing") { app.nodes().any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) != null } }
+    }
+
+    @Test
+    fun aFileBubbleOpensInAnotherAppThroughTheFileProvider() {
+        val app = chat.open { repo.sendAttachment(peer, "hello".toByteArray(), "text/plain", "notes.txt", null, null) }
+        app.waitFor("notes.txt")
+        app.click("Открыть в другом приложении")
+        app.waitUntil("intent") { shadowOf(app.activity).peekNextStartedActivity() != null }
+        val view = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "text/plain", view.action to view.type)
+        assertEquals("${ctx.packageName}.fileprovider", view.data!!.authority)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun theImageViewerSavesToMediaStore() {
+        val app = chat.open { repo.sendAttachment(peer, png(), "image/png", "a.png", null, null) }
+        app.waitFor("Фото")
+        app.click("Фото")
+        app.waitFor("Сохранить в галерею")
+        app.idle(500)
+        app.click("Сохранить в галерею")
+        app.waitUntil("saved") { ShadowToast.getTextOfLatestToast() == "Сохранено в галерею" }
+        assertTrue(shadowOf(ctx.contentResolver).insertStatements.any { it.uri.toString().contains("images") })
+    }
+
+    @Test
+    fun theGalleryListsTheChatsPhotos() {
+        val app = chat.open("текст") {
+            for (name in listOf("a.png", "b.png")) repo.sendAttachment(peer, png(), "image/png", name, null, null)
+        }
+        app.click("Ещё")
+        app.click("Галерея")
+        app.waitUntil("gallery") { app.has("Фото и видео") && app.has("a.png") && app.has("b.png") }
+    }
+
+    @Test
+    fun aPdfBubbleOpensTheViewerWithItsPageCount() {
+        val pdf = javaClass.getResourceAsStream("/two-pages.pdf")?.readBytes() ?: TWO_PAGES.toByteArray()
+        val app = chat.open { repo.sendAttachment(peer, pdf, "application/pdf", "doc.pdf", null, null) }
+        app.click("PDF · doc.pdf")
+        app.waitFor("PDF · 2")
+    }
+}
+
+private val TWO_PAGES = """%PDF-1.4
+1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj
+2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >> endobj
+3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >> endobj
+4 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >> endobj
+trailer << /Root 1 0 R >>
+%%EOF
+"""
