@@ -3,7 +3,6 @@ package ru.lormetor.unlimited.ui
 import android.content.Intent
 import android.os.Bundle
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import ru.lormetor.unlimited.MainActivity
 import ru.lormetor.unlimited.MeshApp
@@ -37,16 +36,11 @@ class ChatFixture {
         val intent = Intent(meshApp, MainActivity::class.java)
             .putExtra("android-support-nav:controller:deepLinkIds", route)
             .putExtra("android-support-nav:controller:deepLinkExtras", args)
-        val app = AppDriver(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+        val app = AppDriver(AppDriver.launch(intent))
         app.waitFor("Прикрепить файл")
         texts.lastOrNull()?.let { app.waitFor(it) }
         return app
     }
-}
-
-fun AppDriver.waitUntil(what: String, ok: () -> Boolean) {
-    repeat(200) { if (ok()) return; idle(50) }
-    error("$what: ${texts()}")
 }
 
 fun AppDriver.count(text: String) = texts().count { it == text }
