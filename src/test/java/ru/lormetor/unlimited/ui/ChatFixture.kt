@@ -32,13 +32,14 @@ class ChatFixture {
         }
         // Navigation's explicit deep link: graph id 0, then the route's id; its arguments as extras.
         val route = intArrayOf(0, "android-app://androidx.navigation/chat/{peer}/{focusId}".hashCode())
-        val args = Bundle().apply { putString("peer", peer); putString("focusId", focus(messages()) ?: "_") }
+        val focusId = focus(messages())
+        val args = Bundle().apply { putString("peer", peer); putString("focusId", focusId ?: "_") }
         val intent = Intent(meshApp, MainActivity::class.java)
             .putExtra("android-support-nav:controller:deepLinkIds", route)
             .putExtra("android-support-nav:controller:deepLinkExtras", args)
         val app = AppDriver(AppDriver.launch(intent))
         app.waitFor("Прикрепить файл")
-        texts.lastOrNull()?.let { app.waitFor(it) }
+        if (focusId == null) texts.lastOrNull()?.let { app.waitFor(it) }
         return app
     }
 }

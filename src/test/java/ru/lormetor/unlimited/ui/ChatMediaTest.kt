@@ -99,8 +99,10 @@ class ChatMediaTest {
         val app = chat.open { repo.sendAttachment(peer, "hello".toByteArray(), "text/plain", "notes.txt", null, null) }
         app.waitFor("notes.txt")
         app.click("Открыть в другом приложении")
-        app.waitUntil("intent") { shadowOf(app.activity).peekNextStartedActivity() != null }
-        val view = shadowOf(app.activity).nextStartedActivity
+        // The permission requests of the start come first.
+        var view: Intent? = null
+        app.waitUntil("intent") { view = shadowOf(app.activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } ?: view; view != null }
+        view!!
         assertEquals(Intent.ACTION_VIEW to "text/plain", view.action to view.type)
         assertEquals("${ctx.packageName}.fileprovider", view.data!!.authority)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
@@ -130,8 +132,8 @@ class ChatMediaTest {
 
     @Test
     fun aPdfBubbleOpensTheViewerWithItsPageCount() {
-        val pdf = javaClass.getResourceAsStream("/two-pages.pdf")?.readBytes() ?: TWO_PAGES.toByteArray()
-        val app = chat.open { repo.sendAttachment(peer, pdf, "application/pdf", "doc.pdf", null, null) }
+        val app = chat.open { repo.sendAttachment(peer, TWO_PAGES.toByteArray(), "application/pdf", "doc.pdf", null, null) }
+        app.waitFor("PDF · doc.pdf")
         app.click("PDF · doc.pdf")
         app.waitFor("PDF · 2")
     }
