@@ -100,9 +100,9 @@ class ChatMediaTest {
         app.waitFor("notes.txt")
         app.click("Открыть в другом приложении")
         // The permission requests of the start come first.
-        var view: Intent? = null
-        app.waitUntil("intent") { view = shadowOf(app.activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } ?: view; view != null }
-        view!!
+        var started: Intent? = null
+        app.waitUntil("intent") { started = shadowOf(app.activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } ?: started; started != null }
+        val view = started!!
         assertEquals(Intent.ACTION_VIEW to "text/plain", view.action to view.type)
         assertEquals("${ctx.packageName}.fileprovider", view.data!!.authority)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
