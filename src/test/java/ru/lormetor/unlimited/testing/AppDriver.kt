@@ -121,7 +121,7 @@ class AppDriver(val activity: MainActivity = launch()) {
     fun waitUntil(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
         var waited = 0L
         while (!cond()) {
-            check(waited < timeoutMs) { "timed out: $what" }
+            check(waited < timeoutMs) { "timed out: $what; on screen: ${texts()}" }
             idle(50)
             waited += 50
         }

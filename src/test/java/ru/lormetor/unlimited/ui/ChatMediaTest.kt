@@ -131,11 +131,15 @@ class ChatMediaTest {
     }
 
     @Test
-    fun aPdfBubbleOpensTheViewerWithItsPageCount() {
+    fun aPdfBubbleOpensTheViewerThatSavesToDownloads() {
+        // Robolectric has no PDF engine, so the pages themselves aren't rendered here.
         val app = chat.open { repo.sendAttachment(peer, TWO_PAGES.toByteArray(), "application/pdf", "doc.pdf", null, null) }
         app.waitFor("PDF · doc.pdf")
         app.click("PDF · doc.pdf")
-        app.waitFor("PDF · 2")
+        app.waitFor("Сохранить PDF")
+        app.click("Сохранить PDF")
+        app.waitUntil("saved") { ShadowToast.getTextOfLatestToast() == "PDF сохранён в «Загрузки»" }
+        assertTrue(shadowOf(ctx.contentResolver).insertStatements.any { it.uri.toString().contains("downloads") })
     }
 }
 

@@ -56,10 +56,11 @@ class ChatScreenTest {
         app.click("Ответ")
         app.type("Сообщение", "ответ")
         app.click("Отправить")
-        app.waitUntil("quote") { app.has("↩ m0") && app.count("m0") == 0 }
+        // The list follows the new message to the bottom; the quoted one's neighbour is off screen.
+        app.waitUntil("quote") { app.has("↩ m0") && app.count("m1") == 0 }
         assertEquals(messages().first().id, messages().last().replyToMessageId)
         app.click("Перейти к цитате")
-        app.waitUntil("scrolled to the quote") { app.count("m0") == 1 }
+        app.waitUntil("scrolled to the quote") { app.count("m1") == 1 }
     }
 
     @Test
