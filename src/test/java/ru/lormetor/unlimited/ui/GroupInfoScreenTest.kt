@@ -29,7 +29,8 @@ class GroupInfoScreenTest {
     }
 
     init {
-        app.nav.navigate("group_info/${Uri.encode(gid)}")
+        app.nav.navigate("chat/${Uri.encode(gid)}/_")
+        app.click("Контакт")
         app.waitFor("Скопировать приглашение")
     }
 

@@ -43,8 +43,7 @@ class HomeScreenTest {
         app.waitFor("привет из почты")
         app.click("Анна")
         assertEquals("chat/${peer.second}/_", app.route())
-        // The open chat marks itself read.
-        runBlocking { repo.markChatRead(peer.second) }
+        app.waitFor("привет из почты")
         app.activity.onBackPressedDispatcher.onBackPressed()
         app.waitFor("Анна")
         assertFalse(app.has("Непрочитанных"))
