@@ -213,7 +213,6 @@ public final class R {
         public static int home_reply_to_hint = 0x7f0f013d;
         public static int home_row_kind_channel = 0x7f0f013e;
         public static int home_row_kind_group = 0x7f0f013f;
-        public static int home_row_rename = 0x7f0f0175;
         public static int home_toggle_archived = 0x7f0f0140;
         public static int home_toggle_blocked = 0x7f0f0141;
         public static int home_unread_badge_cd = 0x7f0f0142;

@@ -112,7 +112,7 @@ fun ContactRow(
                 },
             )
             DropdownMenuItem(
-                text = { Text(stringResource(R.string.home_row_rename)) },
+                text = { Text(stringResource(R.string.chat_title_rename)) },
                 leadingIcon = { Icon(Icons.Filled.Edit, null) },
                 onClick = {
                     menuOpen = false
@@ -133,7 +133,7 @@ fun ContactRow(
         var name by remember { mutableStateOf(contact.displayName) }
         AlertDialog(
             onDismissRequest = { renameOpen = false },
-            title = { Text(stringResource(R.string.home_row_rename)) },
+            title = { Text(stringResource(R.string.chat_title_rename)) },
             text = {
                 OutlinedTextField(
                     value = name,

@@ -15,6 +15,7 @@ import ru.lormetor.unlimited.data.RoomCatalogClient
 import ru.lormetor.unlimited.testing.homeScreen
 import ru.lormetor.unlimited.testing.LocalServers
 import ru.lormetor.unlimited.testing.receive
+import ru.lormetor.unlimited.testing.tap
 
 @RunWith(RobolectricTestRunner::class)
 class GlobalSearchScreenTest {

@@ -29,7 +29,9 @@ class GroupInfoScreenTest {
     }
 
     init {
-        app.nav.navigate("chat/${Uri.encode(gid)}/_")
+        app.waitFor("Кружок")
+        app.click("Кружок")
+        app.waitFor("Контакт")
         app.click("Контакт")
         app.waitFor("Скопировать приглашение")
     }
@@ -65,11 +67,11 @@ class GroupInfoScreenTest {
     }
 
     @Test
-    fun leavingRemovesTheGroupAndReturnsHome() {
+    fun leavingRemovesTheGroupAndClosesTheScreen() {
         app.click("Покинуть группу")
         app.tap("Покинуть")
-        app.idle(500)
-        assertEquals("home", app.route())
+        // AppNav's onBack: back to the screen the info was opened from, the group's chat.
+        app.waitUntil("closed") { app.route() == "chat/$gid/_" }
         assertNull(runBlocking { repo.db.contacts().getByHex(gid) })
     }
 }
