@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import ru.lormetor.unlimited.testing.forgetFileProviderRoots
 
 @RunWith(RobolectricTestRunner::class)
 class AppManifestTest {
@@ -44,6 +45,7 @@ class AppManifestTest {
 
     @Test
     fun fileProviderSharesTheCacheAndExports() {
+        forgetFileProviderRoots()
         for (f in listOf(File(app.cacheDir, "updates/mesh_update.apk"), File(app.filesDir, "exports/id.json"))) {
             f.parentFile!!.mkdirs()
             f.writeText("x")

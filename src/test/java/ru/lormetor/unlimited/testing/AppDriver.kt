@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import androidx.navigation.NavHostController
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -48,6 +49,7 @@ class AppDriver(val activity: MainActivity = launch()) {
         val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
         (callback.get(ui) as Choreographer.FrameCallback).doFrame(System.nanoTime())
+        forgetFileProviderRoots()
     }
 
     /**
@@ -87,8 +89,8 @@ class AppDriver(val activity: MainActivity = launch()) {
             return slots.filterIsInstance<NavHostController>().first()
         }
 
-    /** The route of the screen on top, with its arguments filled in (e.g. "chat/<peer>/_"). */
-    fun route(): String? = nav.currentBackStackEntry?.let { e ->
+    /** The route of the screen on top, with its arguments filled in (e.g. "chat/<peer>/_"); null before the app shows one. */
+    fun route(): String? = runCatching { nav }.getOrNull()?.currentBackStackEntry?.let { e ->
         e.arguments?.keySet().orEmpty().fold(e.destination.route ?: return null) { r, k -> r.replace("{$k}", e.arguments?.getString(k) ?: "") }
     }
 
@@ -147,4 +149,12 @@ class AppDriver(val activity: MainActivity = launch()) {
         checkNotNull(n) { "'$label' is not a text field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
+}
+
+/**
+ * FileProvider keeps the roots it has read in a static cache, with the directories of the test that
+ * asked first; Robolectric gives each test its own, so each test starts with that cache empty.
+ */
+fun forgetFileProviderRoots() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
