@@ -1,6 +1,7 @@
 package ru.lormetor.unlimited.testing
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +21,7 @@ import androidx.navigation.NavHostController
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import ru.lormetor.unlimited.MainActivity
@@ -38,6 +40,13 @@ class AppDriver(val activity: MainActivity = launch()) {
             ShadowChoreographer.setPaused(true)
             return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         }
+
+        /** MainActivity opened on [route] by Navigation's explicit deep link (graph id 0, then the route's id), [args] its arguments. */
+        fun launchAt(route: String, args: Bundle? = null): MainActivity = launch(
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+                .putExtra("android-support-nav:controller:deepLinkIds", intArrayOf(0, "android-app://androidx.navigation/$route".hashCode()))
+                .putExtra("android-support-nav:controller:deepLinkExtras", args),
+        )
     }
 
     /**

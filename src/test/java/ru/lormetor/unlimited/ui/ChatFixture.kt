@@ -1,10 +1,8 @@
 package ru.lormetor.unlimited.ui
 
-import android.content.Intent
 import android.os.Bundle
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
-import ru.lormetor.unlimited.MainActivity
 import ru.lormetor.unlimited.MeshApp
 import ru.lormetor.unlimited.crypto.MessageCipher
 import ru.lormetor.unlimited.data.MessageEntity
@@ -30,14 +28,9 @@ class ChatFixture {
             for (t in texts) repo.sendMessage(peer, t, replyTo = null)
             seed()
         }
-        // Navigation's explicit deep link: graph id 0, then the route's id; its arguments as extras.
-        val route = intArrayOf(0, "android-app://androidx.navigation/chat/{peer}/{focusId}".hashCode())
         val focusId = focus(messages())
         val args = Bundle().apply { putString("peer", peer); putString("focusId", focusId ?: "_") }
-        val intent = Intent(meshApp, MainActivity::class.java)
-            .putExtra("android-support-nav:controller:deepLinkIds", route)
-            .putExtra("android-support-nav:controller:deepLinkExtras", args)
-        val app = AppDriver(AppDriver.launch(intent))
+        val app = AppDriver(AppDriver.launchAt("chat/{peer}/{focusId}", args))
         app.waitFor("Прикрепить файл")
         if (focusId == null) texts.lastOrNull()?.let { app.waitFor(it) }
         return app

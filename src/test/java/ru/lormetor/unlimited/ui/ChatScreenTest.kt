@@ -1,7 +1,6 @@
 package ru.lormetor.unlimited.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.testing.AppDriver
+import ru.lormetor.unlimited.testing.tap
 
 /** The chat screen with a contact and messages in the database. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,13 +25,6 @@ class ChatScreenTest {
     private fun messages() = chat.messages()
 
     private fun text(m: MessageEntity) = chat.envelope(m).text
-
-    private fun AppDriver.longClick(text: String) {
-        var n: SemanticsNode? = nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnLongClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnLongClick].action!!.invoke()
-        idle()
-    }
 
     /** Types into the last text field on screen (the newest dialog's, else the composer). */
     private fun AppDriver.typeLast(value: String) {
@@ -52,7 +45,7 @@ class ChatScreenTest {
     fun aReplyQuotesItsMessageAndTheQuoteScrollsToIt() {
         val app = chat.open(*Array(30) { "m$it" }, focus = { it.first().id })
         app.waitFor("m0")
-        app.longClick("m0")
+        app.tap("m0", long = true)
         app.click("Ответ")
         app.type("Сообщение", "ответ")
         app.click("Отправить")

@@ -1,14 +1,12 @@
 package ru.lormetor.unlimited.ui
 
 import android.content.ClipboardManager
-import android.content.Intent
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import ru.lormetor.unlimited.MainActivity
 import ru.lormetor.unlimited.MeshApp
 import ru.lormetor.unlimited.testing.AppDriver
 import ru.lormetor.unlimited.testing.LocalServers
@@ -25,9 +23,7 @@ class DevDiagnosticsScreenTest {
         repo.mqttBrokerHost = "127.0.0.1"
         repo.mqttBrokerPort = LocalServers.startMqttBroker()
         repo.connectOnlineMessaging()
-        val ids = intArrayOf(0, "android-app://androidx.navigation/dev_diagnostics".hashCode())
-        val intent = Intent(meshApp, MainActivity::class.java).putExtra("android-support-nav:controller:deepLinkIds", ids)
-        val app = AppDriver(AppDriver.launch(intent))
+        val app = AppDriver(AppDriver.launchAt("dev_diagnostics"))
         app.waitFor("Подключено")
         app.click("Скопировать отчёт")
         val clip = meshApp.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()

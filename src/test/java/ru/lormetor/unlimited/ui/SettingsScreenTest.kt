@@ -1,7 +1,6 @@
 package ru.lormetor.unlimited.ui
 
 import android.content.ClipboardManager
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,12 +28,10 @@ class SettingsScreenTest {
     private val meshApp = RuntimeEnvironment.getApplication() as MeshApp
     private val repo = meshApp.repository
 
-    /** MainActivity opened on the settings route (Navigation's explicit deep link: graph id 0, then the route's id). */
+    /** MainActivity opened on the settings route. */
     private fun settings(): AppDriver {
         repo.publicCatalogOnboardingDone = true
-        val ids = intArrayOf(0, "android-app://androidx.navigation/settings".hashCode())
-        val intent = Intent(meshApp, MainActivity::class.java).putExtra("android-support-nav:controller:deepLinkIds", ids)
-        return AppDriver(AppDriver.launch(intent)).apply { waitFor("Аккаунт") }
+        return AppDriver(AppDriver.launchAt("settings")).apply { waitFor("Аккаунт") }
     }
 
     /** Scrolls the settings list item by item until [text] is composed. */
