@@ -33,7 +33,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.lormetor.unlimited.R
 import ru.lormetor.unlimited.data.ContactEntity
 import ru.lormetor.unlimited.data.MessengerRepository
@@ -54,9 +56,10 @@ internal fun ChatContactProfileSheet(repo: MessengerRepository, contact: Contact
     var note by remember(peer) { mutableStateOf(contact.privateNote) }
     val close = {
         if (note != contact.privateNote) {
-            scope.launch {
+            // On the app's scope: the sheet's own ends with it as it closes.
+            repo.appScope.launch {
                 repo.db.contacts().updatePrivateNote(peer, note)
-                Toast.makeText(context, context.getString(R.string.contact_profile_saved), Toast.LENGTH_SHORT).show()
+                withContext(Dispatchers.Main) { Toast.makeText(context, context.getString(R.string.contact_profile_saved), Toast.LENGTH_SHORT).show() }
             }
         }
         onDismiss()

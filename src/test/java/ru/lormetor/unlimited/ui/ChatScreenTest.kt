@@ -6,12 +6,15 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import ru.lormetor.unlimited.data.MessageEntity
+import ru.lormetor.unlimited.online.OnlineMqttRelay
 import ru.lormetor.unlimited.testing.AppDriver
 import ru.lormetor.unlimited.testing.tap
 
@@ -67,11 +70,22 @@ class ChatScreenTest {
     }
 
     @Test
-    fun pinningShowsThePinnedBar() {
+    fun aPinAndTheReadReceiptShowWhileTheChatIsOpen() {
         val app = chat.open("hi")
         app.click("hi")
         app.click("Закрепить")
         app.waitUntil("pinned bar") { app.count("hi") == 2 }
+        app.tap("hi")
+        app.waitFor("Открепить")
+        val receipt = JSONObject().put("from", peer).put("messageId", messages().single().id).put("receipt", OnlineMqttRelay.RECEIPT_READ)
+        runBlocking { repo.ingestOnlineReceipt(receipt) }
+        app.waitFor("Прочитано")
+    }
+
+    @Test
+    fun aChatFocusedOnAnEarlyMessageOpensAtIt() {
+        val app = chat.open(*Array(40) { "m$it" }, focus = { it[29].id })
+        app.waitFor("m29")
     }
 
     @Test
@@ -120,13 +134,17 @@ class ChatScreenTest {
     }
 
     @Test
-    fun verifyingTheContactAddsALedgerRow() {
+    fun verifyingTheContactAddsALedgerRowAndTheNoteIsStoredAsTheProfileCloses() {
         val app = chat.open()
         app.click("Контакт")
         app.waitFor("Контакт добавлен")
         app.click("Ключ подтверждён")
         app.waitUntil("ledger row") { app.count("Ключ подтверждён") == 2 }
         assertTrue(runBlocking { repo.db.contacts().getByHex(peer)!!.identityVerified })
+        app.type("Заметка", "коллега")
+        app.click("Закрыть")
+        app.waitUntil("saved") { ShadowToast.getTextOfLatestToast() == "Сохранено" }
+        assertEquals("коллега", runBlocking { repo.db.contacts().getByHex(peer)!!.privateNote })
     }
 
     @Test
