@@ -519,13 +519,17 @@ class MessengerRepository(val app: Application) {
 
     suspend fun allocateOutboundRelaySeq(peer: String): Long = db.peerRelay().allocateOutboundRelaySeq(normPub(peer))
 
-    /** Runs [block] connected, up to three times; false when every try failed. */
+    /**
+     * Runs [block] connected, up to three times; false when every try failed or online messaging
+     * is off. A failed try drops the client, so the next one connects (and subscribes) anew.
+     */
     suspend fun runOnlinePublishWithRetries(block: suspend () -> Unit): Boolean {
         repeat(3) { attempt ->
             if (attempt > 0) {
                 publishRetries.incrementAndGet()
                 delay(1000L * attempt)
             }
+            if (!isOnlineMessagingEnabled()) return false
             try {
                 if (!mqtt.isConnected) connectOnlineMessaging()
                 block()
@@ -533,6 +537,7 @@ class MessengerRepository(val app: Application) {
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 lastMqttError = System.currentTimeMillis() to (e.message ?: e.toString())
+                mqtt.disconnect()
             }
         }
         return false

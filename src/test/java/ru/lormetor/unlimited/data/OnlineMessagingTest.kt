@@ -2,6 +2,7 @@ package ru.lormetor.unlimited.data
 
 import android.Manifest
 import android.app.NotificationManager
+import android.os.Bundle
 import android.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -25,6 +26,7 @@ import ru.lormetor.unlimited.MeshApp
 import ru.lormetor.unlimited.crypto.MessageCipher
 import ru.lormetor.unlimited.online.OnlineMqttRelay
 import ru.lormetor.unlimited.sync.MessagingForegroundService
+import ru.lormetor.unlimited.testing.AppDriver
 import ru.lormetor.unlimited.testing.LocalServers
 
 /** Online messaging through a local mosquitto, with a peer on its own relay client. */
@@ -131,15 +133,35 @@ class OnlineMessagingTest {
     }
 
     @Test
-    fun aFailedPublishIsMarkedAndCanBeRetriedByHand() = runBlocking<Unit> {
+    fun aSendWhileTheBrokerIsDownFailsInTheOpenChatAndIsRetriedOnceItIsBack() {
+        repo.publicCatalogOnboardingDone = true
+        val ui = AppDriver(AppDriver.launchAt("chat/{peer}/{focusId}", Bundle().apply { putString("peer", peer.second); putString("focusId", "_") }))
+        ui.waitFor("Сообщение")
+        LocalServers.stopMqttBroker(port)
+        ui.type("Сообщение", "после обрыва")
+        ui.click("Отправить")
+        ui.waitFor("Не отправлено")
+        LocalServers.startMqttBroker(port)
+        runBlocking { peerRelay.disconnect(); peerRelay.connect(peer.second, "peer-client") }
+        ui.click("Повторить")
+        ui.waitUntil("sent to the peer") { inbox.isNotEmpty() }
+        val msg = received("msg")
+        val text = MessageCipher.decrypt(Base64.decode(msg.getString("nonce"), Base64.NO_WRAP), Base64.decode(msg.getString("ct"), Base64.NO_WRAP), peerKey())
+        assertEquals("после обрыва", MessageEnvelope.fromDecryptedString(text).text)
+        ui.waitUntil("sent") { !ui.has("Не отправлено") }
+    }
+
+    @Test
+    fun nothingConnectsWhileOnlineMessagingIsOff() = runBlocking<Unit> {
+        repo.setOnlineMessagingEnabled(false)
         repo.disconnectOnlineMessaging(sendDisconnect = true)
-        repo.mqttBrokerPort = java.net.ServerSocket(0).use { it.localPort }
-        repo.sendMessage(peer.second, "не дойдёт", replyTo = null)
-        val m = await("failed") { repo.db.messages().listPeerChronological(peer.second).singleOrNull()?.takeIf { it.channel == "publish_failed" } }
-        assertEquals(true, repo.mqttLastErrorSnapshot() != null && repo.mqttPublishRetryAttemptsSession() >= 2)
-        repo.mqttBrokerPort = port
-        repo.retryOnlinePublish(peer.second, m.id)
-        assertEquals(m.id, received("msg").getString("id"))
+        val (n, c) = MessageCipher.encrypt(MessageEnvelope.plainText("поздно").toClearTextForWire(), peerKey())
+        val id = UUID.randomUUID().toString()
+        repo.ingestOnlineCipherMessage(OnlineMqttRelay.buildEncryptedMessagePayload(peer.second, id, 9, n, c))
+        repo.setReaction(peer.second, id, "👍")
+        repo.sendMessage(peer.second, "без сети", replyTo = null)
+        Thread.sleep(1000)
+        assertEquals(false to 0, repo.mqttIsConnected() to inbox.size)
     }
 
     @Test

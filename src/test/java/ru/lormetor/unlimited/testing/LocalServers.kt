@@ -22,12 +22,13 @@ object LocalServers {
     /** The TLS material app/mqtt-tls.sh made for this build (the JVM trusts its CA). */
     private val mqttDir = File(root, "app/target/mqtt")
 
+    private val brokers = mutableMapOf<Int, Process>()
+
     /**
-     * Starts Debian's mosquitto with a TLS listener on a free loopback port, with the certificate
-     * for 127.0.0.1; returns the port. It ends with the JVM.
+     * Starts Debian's mosquitto with a TLS listener on [port] (by default a free one) on loopback,
+     * with the certificate for 127.0.0.1; returns the port. It ends with the JVM.
      */
-    fun startMqttBroker(): Int {
-        val port = java.net.ServerSocket(0).use { it.localPort }
+    fun startMqttBroker(port: Int = java.net.ServerSocket(0).use { it.localPort }): Int {
         val conf = File(mqttDir, "mosquitto-$port.conf")
         conf.writeText(
             "user root\nallow_anonymous true\npersistence false\nlog_dest none\nlistener $port 127.0.0.1\n" +
@@ -35,11 +36,17 @@ object LocalServers {
         )
         val p = ProcessBuilder("mosquitto", "-c", conf.path).redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        brokers[port] = p
         repeat(100) {
             if (runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess) return port
             Thread.sleep(50)
         }
         error("mosquitto did not start: " + p.inputStream.bufferedReader().readText())
+    }
+
+    /** Stops the broker on [port], which drops its clients' connections. */
+    fun stopMqttBroker(port: Int) {
+        brokers.remove(port)?.apply { destroy() }?.waitFor()
     }
 
     /**
