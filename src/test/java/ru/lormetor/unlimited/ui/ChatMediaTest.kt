@@ -95,6 +95,20 @@ class ChatMediaTest {
     }
 
     @Test
+    fun withNoCameraTheVideoNoteSaysSoAndTheChatStillSends() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val app = chat.open()
+        app.click("Переключить на видеокружок")
+        app.hold("Записать видеокружок", 6_000)
+        app.waitUntil("no camera") { ShadowToast.getTextOfLatestToast() == "Камера готовится…" }
+        app.click("Переключить на голосовое")
+        app.hold("Удерживайте, чтобы записать голосовое", 1_500)
+        app.type("Сообщение", "текст")
+        app.click("Отправить")
+        app.waitUntil("voice and text sent") { chat.messages().size == 2 }
+    }
+
+    @Test
     fun aFileBubbleOpensInAnotherAppThroughTheFileProvider() {
         val app = chat.open { repo.sendAttachment(peer, "hello".toByteArray(), "text/plain", "notes.txt", null, null) }
         app.waitFor("notes.txt")
