@@ -53,6 +53,10 @@ class OnlineMessagingTest {
 
     private fun peerKey() = MessageCipher.agreeChatKey(peer.first, peer.second, me)
 
+    /** A received message's text layer, decrypted with the key the peer shares with this device. */
+    private fun opened(msg: JSONObject): String =
+        MessageCipher.decrypt(Base64.decode(msg.getString("nonce"), Base64.NO_WRAP), Base64.decode(msg.getString("ct"), Base64.NO_WRAP), peerKey())
+
     private fun rowOf(id: String) = await("row $id") { repo.db.messages().getById(id) }
 
     @Before
@@ -81,9 +85,7 @@ class OnlineMessagingTest {
         repo.sendMessage(peer.second, "онлайн", replyTo = null)
         val msg = received("msg")
         assertEquals(me, msg.getString("from"))
-        val nonce = Base64.decode(msg.getString("nonce"), Base64.NO_WRAP)
-        val text = MessageCipher.decrypt(nonce, Base64.decode(msg.getString("ct"), Base64.NO_WRAP), peerKey())
-        assertEquals("онлайн", MessageEnvelope.fromDecryptedString(text).text)
+        assertEquals("онлайн", MessageEnvelope.fromDecryptedString(opened(msg)).text)
         await("sent") { repo.db.messages().getById(msg.getString("id"))?.takeIf { it.channel == "online" } }
         peerRelay.publishReceiptEnvelope(me, OnlineMqttRelay.buildReceiptEnvelope("r1", peer.second, msg.getString("id"), "delivered", 7, 1))
         await("delivered") { repo.db.messages().getById(msg.getString("id"))?.takeIf { it.remoteDeliveredAt == 7L } }
@@ -146,8 +148,7 @@ class OnlineMessagingTest {
         ui.click("Повторить")
         ui.waitUntil("sent to the peer") { inbox.isNotEmpty() }
         val msg = received("msg")
-        val text = MessageCipher.decrypt(Base64.decode(msg.getString("nonce"), Base64.NO_WRAP), Base64.decode(msg.getString("ct"), Base64.NO_WRAP), peerKey())
-        assertEquals("после обрыва", MessageEnvelope.fromDecryptedString(text).text)
+        assertEquals("после обрыва", MessageEnvelope.fromDecryptedString(opened(msg)).text)
         ui.waitUntil("sent") { !ui.has("Не отправлено") }
     }
 
@@ -171,8 +172,7 @@ class OnlineMessagingTest {
         repo.sendMessage(gid, "всем", replyTo = null)
         val msg = received("msg")
         assertEquals(gid, msg.getString("grp"))
-        val layerText = MessageCipher.decrypt(Base64.decode(msg.getString("nonce"), Base64.NO_WRAP), Base64.decode(msg.getString("ct"), Base64.NO_WRAP), peerKey())
-        val layer = GroupWireCodec.unpackInnerLayer(layerText, gid)!!
+        val layer = GroupWireCodec.unpackInnerLayer(opened(msg), gid)!!
         val groupKey = MessageCipher.aesKey(repo.getChatGroup(gid)!!.symKey)
         assertEquals("всем", MessageEnvelope.fromDecryptedString(MessageCipher.decrypt(layer.innerNonce, layer.innerCipher, groupKey)).text)
     }
