@@ -110,12 +110,11 @@ abstract class AppDatabase : RoomDatabase() {
             override fun migrate(db: SupportSQLiteDatabase) {
                 db.execSQL("ALTER TABLE contacts ADD COLUMN groupIsChannel INTEGER NOT NULL DEFAULT 0")
                 // For group contacts, publicKeyHex is matched against chat_groups.id. A group
-                // contact with no matching group gets NULL from the subquery, not 0, because
-                // IFNULL only applies when a row is found.
+                // contact with no matching group gets 0, as IFNULL wraps the whole subquery.
                 db.execSQL(
-                    "UPDATE contacts SET groupIsChannel = (\n" +
-                        "    SELECT IFNULL(g.isChannel, 0) FROM chat_groups g WHERE g.id = contacts.publicKeyHex\n" +
-                        ")\nWHERE conversationKind = 'group'",
+                    "UPDATE contacts SET groupIsChannel = IFNULL((\n" +
+                        "    SELECT g.isChannel FROM chat_groups g WHERE g.id = contacts.publicKeyHex\n" +
+                        "), 0)\nWHERE conversationKind = 'group'",
                 )
                 db.execSQL("ALTER TABLE chat_groups ADD COLUMN description TEXT NOT NULL DEFAULT ''")
             }

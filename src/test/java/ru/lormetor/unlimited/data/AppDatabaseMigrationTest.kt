@@ -55,6 +55,8 @@ class AppDatabaseMigrationTest {
             openAt(version).apply {
                 execSQL("INSERT INTO contacts (publicKeyHex, displayName, createdAt) VALUES ('aa', 'Anna', 1)")
                 execSQL("INSERT INTO messages (id, peerPublicKeyHex, nonce, ciphertext, timestamp, outgoing, channel) VALUES ('m1', 'aa', x'00', x'01', 5, 0, 'local')")
+                // A group contact whose group row is missing.
+                if (version == 11) execSQL("INSERT INTO contacts (publicKeyHex, displayName, createdAt, conversationKind) VALUES ('gg', 'G', 1, 'group')")
                 close()
             }
             val db = AppDatabase.build(app)
@@ -63,6 +65,7 @@ class AppDatabaseMigrationTest {
             // Rows from before version 8 get the newest message time as read marker.
             if (version < 8) assertEquals("v$version", 5L, c!!.lastReadAt)
             assertNotNull(db.messages().getById("m1"))
+            if (version == 11) assertEquals(false, db.contacts().getByHex("gg")?.groupIsChannel)
             db.close()
         }
     }
