@@ -10,9 +10,9 @@ import java.nio.charset.StandardCharsets
 import java.util.UUID
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
@@ -37,13 +37,14 @@ class OnlineMqttRelay(
     var brokerHost: String = BROKER_HOST
     var brokerPort: Int = BROKER_TLS_PORT
 
-    val isConnected: Boolean get() = connected
+    /** False as well once the client itself lost the broker, which it does not reconnect to. */
+    val isConnected: Boolean get() = connected && client?.state?.isConnected == true
 
     suspend fun connect(inboxPublicKeyHexLower: String, clientIdentifier: String) {
         mutex.withLock {
-            // Reconnecting with the same inbox key is a no-op while a client exists; a different
-            // key tears down the old session first.
-            if (inboxKey == inboxPublicKeyHexLower && client != null) return
+            // Reconnecting with the same inbox key is a no-op while the client is connected; a
+            // different key, or a client that lost the broker, tears down the old session first.
+            if (inboxKey == inboxPublicKeyHexLower && client?.state?.isConnected == true) return
             disconnectUnsafe()
             val safeId =
                 clientIdentifier
@@ -64,14 +65,20 @@ class OnlineMqttRelay(
             val topic = "$TOPIC_PREFIX/$inboxPublicKeyHexLower/#"
             // The callback runs on the MQTT client's thread, so handling is moved onto appScope;
             // each message gets its own coroutine, so inbound order is not preserved.
-            subscribeSuspended(cli, topic) { publish ->
-                appScope.launch {
-                    try {
-                        dispatchPublish(publish)
-                    } catch (e: Exception) {
-                        Log.e(TAG, "inbound", e)
+            // A failed subscribe closes the connected client's session before the error goes on.
+            try {
+                subscribeSuspended(cli, topic) { publish ->
+                    appScope.launch {
+                        try {
+                            dispatchPublish(publish)
+                        } catch (e: Exception) {
+                            Log.e(TAG, "inbound", e)
+                        }
                     }
                 }
+            } catch (e: Throwable) {
+                cli.disconnect()
+                throw e
             }
             // State is assigned only after connect and subscribe both succeeded.
             client = cli
@@ -167,7 +174,7 @@ class OnlineMqttRelay(
     ) = withTimeout(PUBLISH_TIMEOUT_MS) {
         // The returned CompletableFuture is not cancelled on timeout; withTimeout only stops
         // waiting for it.
-        suspendCoroutine { cont ->
+        suspendCancellableCoroutine { cont ->
             cli.publishWith()
                 .topic(topic)
                 .payload(bytes)
@@ -196,7 +203,7 @@ class OnlineMqttRelay(
 
     private suspend fun connectSuspended(cli: Mqtt5AsyncClient) {
         withTimeout(CONNECT_TIMEOUT_MS) {
-            suspendCoroutine { cont ->
+            suspendCancellableCoroutine { cont ->
                 cli.connectWith()
                     .cleanStart(false)
                     .sessionExpiryInterval(UInt.MAX_VALUE.toLong())
@@ -215,7 +222,7 @@ class OnlineMqttRelay(
         onPublish: (Mqtt5Publish) -> Unit,
     ) {
         withTimeout(SUBSCRIBE_TIMEOUT_MS) {
-            suspendCoroutine { cont ->
+            suspendCancellableCoroutine { cont ->
                 cli.subscribeWith()
                     .topicFilter(topic)
                     .qos(MqttQos.AT_LEAST_ONCE)
@@ -232,7 +239,7 @@ class OnlineMqttRelay(
         // Disconnect is best effort: after 10 s the wait is abandoned and null returned instead of
         // throwing.
         withTimeoutOrNull(DISCONNECT_TIMEOUT_MS) {
-            suspendCoroutine { cont ->
+            suspendCancellableCoroutine { cont ->
                 cli.disconnectWith()
                     .send()
                     .whenComplete { _, t ->

@@ -153,6 +153,20 @@ class OnlineMessagingTest {
     }
 
     @Test
+    fun theServiceStartedAgainConnectsAnewAfterTheBrokerDroppedTheLink() = runBlocking<Unit> {
+        LocalServers.stopMqttBroker(port)
+        LocalServers.startMqttBroker(port)
+        peerRelay.disconnect()
+        peerRelay.connect(peer.second, "peer-client")
+        Robolectric.buildService(MessagingForegroundService::class.java).create().startCommand(0, 1)
+        val (n, c) = MessageCipher.encrypt(MessageEnvelope.plainText("снова на связи").toClearTextForWire(), peerKey())
+        val id = UUID.randomUUID().toString()
+        await("reconnected") { repo.mqttIsConnected().takeIf { it } }
+        peerRelay.publishInboundMessage(me, OnlineMqttRelay.buildEncryptedMessagePayload(peer.second, id, 9, n, c))
+        rowOf(id)
+    }
+
+    @Test
     fun nothingConnectsWhileOnlineMessagingIsOff() = runBlocking<Unit> {
         repo.setOnlineMessagingEnabled(false)
         repo.disconnectOnlineMessaging(sendDisconnect = true)
