@@ -1,10 +1,18 @@
 package ru.lormetor.unlimited.mesh
 
 import android.Manifest
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,6 +28,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothGattServer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import ru.lormetor.unlimited.MeshApp
@@ -28,7 +40,22 @@ import ru.lormetor.unlimited.mesh.ble.MeshBleFraming
 import ru.lormetor.unlimited.mesh.ble.MeshBleRelayHost
 import ru.lormetor.unlimited.testing.AppDriver
 
+/** Robolectric's GATT server, keeping the status of each response it sends. */
+@Implements(BluetoothGattServer::class)
+class StatusKeepingGattServer : ShadowBluetoothGattServer() {
+    @Implementation
+    override fun sendResponse(device: BluetoothDevice, requestId: Int, status: Int, offset: Int, value: ByteArray?): Boolean {
+        statuses += status
+        return super.sendResponse(device, requestId, status, offset, value)
+    }
+
+    companion object {
+        val statuses = mutableListOf<Int>()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StatusKeepingGattServer::class])
 class MeshRelayTest {
     private val app = RuntimeEnvironment.getApplication() as MeshApp
     private val repo = app.repository
@@ -51,7 +78,7 @@ class MeshRelayTest {
     }
 
     @Test
-    fun theRelayServesItsCharacteristicAndImportsFramedPackagesButNotAbortedOnes() {
+    fun theRelayImportsFramedPackagesButNotAbortedOnesAndSendsOneWithinTheDefaultMtu() {
         shadowOf(app).grantPermissions(*MeshPermissions.runtimePermissions().toTypedArray())
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
         val ui = AppDriver()
@@ -83,10 +110,45 @@ class MeshRelayTest {
         ui.idle(500)
         assertFalse(runBlocking { repo.db.messages().existsById("b0") })
         assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("ble_mesh_") })
+        // A frame the transfer can't take is answered with a failure.
+        write(MeshBleFraming.encodeData(0, ByteArray(4), 0, 4))
+        assertEquals(BluetoothGatt.GATT_FAILURE, StatusKeepingGattServer.statuses.last())
 
         send(pkg("b1", "b2"), abort = false)
         ui.waitUntil("import toast") { ShadowToast.getTextOfLatestToast() == "Получено по Bluetooth сообщений: 2" }
         assertTrue(runBlocking { repo.db.messages().existsById("b1") && repo.db.messages().existsById("b2") })
         assertEquals(emptyList<String>(), app.cacheDir.listFiles()!!.filter { it.name.startsWith("ble_mesh_") }.map { it.name })
+
+        // Sent to a peer, here this relay's own server, whose MTU request failed: each frame fits the
+        // 23-byte default, and waits for the last one's callback, as the stack refuses a write meanwhile.
+        val target = app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice("22:33:44:55:66:77")
+        val sent = CoroutineScope(Dispatchers.IO).async { host.sendPostalPackage(target, pkg("s1")) {} }
+        ui.waitUntil("connecting") { shadowOf(target).bluetoothGatts.isNotEmpty() }
+        val gatt = shadowOf(target).bluetoothGatts.single()
+        val client = shadowOf(gatt).gattCallback
+        shadowOf(gatt).addDiscoverableService(
+            BluetoothGattService(MeshBleRelayHost.SVC_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+                .apply { addCharacteristic(BluetoothGattCharacteristic(rx.uuid, rx.properties, rx.permissions)) },
+        )
+        val sizes = mutableListOf<Int>()
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+            override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = client.onServicesDiscovered(g, status)
+            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+                sizes += c.value.size
+                write(c.value)
+                val answer = StatusKeepingGattServer.statuses.last()
+                shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+                Thread {
+                    Thread.sleep(60)
+                    shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+                    client.onCharacteristicWrite(g, c, answer)
+                }.start()
+            }
+        })
+        client.onMtuChanged(gatt, 23, BluetoothGatt.GATT_FAILURE)
+        ui.waitUntil("sent") { sent.isCompleted }
+        assertTrue(runBlocking { sent.await() })
+        assertEquals(20, sizes.max())
+        ui.waitUntil("import toast") { ShadowToast.getTextOfLatestToast() == "Получено по Bluetooth сообщений: 1" }
     }
 }

@@ -37,6 +37,8 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -80,6 +82,11 @@ class MeshBleRelayHost(
     private var advertising = false
 
     private val serverCallback = object : BluetoothGattServerCallback() {
+        override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
+            // A sender that drops mid-transfer leaves no receiver or partial file behind.
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) receivers.remove(device.address)?.reset()
+        }
+
         override fun onCharacteristicWriteRequest(
             device: BluetoothDevice,
             requestId: Int,
@@ -109,7 +116,8 @@ class MeshBleRelayHost(
                     File(app.cacheDir, "ble_mesh_${devId.hashCode()}_${System.nanoTime()}.bin"),
                 )
             }
-            when (val r = rcv.feed(value)) {
+            val r = rcv.feed(value)
+            when (r) {
                 is MeshBleFraming.FeedResult.NeedMore -> Unit
                 is MeshBleFraming.FeedResult.Aborted -> {
                     // An abort or an error discards the partial state and drops the receiver, so
@@ -148,9 +156,10 @@ class MeshBleRelayHost(
                     }
                 }
             }
-            // The response is sent after the frame is fed, on every path including Aborted and
-            // Error. The sender therefore sees success even when the frame was dropped.
-            if (responseNeeded) gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null)
+            // The response is sent after the frame is fed, on every path. An Error answers failure,
+            // so the sender stops sending to a dropped transfer; an abort it asked for succeeds.
+            val status = if (r is MeshBleFraming.FeedResult.Error) BluetoothGatt.GATT_FAILURE else BluetoothGatt.GATT_SUCCESS
+            if (responseNeeded) gattServer?.sendResponse(device, requestId, status, offset, null)
         }
     }
 
@@ -257,12 +266,15 @@ class MeshBleRelayHost(
             suspendCancellableCoroutine { cont ->
                 val gattRef = AtomicReference<BluetoothGatt?>(null)
                 val finished = AtomicBoolean(false)
+                // Status of each frame's write as its callback reports it; closed when the send ends.
+                val writeDone = Channel<Int>(Channel.UNLIMITED)
 
                 fun finish(ok: Boolean) {
                     // The first caller wins. The disconnect callback, a failed discovery and the
                     // sender coroutine can each reach finish, but the continuation is resumed
                     // exactly once.
                     if (!finished.compareAndSet(false, true)) return
+                    writeDone.close()
                     runCatching { gattRef.get()?.disconnect() }
                     runCatching { gattRef.get()?.close() }
                     cont.resume(ok)
@@ -292,6 +304,10 @@ class MeshBleRelayHost(
                         gatt.discoverServices()
                     }
 
+                    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                        writeDone.trySend(status)
+                    }
+
                     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
                         if (status != BluetoothGatt.GATT_SUCCESS) {
                             finish(false)
@@ -311,7 +327,7 @@ class MeshBleRelayHost(
                         ch.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                         scope.launch(Dispatchers.IO) {
                             val ok = runCatching {
-                                sendFramesWithDelays(gatt, ch, mtu, payload, onProgress)
+                                sendFramesWithDelays(gatt, ch, mtu, payload, writeDone, onProgress)
                             }.getOrDefault(false)
                             finish(ok)
                         }
@@ -335,10 +351,11 @@ class MeshBleRelayHost(
         ch: BluetoothGattCharacteristic,
         mtu: Int,
         payload: ByteArray,
+        writeDone: ReceiveChannel<Int>,
         onProgress: (Float) -> Unit,
     ): Boolean {
-        // ATT overhead (3) plus frame header (10)
-        val safeData = (mtu - 3 - 10).coerceIn(32, 244)
+        // ATT overhead (3) plus frame header (10); at the 23-byte default MTU that leaves 10.
+        val safeData = (mtu - 3 - 10).coerceAtMost(244)
         val frames = ArrayList<ByteArray>()
         frames.add(MeshBleFraming.encodeStart(payload.size))
         var offData = 0
@@ -355,14 +372,14 @@ class MeshBleRelayHost(
                 ch.value = frame
                 gatt.writeCharacteristic(ch)
             }
-            // A rejected write ends the whole transfer with false. No frame is retried, and the
-            // receiver is left to discard its partial file.
-            if (!okWrite) return false
+            // A rejected write, or one whose callback reports a failure, ends the whole transfer
+            // with false. No frame is retried, and the receiver is left to discard its partial file.
+            if (!okWrite || writeDone.receive() != BluetoothGatt.GATT_SUCCESS) return false
             framesDone++
             onProgress(framesDone.toFloat() / frames.size.toFloat())
-            // The fixed 45 ms pause paces the frames, because the write is only queued here and
-            // the write callback is not awaited. A 6 MiB payload at 244 bytes per frame is about
-            // 25,800 frames, which is roughly 19 minutes of delay alone.
+            // Each frame waits for its write callback above; the fixed 45 ms pause then paces the
+            // frames. A 6 MiB payload at 244 bytes per frame is about 25,800 frames, which is
+            // roughly 19 minutes of delay alone.
             delay(45L)
         }
         return true
