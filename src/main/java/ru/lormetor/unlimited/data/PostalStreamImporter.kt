@@ -270,6 +270,7 @@ object PostalStreamImporter {
             // duplicates or an empty array) gives Empty.
             if (added > 0) PostalImportOutcome.Success(added) else PostalImportOutcome.Empty
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             PostalImportOutcome.Error(e.message ?: e.toString())
         }
     }
