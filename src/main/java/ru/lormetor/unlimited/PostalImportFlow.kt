@@ -2,6 +2,7 @@ package ru.lormetor.unlimited
 
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.withContext
@@ -21,6 +22,8 @@ suspend fun postalImportFlow(
                         activity.repo.importPostalJson(json)
                     }
                 }
+            // A newer payload cancels this import; the cancellation goes on instead of a failure toast.
+            r.exceptionOrNull()?.let { if (it is CancellationException) throw it }
             // A failure with no message falls back to the generic text; success reports the count,
             // or a separate text when zero messages were imported.
             val msg =

@@ -26,6 +26,7 @@ suspend fun startupFlow(
             runCatching { activity.repo.maintenancePruneIncomingAttachmentFiles() }
                 .onFailure { AppLog.e(AppTags.ATTACH_OUT, "incoming prune failed: ${it.message}") }
             runCatching { activity.repo.reconcileBleReloadByMessageId() }
+                .onFailure { AppLog.e(AppTags.TRANSPORT, "BLE reload reconcile failed: ${it.message}") }
             // Scheduled only after bootstrapInit has returned, as the name requires.
             BleMeshInitializer.schedulePrimeAfterBootstrapInit(activity, "Startup.OnCreate")
             runCatching { activity.repo.maintenanceApplyRetention() }

@@ -2,6 +2,7 @@ package ru.lormetor.unlimited.ui
 
 import android.content.Context
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 import androidx.compose.runtime.MutableState
 
@@ -11,7 +12,7 @@ import ru.lormetor.unlimited.data.MessengerRepository
 
 /**
  * Stores the edited tag text for this group's public key, then shows a short confirmation toast.
- * Any failure from the repository call is caught and dropped.
+ * A failure from the repository call is shown instead.
  */
 suspend fun saveGroupProfileTags(
     context: Context,
@@ -21,6 +22,10 @@ suspend fun saveGroupProfileTags(
 ) {
     runCatching {
         repository.setPeerSubscriptionTags(contact.publicKeyHex, tagsEdit.value)
+    }.onFailure { e ->
+        if (e is CancellationException) throw e
+        Toast.makeText(context, e.message ?: e.toString(), Toast.LENGTH_SHORT).show()
+        return
     }
     Toast.makeText(
         context,

@@ -29,6 +29,10 @@ class VideoNoteCirclePlayerView(context: Context) : FrameLayout(context) {
      */
     private var appliedPath: String? = null
     private var mediaPlayer: MediaPlayer? = null
+    /** Set once the current player is prepared; start() before that puts it into its error state. */
+    private var prepared = false
+    /** The player's surface on the texture, released with the player. */
+    private var surface: Surface? = null
 
     private val surfaceListener = object : TextureView.SurfaceTextureListener {
         override fun onSurfaceTextureAvailable(surface: android.graphics.SurfaceTexture, width: Int, height: Int) {
@@ -71,10 +75,10 @@ class VideoNoteCirclePlayerView(context: Context) : FrameLayout(context) {
         val path = pendingPath ?: return
 
         // Same path with a live player: resume instead of rebuilding, so repeated play() calls
-        // don't restart the video.
+        // don't restart the video. While it is still preparing, its prepared listener starts it.
         if (appliedPath == path && mediaPlayer != null) {
             val mp = mediaPlayer ?: return
-            if (!mp.isPlaying) {
+            if (prepared && !mp.isPlaying) {
                 runCatching { mp.start() }
             }
             // Posted so the transform runs after the pending layout pass has set the view size.
@@ -93,10 +97,11 @@ class VideoNoteCirclePlayerView(context: Context) : FrameLayout(context) {
         mediaPlayer = mp
 
         runCatching {
-            mp.setSurface(Surface(surfaceTexture))
+            mp.setSurface(Surface(surfaceTexture).also { surface = it })
             mp.setDataSource(path)
             mp.isLooping = true
             mp.setOnPreparedListener {
+                prepared = true
                 runCatching { it.start() }
                 textureView.post { applyVideoTransform() }
             }
@@ -125,10 +130,11 @@ class VideoNoteCirclePlayerView(context: Context) : FrameLayout(context) {
         if (vw <= 0 || vh <= 0 || tw <= 0 || th <= 0) return
 
         // The larger ratio makes both sides cover the view. Example: 640x480 video in a 300x300
-        // view gives scale max(0.469, 0.625) = 0.625.
+        // view gives scale max(0.469, 0.625) = 0.625. The view already stretches the video to its
+        // bounds, so each side is scaled from the view's size to the covering size, 400x300 here.
         val scale = max(tw.toFloat() / vw.toFloat(), th.toFloat() / vh.toFloat())
         val matrix = Matrix()
-        matrix.setScale(scale, scale, 0f, 0f)
+        matrix.setScale(vw * scale / tw, vh * scale / th, 0f, 0f)
         // Centers the overflow. In that example the width is 400, so dx = (300 - 400) / 2 = -50
         // and dy = 0.
         val dx = (tw - vw * scale) / 2f
@@ -142,11 +148,14 @@ class VideoNoteCirclePlayerView(context: Context) : FrameLayout(context) {
      */
     private fun releasePlayerInternal() {
         appliedPath = null
+        prepared = false
         mediaPlayer?.let { player ->
             runCatching { player.stop() }
             runCatching { player.release() }
         }
         mediaPlayer = null
+        surface?.release()
+        surface = null
     }
 
     /**

@@ -57,7 +57,8 @@ import java.io.File
 import kotlinx.coroutines.launch
 import ru.lormetor.unlimited.R
 import ru.lormetor.unlimited.util.saveVideoFileToGallery
-import kotlin.math.roundToInt
+import kotlin.math.ceil
+import kotlin.math.floor
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
@@ -314,9 +315,10 @@ private fun pipRational(width: Int, height: Int): Rational {
     val clamped = ar.coerceIn(minAr, maxAr)
     if (clamped != ar) {
         // When the ratio falls outside the range, the width is kept and the height is recomputed
-        // from the clamped ratio. Example: 1000x200 is 5.0, clamped to 2.39, so the height becomes
-        // round(1000 / 2.39) = 418.
-        h = (w / clamped).roundToInt().coerceAtLeast(1)
+        // from the clamped ratio, rounded toward the inside of the range. Example: 1000x200 is 5.0,
+        // clamped to 2.39, so the height becomes ceil(1000 / 2.39) = 419.
+        val hExact = w / clamped
+        h = (if (clamped == maxAr) ceil(hExact) else floor(hExact)).toInt().coerceAtLeast(1)
     }
     // Both sides are bounded to 1..10000 after clamping. Because this changes each side on its
     // own, the final ratio can drift slightly from the clamped value when a side exceeds 10000.

@@ -142,8 +142,8 @@ private fun copyStreamAndFinalize(
             }
         } != null
     }.getOrDefault(false)
-    // Pending rows only exist on Q and above; older inserts are left in place even when the copy
-    // failed.
+    // Pending rows only exist on Q and above; other inserts are deleted when the copy failed.
+    if (!usePending && !ok) runCatching { resolver.delete(uri, null, null) }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && usePending) {
         val v = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
         if (ok) {

@@ -4,10 +4,16 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,6 +21,7 @@ import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,6 +99,36 @@ class ChatMediaTest {
         app.waitFor("Голосовое · 0:03")
         app.click("Голосовое · 0:03")
         app.waitUntil("playing") { app.nodes().any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) != null } }
+    }
+
+    @Test
+    fun aVideoNotePlaysInItsCircleCroppedToFillIt() {
+        val players = mutableListOf<Pair<MediaPlayer, ShadowMediaPlayer>>()
+        ShadowMediaPlayer.setCreateListener { player, shadow -> players += player to shadow }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 300) }
+        val app = chat.open(seed = { repo.sendAttachment(peer, ByteArray(64) { 3 }, "video/mp4", "vnote_1.mp4", null, null) })
+        app.waitFor("Видеокружок")
+        app.click("Видеокружок")
+        fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+        lateinit var view: VideoNoteCirclePlayerView
+        app.waitUntil("player view") { app.activity.window.decorView.all().firstNotNullOfOrNull { it as? VideoNoteCirclePlayerView }?.also { view = it } != null }
+        val texture = view.getChildAt(0) as TextureView
+        // The display hands the view its surface; the 640x480 video then plays while its circle
+        // asks again, and a start before it is prepared fails as on a device.
+        val surface = SurfaceTexture(false)
+        texture.setSurfaceTexture(surface)
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, texture.width, texture.height)
+        val (player, shadow) = players.last()
+        shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        for ((field, size) in listOf("videoWidth" to 640, "videoHeight" to 480)) {
+            ShadowMediaPlayer::class.java.getDeclaredField(field).apply { isAccessible = true }.setInt(shadow, size)
+        }
+        view.play(runBlocking { repo.materializeAttachmentFile(chat.messages().single())!!.absolutePath })
+        app.waitUntil("playing") { player.isPlaying }
+        app.idle()
+        // A square circle shows the middle of the wider video at full height.
+        val m = FloatArray(9).also { texture.getTransform(Matrix()).getValues(it) }
+        assertEquals(listOf(640f / 480f, 1f, -texture.width / 6f), listOf(m[Matrix.MSCALE_X], m[Matrix.MSCALE_Y], m[Matrix.MTRANS_X]))
     }
 
     @Test
