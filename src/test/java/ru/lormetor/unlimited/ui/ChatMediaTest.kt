@@ -79,12 +79,15 @@ class ChatMediaTest {
     }
 
     @Test
-    fun aFileOverTheLimitIsRefusedWithTheToast() {
+    fun aPickedFileGoesToThePeerAndOneOverTheLimitIsRefusedWithTheToast() {
         val app = chat.open()
         val big = File(ctx.cacheDir, "big.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(33_554_433) } }
         app.pick(Uri.fromFile(big))
         app.waitUntil("toast") { ShadowToast.getTextOfLatestToast() == "Файл больше 32 МБ" }
         assertTrue(chat.messages().isEmpty())
+        app.pick(Uri.fromFile(File(ctx.cacheDir, "plan.txt").apply { writeText("план") }))
+        app.waitUntil("sent") { chat.messages().size == 1 }
+        assertEquals("plan.txt" to "план", chat.envelope(chat.messages().single()).let { it.fileName to it.bytes?.decodeToString() })
     }
 
     @Test
