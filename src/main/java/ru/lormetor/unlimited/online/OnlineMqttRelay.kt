@@ -44,7 +44,7 @@ class OnlineMqttRelay(
         mutex.withLock {
             // Reconnecting with the same inbox key is a no-op while the client is connected; a
             // different key, or a client that lost the broker, tears down the old session first.
-            if (inboxKey == inboxPublicKeyHexLower && client?.state?.isConnected == true) return
+            if (inboxKey == inboxPublicKeyHexLower && isConnected) return
             disconnectUnsafe()
             val safeId =
                 clientIdentifier

@@ -27,15 +27,11 @@ internal suspend fun attachAnyIoBlock(
     // A blank or unknown type falls back to the generic binary type.
     val mime = cr.getType(uri)?.takeIf { it.isNotBlank() } ?: "application/octet-stream"
     val fileName = cr.displayNameForUri(uri)
-    // A size the provider knows is checked first, so a file over the limit is never read in.
-    if (cr.knownSizeForUri(uri) > 33_554_432) {
-        withContext(Dispatchers.Main) { toastFileTooLarge(context) }
-        return
-    }
-    // The whole file is read into memory; a stream that cannot be opened ends the attach silently.
-    val bytes = cr.openInputStream(uri)?.use { it.readBytes() } ?: return
+    // The whole file is read into memory, unless the provider already reports it over the limit;
+    // a stream that cannot be opened ends the attach silently.
+    val bytes = if (cr.knownSizeForUri(uri) > 33_554_432) null else cr.openInputStream(uri)?.use { it.readBytes() } ?: return
     // Attachments are limited to 32 MiB
-    if (bytes.size > 33_554_432) {
+    if (bytes == null || bytes.size > 33_554_432) {
         withContext(Dispatchers.Main) { toastFileTooLarge(context) }
         return
     }

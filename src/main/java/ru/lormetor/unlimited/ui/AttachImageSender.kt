@@ -23,16 +23,12 @@ internal class AttachImageSender(
         val cr = context.contentResolver
         val mime0 = cr.getType(uri)?.takeIf { it.isNotBlank() } ?: "image/jpeg"
         val name = cr.displayNameForUri(uri)
-        // A size the provider knows is checked first, so a file over the limit is never read in.
-        if (cr.knownSizeForUri(uri) > 32 * 1024 * 1024) {
-            withContext(Dispatchers.Main) { attachImageTooLargeToast1(context) }
-            return
-        }
-        // An unreadable stream ends the send silently, with no toast.
-        val raw = cr.openInputStream(uri)?.use { it.readBytes() } ?: return
+        // An unreadable stream ends the send silently, with no toast; a file the provider already
+        // reports over the limit is not read.
+        val raw = if (cr.knownSizeForUri(uri) > 32 * 1024 * 1024) null else cr.openInputStream(uri)?.use { it.readBytes() } ?: return
         // The limit is 32 MiB (33,554,432 bytes), checked on the original bytes before any
         // compression work.
-        if (raw.size > 32 * 1024 * 1024) {
+        if (raw == null || raw.size > 32 * 1024 * 1024) {
             withContext(Dispatchers.Main) { attachImageTooLargeToast1(context) }
             return
         }
