@@ -44,7 +44,7 @@ import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessageKind
 import ru.lormetor.unlimited.data.MessengerRepository
-import ru.lormetor.unlimited.data.exportChatBackupForShare3
+import ru.lormetor.unlimited.data.exportChatBackupForShare
 import ru.lormetor.unlimited.data.exportPostalForShare
 
 /**
@@ -93,7 +93,7 @@ internal fun ChatScreen15Menu(
     MenuItem(R.string.chat_menu_notifications) { menuOpen.value = false; notifSettingsOpen.value = true }
     MenuItem(R.string.chat_export_backup) {
         export(R.string.chat_export_backup_progress, R.string.chat_export_backup) { _, progress, cancelled ->
-            repo.exportChatBackupForShare3(peer, progress, cancelled)
+            repo.exportChatBackupForShare(peer, progress, cancelled)
         }
     }
     // A postal package carries this device's messages to one contact, so groups have none.

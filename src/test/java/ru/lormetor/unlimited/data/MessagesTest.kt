@@ -109,10 +109,10 @@ class MessagesTest {
     @Test
     fun aChatBackupIsJsonWhenSmallAndAZipWhenLarge() = runBlocking {
         repo.sendMessage(peer, "мало", replyTo = null)
-        val small = repo.exportChatBackupForShare3(peer, null) { false }
+        val small = repo.exportChatBackupForShare(peer, null) { false }
         assertTrue(small is MessengerRepository.PostalShareExport.AsJson)
         repo.sendAttachment(peer, Random(2).nextBytes(2_200_000), "video/mp4", "v.mp4", null, null)
-        val large = repo.exportChatBackupForShare3(peer, null) { false }
+        val large = repo.exportChatBackupForShare(peer, null) { false }
         assertTrue((large as MessengerRepository.PostalShareExport.AsZipFile).file.length() > 2_000_000)
     }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Отмена проверяется перед каждым сообщением, перед выбором формата, после
  * построения JSON v2 и перед упаковкой ZIP.
  */
-internal suspend fun MessengerRepository.exportChatBackupForShare3(
+internal suspend fun MessengerRepository.exportChatBackupForShare(
     peerHex: String,
     onProgress: ((done: Int, total: Int) -> Unit)?,
     isCancelled: () -> Boolean,
