@@ -146,7 +146,7 @@ internal fun ChatGallery(
                     imageMessages.size,
                     key = GalleryItemKey({ it.id }, imageMessages),
                     span = GalleryItemSpan({ GridItemSpan(1) }, imageMessages),
-                    contentType = GalleryItemContentType(GalleryItemDefaultKey, imageMessages),
+                    contentType = GalleryItemContentType(NullContentType, imageMessages),
                 ) { index ->
                     val msg = imageMessages[index]
                     val thumb by produceState<ImageBitmap?>(null, msg.id) {

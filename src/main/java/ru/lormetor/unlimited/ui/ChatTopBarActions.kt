@@ -65,7 +65,7 @@ internal class ChatTopBarActions(
         // Menu visibility comes only from menuOpen; dismissing by an outside tap or back resets it
         // so the next tap on the overflow icon reopens it.
         DropdownMenu(expanded = menuOpen.value, onDismissRequest = remember { { menuOpen.value = false } }) {
-            ChatScreen15Menu(coroutineScope, context, repo, peer, transferProgressMainHandler, galleryOpen, menuOpen, renameChatOpen, transferProgress, transferJob, transferLabel, notifSettingsOpen, purgeAttachChatConfirm, clearChatConfirm)
+            ChatOverflowMenu(coroutineScope, context, repo, peer, transferProgressMainHandler, galleryOpen, menuOpen, renameChatOpen, transferProgress, transferJob, transferLabel, notifSettingsOpen, purgeAttachChatConfirm, clearChatConfirm)
         }
     }
 }

@@ -249,7 +249,7 @@ fun GlobalSearchScreen(repo: MessengerRepository, nav: NavHostController) {
                             items(
                                 subHits.size,
                                 key = { subHits[it].publicKeyHex },
-                                contentType = GlobalSearchItemContentType(GlobalSearchItemNoType, subHits),
+                                contentType = GlobalSearchItemContentType(NullContentType, subHits),
                             ) { index ->
                                 GlobalSearchItemContent(subHits, nav).invoke(this, index)
                             }

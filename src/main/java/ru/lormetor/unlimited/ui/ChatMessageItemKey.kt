@@ -1,6 +1,6 @@
 package ru.lormetor.unlimited.ui
 
-internal class IndexedKeyLambda(
+internal class ChatMessageItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

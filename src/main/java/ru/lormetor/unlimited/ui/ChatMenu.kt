@@ -52,7 +52,7 @@ import ru.lormetor.unlimited.data.exportPostalForShare
  * exports run here as the chat's transfer (progress bar with cancel) and end in the share sheet.
  */
 @Composable
-internal fun ChatScreen15Menu(
+internal fun ChatOverflowMenu(
     coroutineScope: CoroutineScope,
     context: Context,
     repo: MessengerRepository,

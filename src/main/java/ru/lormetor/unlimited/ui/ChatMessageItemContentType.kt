@@ -1,6 +1,6 @@
 package ru.lormetor.unlimited.ui
 
-internal class IndexedContentTypeLambda(
+internal class ChatMessageItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
