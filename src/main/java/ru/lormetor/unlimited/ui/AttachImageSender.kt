@@ -29,7 +29,7 @@ internal class AttachImageSender(
         // The limit is 32 MiB (33,554,432 bytes), checked on the original bytes before any
         // compression work.
         if (raw == null || raw.size > 32 * 1024 * 1024) {
-            withContext(Dispatchers.Main) { attachImageTooLargeToast1(context) }
+            withContext(Dispatchers.Main) { attachImageTooLargeToast(context) }
             return
         }
         // A failed compression is not an error: the raw bytes are sent unchanged.
@@ -55,7 +55,7 @@ internal class AttachImageSender(
         val data = jpegBytes
         // Compressed output is held to the same 32 MiB limit.
         if (data.size > 32 * 1024 * 1024) {
-            withContext(Dispatchers.Main) { attachImageTooLargeToast2(context) }
+            withContext(Dispatchers.Main) { attachImageTooLargeToast(context) }
             return
         }
         runCatching {

@@ -191,7 +191,7 @@ internal fun ChatMenuDialogs(
         ConfirmDialog(
             R.string.chat_purge_attachments_confirm_title, R.string.chat_purge_attachments_confirm_body, R.string.chat_purge_attachments_confirm_ok,
             onDismiss = { purgeAttachChatConfirm.value = false },
-        ) { scope.launch { purgeAttachments(envelopes, context, repo, peer) } }
+        ) { scope.launch { purgeChatAttachments(envelopes, context, repo, peer) } }
     }
     if (clearChatConfirm.value) {
         ConfirmDialog(

@@ -7,6 +7,10 @@ import androidx.compose.runtime.MutableState
 import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessengerRepository
 
+/**
+ * Clears the reply target, then may tell the user that the message was queued offline. Called only
+ * after a successful send, so a failure keeps the reply target for a retry.
+ */
 internal fun clearReplyAndNotifyOffline(
     replyingTo: MutableState<MessageEntity?>,
     repo: MessengerRepository,

@@ -68,7 +68,7 @@ private suspend fun finishVoiceRecordingSend(
     }.fold(
         onSuccess = {
             withContext(Dispatchers.Main) {
-                FinishVoiceRecordingDone(replyingTo, repo, context)()
+                clearReplyAndNotifyOffline(replyingTo, repo, context)
             }
         },
         onFailure = { e ->

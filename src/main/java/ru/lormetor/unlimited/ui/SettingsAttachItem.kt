@@ -102,15 +102,15 @@ internal class SettingsAttachItem(
                         }
                         // The lambda is remembered against scope, context and repository only, so
                         // TextButton keeps one onClick instance across recompositions; the state
-                        // holders are read inside purgeAttachments when it runs, so they need not
-                        // be keys.
+                        // holders are read inside purgeOldAttachments when it runs, so they need
+                        // not be keys.
                         val runAttachPurge = remember<() -> Unit>(scope, context, repository) {
                             {
                                 // Launched in the caller's scope rather than the composition, so
                                 // the purge keeps running if this item scrolls out of the
                                 // LazyColumn; it ends when that scope is cancelled.
                                 scope.launch {
-                                    purgeAttachments(context, repository, attachPurgeDays, status, storage)
+                                    purgeOldAttachments(context, repository, attachPurgeDays, status, storage)
                                 }
                             }
                         }

@@ -9,7 +9,7 @@ import ru.lormetor.unlimited.R
 import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessengerRepository
 
-internal suspend fun purgeAttachments(
+internal suspend fun purgeChatAttachments(
     envelopes: SnapshotStateMap<String, MessageEnvelope>,
     context: Context,
     repo: MessengerRepository,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import ru.lormetor.unlimited.R
 import ru.lormetor.unlimited.data.MessengerRepository
 
-internal suspend fun purgeAttachments(
+internal suspend fun purgeOldAttachments(
     context: Context,
     repository: MessengerRepository,
     attachPurgeDays: MutableIntState,
