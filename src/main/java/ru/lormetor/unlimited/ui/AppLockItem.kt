@@ -17,7 +17,7 @@ fun LazyItemScope.AppLockItem(
     hasAppLockPin: Boolean,
     lockStore: AppLockStore,
     pinSetupDraft: MutableState<String>,
-    pinSetupDraft2: MutableState<String>,
+    pinSetupConfirmDraft: MutableState<String>,
     pinSetupOpen: MutableState<Boolean>,
     disableAppLockConfirm: MutableState<Boolean>,
     biometricUnlockOn: Boolean
@@ -30,7 +30,7 @@ fun LazyItemScope.AppLockItem(
             hasAppLockPin,
             lockStore,
             pinSetupDraft,
-            pinSetupDraft2,
+            pinSetupConfirmDraft,
             pinSetupOpen,
             disableAppLockConfirm,
             biometricUnlockOn

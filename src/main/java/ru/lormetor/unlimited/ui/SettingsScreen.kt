@@ -76,7 +76,7 @@ fun SettingsScreen(
         Triple(lockStore.isLockEnabled(), lockStore.hasPinConfigured(), lockStore.isBiometricUnlockEnabled())
     }
     val pinSetupDraft = remember { mutableStateOf("") }
-    val pinSetupDraft2 = remember { mutableStateOf("") }
+    val pinSetupConfirmDraft = remember { mutableStateOf("") }
     val pinSetupOpen = remember { mutableStateOf(false) }
     val disableAppLockConfirm = remember { mutableStateOf(false) }
 
@@ -111,7 +111,7 @@ fun SettingsScreen(
             section(R.string.settings_menu_account)
             item { AccountCard(repo, clipboard, status) }
             item {
-                SettingsCardItem(
+                IdentityBackupCardItem(
                     ctx, scope, repo, clipboard, identityExportFileLauncher, identityExportPwd, status,
                     identityImportJson, identityImportPwd, identityImportConfirm,
                 )(this)
@@ -119,7 +119,7 @@ fun SettingsScreen(
             item { KeyRotationCard(repo, scope, status, keyRotationPhase) }
             item {
                 AppLockItem(
-                    lockFlags.first, lockFlags.second, lockStore, pinSetupDraft, pinSetupDraft2,
+                    lockFlags.first, lockFlags.second, lockStore, pinSetupDraft, pinSetupConfirmDraft,
                     pinSetupOpen, disableAppLockConfirm, lockFlags.third,
                 )
             }

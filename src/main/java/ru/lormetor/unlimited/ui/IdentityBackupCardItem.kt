@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.lormetor.unlimited.data.MessengerRepository
 
 /** Карточка экспорта и импорта ключа личности в LazyColumn настроек. */
-internal class SettingsCardItem(
+internal class IdentityBackupCardItem(
     private val ctx: Context,
     private val scope: CoroutineScope,
     private val repo: MessengerRepository,
@@ -43,7 +43,7 @@ internal class SettingsCardItem(
             .padding(bottom = 10.dp)) {
             // The MutableState holders themselves are passed, not their values, so edits made by
             // the content reach the states owned by the caller.
-            settingsCardContent(
+            IdentityBackupCardContent(
                 ctx = ctx,
                 scope = scope,
                 repo = repo,
