@@ -44,9 +44,9 @@ import ru.lormetor.unlimited.data.shortReplyPreview
 /**
  * One chat of the home list: name, group or channel mark, the last message (with the reply hint
  * when it answers another one), its time and the unread badge. A tap calls [onClick]; a long press
- * opens the row's menu: the host's long-press action [onLongClick] (on Home: archive or take out
- * of the archive), rename ([onRename] with the new name) and delete ([onDelete], after a
- * confirmation). [onCall] gets no item: nothing in the app places calls.
+ * opens the row's menu: archive or take out of the archive ([onToggleArchive]), rename ([onRename]
+ * with the new name) and delete ([onDelete], after a confirmation). [onCall] gets no item: nothing
+ * in the app places calls.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -56,7 +56,7 @@ fun ContactRow(
     selfId: String,
     unreadCount: Int,
     onClick: () -> Unit,
-    onLongClick: () -> Unit,
+    onToggleArchive: () -> Unit,
     onCall: () -> Unit,
     onRename: (String) -> Unit,
     onDelete: () -> Unit,
@@ -108,7 +108,7 @@ fun ContactRow(
                 leadingIcon = { Icon(if (contact.archived) Icons.Filled.Unarchive else Icons.Filled.Archive, null) },
                 onClick = {
                     menuOpen = false
-                    onLongClick()
+                    onToggleArchive()
                 },
             )
             DropdownMenuItem(

@@ -41,12 +41,12 @@ fun searchHitClick(nav: NavHostController, encodedPeer: String): () -> Unit = {
 }
 
 @Composable
-fun searchHitHeadline(h: MessengerRepository.SubscriptionSearchHit) {
+fun SubscriptionHitHeadline(h: MessengerRepository.SubscriptionSearchHit) {
     Text(h.displayName)
 }
 
 @Composable
-fun searchHitSupporting(h: MessengerRepository.SubscriptionSearchHit) {
+fun SubscriptionHitSupporting(h: MessengerRepository.SubscriptionSearchHit) {
     Text(h.tags)
 }
 

@@ -24,8 +24,8 @@ internal class GlobalSearchItemContent(
         // The click handler is rebuilt only when the controller or encoded key changes.
         val onClick = remember(navController, enc) { searchHitClick(navController, enc) }
         ListItem(
-            headlineContent = { searchHitHeadline(h) },
-            supportingContent = { searchHitSupporting(h) },
+            headlineContent = { SubscriptionHitHeadline(h) },
+            supportingContent = { SubscriptionHitSupporting(h) },
             modifier = Modifier.clickable(onClick = onClick),
         )
     }

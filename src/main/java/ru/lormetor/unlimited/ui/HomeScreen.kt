@@ -126,8 +126,8 @@ fun HomeScreen(repo: MessengerRepository, nav: NavHostController) {
                         selfId = selfId,
                         unreadCount = unread[c.publicKeyHex] ?: 0,
                         onClick = { nav.navigate("chat/${URLEncoder.encode(c.publicKeyHex, StandardCharsets.UTF_8.name())}/_") },
-                        // The row offers its host's long-press action in its menu: archiving here.
-                        onLongClick = { act { repo.db.contacts().setArchived(c.publicKeyHex, !c.archived) } },
+                        // The row's menu archives the chat or takes it out of the archive.
+                        onToggleArchive = { act { repo.db.contacts().setArchived(c.publicKeyHex, !c.archived) } },
                         onCall = {},
                         onRename = { name -> act { repo.renameContact(c.publicKeyHex, name) } },
                         onDelete = { act { repo.deleteContact(c.publicKeyHex) } },

@@ -15,14 +15,14 @@ import ru.lormetor.unlimited.data.RoomCatalogHubUnsupportedException
  * value.
  */
 suspend fun publishCatalogListing(
-                                   v: Boolean,
+                                   listed: Boolean,
                                    context: Context,
                                    repo: MessengerRepository,
                                    groupId: String,
                                    catalogListedLocal: MutableState<Boolean?>,
                                    group: MutableState<ChatGroupEntity?>
 ): Unit {
-    val r = withContext(Dispatchers.IO) { setCatalogListed(repo, groupId, v) }
+    val r = withContext(Dispatchers.IO) { setCatalogListed(repo, groupId, listed) }
     if (r.isFailure) {
         val ex = r.exceptionOrNull()
         // The hub-unsupported case gets its own message instead of the generic failure text with
@@ -38,7 +38,7 @@ suspend fun publishCatalogListing(
     }
     // The local flag is set before the reload, so the switch reflects the new value even if the
     // reload returns null.
-    catalogListedLocal.value = v
+    catalogListedLocal.value = listed
     // Reloading replaces the group state, possibly with null if the group is no longer found.
     group.value = withContext(Dispatchers.IO) { loadChatGroup(repo, groupId) }
 }
