@@ -21,7 +21,7 @@ internal class AttachImageSender(
 ) {
     suspend operator fun invoke() {
         val cr = context.contentResolver
-        val mime0 = cr.getType(uri)?.takeIf { it.isNotBlank() } ?: "image/jpeg"
+        val sourceMime = cr.getType(uri)?.takeIf { it.isNotBlank() } ?: "image/jpeg"
         val name = cr.displayNameForUri(uri)
         // An unreadable stream ends the send silently, with no toast; a file the provider already
         // reports over the limit is not read.
@@ -34,15 +34,15 @@ internal class AttachImageSender(
         }
         // A failed compression is not an error: the raw bytes are sent unchanged.
         val jpegBytes = runCatching {
-            repo.compressOutgoingPhoto(raw, mime0)
+            repo.compressOutgoingPhoto(raw, sourceMime)
         }.getOrNull() ?: raw
         // Sent as JPEG only when compression produced new bytes for a non-GIF image
-        val useJpeg = jpegBytes !== raw && mime0.startsWith("image/", ignoreCase = true) &&
-            !mime0.equals("image/gif", ignoreCase = true)
+        val useJpeg = jpegBytes !== raw && sourceMime.startsWith("image/", ignoreCase = true) &&
+            !sourceMime.equals("image/gif", ignoreCase = true)
         val mime = if (useJpeg) {
             "image/jpeg"
         } else {
-            mime0
+            sourceMime
         }
         val fileName =
             if (useJpeg) {

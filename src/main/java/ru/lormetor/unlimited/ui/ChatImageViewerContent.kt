@@ -121,7 +121,7 @@ internal fun ChatImageViewerBoxContent(
 }
 
 /** Reload: the view goes back to fit, unmirrored and unrotated, and the file is decoded again. */
-internal suspend fun loadImage(
+internal suspend fun reloadChatImage(
     context: Context,
     filePath: String,
     imageBitmap: MutableState<ImageBitmap?>,

@@ -123,7 +123,7 @@ internal class ChatImageViewerOverlayContent(
                                 // The reload is handed the view size, scale, pan, mirror and
                                 // rotation holders along with the bitmap holder, so one Refresh
                                 // can act on the whole view state, not only the pixels.
-                                loadImage(
+                                reloadChatImage(
                                     context,
                                     filePath,
                                     imageBitmap,

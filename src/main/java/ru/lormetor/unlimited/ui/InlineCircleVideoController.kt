@@ -56,10 +56,10 @@ class InlineCircleVideoController(
             {
                 // If the provider future fails, nothing is bound and provider stays null, so later
                 // facing changes cannot rebind.
-                val pv = runCatching { cameraProviderFuture.get() }.getOrElse { return@addListener }
-                provider = pv
-                pv.unbindAll()
-                rebindUseCases(pv)
+                val cameraProvider = runCatching { cameraProviderFuture.get() }.getOrElse { return@addListener }
+                provider = cameraProvider
+                cameraProvider.unbindAll()
+                rebindUseCases(cameraProvider)
             },
             mainExecutor,
         )
@@ -112,7 +112,7 @@ class InlineCircleVideoController(
      * Ready only when the last rebind succeeded; a failed rebind leaves videoCapture null and
      * sessionBound false.
      */
-    fun isVideoPipeReady(): Boolean = sessionBound && videoCapture != null
+    fun isVideoCaptureReady(): Boolean = sessionBound && videoCapture != null
 
     var cameraControl: CameraControl? = null
 
@@ -173,7 +173,7 @@ class InlineCircleVideoController(
         // Keep `recording` non-null until the Finalize event of the [PendingRecording] fires.
     }
 
-    private fun rebindUseCases(pv: ProcessCameraProvider) {
+    private fun rebindUseCases(cameraProvider: ProcessCameraProvider) {
         // Drop stale refs so a partial rebind (try primary, fall back to BACK) can never
         // leave us with an orphaned reference to a session that's being torn down.
         sessionBound = false
@@ -189,7 +189,7 @@ class InlineCircleVideoController(
 
         // Existing bindings are released before binding the new preview and capture use cases, so
         // only one session is ever bound.
-        pv.unbindAll()
+        cameraProvider.unbindAll()
 
         val selectorPrimary = if (useFrontCamera) {
             CameraSelector.DEFAULT_FRONT_CAMERA
@@ -199,7 +199,7 @@ class InlineCircleVideoController(
 
         fun tryBind(selector: CameraSelector): Boolean {
             return runCatching {
-                val camera = pv.bindToLifecycle(lifecycleOwner, selector, preview, vc)
+                val camera = cameraProvider.bindToLifecycle(lifecycleOwner, selector, preview, vc)
                 cameraControl = camera.cameraControl
                 // Torch state is reapplied after every bind because a new camera starts with the
                 // torch off; the front camera always gets it disabled.
@@ -222,7 +222,7 @@ class InlineCircleVideoController(
             useFrontCamera = false
             // Clear anything the failed primary attempt may have partly bound before retrying with
             // the back camera.
-            runCatching { pv.unbindAll() }
+            runCatching { cameraProvider.unbindAll() }
             bound = tryBind(CameraSelector.DEFAULT_BACK_CAMERA)
         }
         if (bound) {

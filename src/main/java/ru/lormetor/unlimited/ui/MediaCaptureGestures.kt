@@ -103,7 +103,7 @@ fun Modifier.captureToggleTapOrHoldSlide(
                 // always gets onHoldEnd.
                 longJob.cancel()
                 if (longFired) {
-                    val cancel0 =
+                    val cancelled =
                         if (videoMode) {
                             // A locked video recording is never cancelled by the upward slide;
                             // skipFinalize reports that lock.
@@ -111,7 +111,7 @@ fun Modifier.captureToggleTapOrHoldSlide(
                         } else {
                             totalY < -cancelUpPx
                         }
-                    onHoldEnd(cancel0, videoMode && lockSticky)
+                    onHoldEnd(cancelled, videoMode && lockSticky)
                 } else if (!slopCancelledLong && hypot(totalX, totalY) <= touchSlopPx) {
                     onQuickTap()
                 }

@@ -70,7 +70,7 @@ private val ReactionEmojis = listOf("👍", "❤️", "😂", "😮", "😢", "�
  * audio, video, PDF or other file), its time and delivery state, and the reactions under it.
  * [isSelected] opens the actions menu at the bubble; pin and retry are done here through [repo].
  *
- * [attachments] are what hangs under the message: its [ReactionEntity] rows ([selfId]'s own are
+ * [reactionRows] are what hangs under the message: its [ReactionEntity] rows ([selfId]'s own are
  * outlined). [highlightRange] is the search hit in the text, as (start, end). Groups store no
  * sender per message, so [showSender] has no name to show; copy and edit have nothing behind them
  * ([onCopy], [onEdit] stay unwired).
@@ -82,7 +82,7 @@ fun MessageRow(
     message: MessageEntity,
     envelope: MessageEnvelope,
     selfId: String,
-    attachments: List<*>,
+    reactionRows: List<*>,
     peerId: String,
     repo: MessengerRepository,
     isSelected: Boolean,
@@ -147,13 +147,13 @@ fun MessageRow(
                     DropdownMenuItem(text = { Text(stringResource(R.string.home_reply_to_hint)) }, onClick = { onDismissMenu(); onReply() })
                     DropdownMenuItem(
                         text = { Text(stringResource(if (message.pinnedAt == 0L) R.string.action_pin_message else R.string.action_unpin_message)) },
-                        onClick = { onDismissMenu(); scope.launch { setPinnedState(repo, peerId, message) } },
+                        onClick = { onDismissMenu(); scope.launch { toggleMessagePinned(repo, peerId, message) } },
                     )
                     DropdownMenuItem(text = { Text(stringResource(R.string.action_forward_message)) }, onClick = { onDismissMenu(); onForward() })
                     DropdownMenuItem(text = { Text(stringResource(R.string.action_delete_message)) }, onClick = { onDismissMenu(); onDelete() })
                 }
             }
-            val reactions = attachments.filterIsInstance<ReactionEntity>().groupBy { it.emoji }
+            val reactions = reactionRows.filterIsInstance<ReactionEntity>().groupBy { it.emoji }
             if (reactions.isNotEmpty()) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.padding(top = 2.dp)) {
                     for ((emoji, rows) in reactions) {

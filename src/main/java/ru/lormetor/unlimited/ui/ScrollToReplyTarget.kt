@@ -30,9 +30,9 @@ internal class ScrollToReplyTarget(
                 val q = searchQuery.value.trim()
                 // The search row counts only when a non-blank query produced no messages, so with
                 // results present it adds no offset.
-                val hasSearch = if (q.isBlank()) 0 else if (displayedMessages.isEmpty()) 1 else 0
+                val searchRowOffset = if (q.isBlank()) 0 else if (displayedMessages.isEmpty()) 1 else 0
                 // Example: pinned row shown, no search row, target at index 3 scrolls to item 4.
-                listState.animateScrollToItem(pinOff + hasSearch + ix)
+                listState.animateScrollToItem(pinOff + searchRowOffset + ix)
             }
         }
     }

@@ -23,8 +23,8 @@ import ru.lormetor.unlimited.data.MessengerRepository
 
 /**
  * Starts a circle video recording with [circleVideoCtl], guarded by [videoStartMutex] so only one
- * start runs at a time. Waits up to 500 × 10 ms for the video pipe, rebinding the camera once
- * along the way.
+ * start runs at a time. Waits up to 500 × 10 ms for the video capture, rebinding the camera
+ * once along the way.
  */
 internal suspend fun CoroutineScope.startVideoCircleRecording(
     videoStartMutex: Mutex,
@@ -64,10 +64,10 @@ internal suspend fun CoroutineScope.startVideoCircleRecording(
             ).show()
             return
         }
-        val cam =
+        val cameraGranted =
             ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED
-        if (!cam) {
+        if (!cameraGranted) {
             Toast.makeText(context, context.getString(R.string.vnote_permission_camera), Toast.LENGTH_SHORT).show()
             // Returns after asking, so the user has to start again once permission is granted.
             cameraPermLauncher.launch(Manifest.permission.CAMERA)
@@ -75,22 +75,22 @@ internal suspend fun CoroutineScope.startVideoCircleRecording(
         }
         // Missing microphone permission does not block recording; the clip is recorded without
         // audio instead.
-        val audioLive =
+        val audioGranted =
             ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED
         var i = 0
         // At most 500 polls of 10 ms, so roughly 5 seconds before giving up with the preparing
         // toast.
-        while (!circleVideoCtl.isVideoPipeReady() && i < 500) {
+        while (!circleVideoCtl.isVideoCaptureReady() && i < 500) {
             if (!isActive) return
             // One rebind after about 1.2 seconds (120 × 10 ms) in case the first bind never
-            // produced a pipe; it is not repeated.
+            // produced a video capture; it is not repeated.
             if (i == 120) circleVideoCtl.bindCamera()
             delay(10)
             i++
         }
         if (!isActive) return
-        if (!circleVideoCtl.isVideoPipeReady()) {
+        if (!circleVideoCtl.isVideoCaptureReady()) {
             Toast.makeText(context, context.getString(R.string.vnote_camera_preparing), Toast.LENGTH_SHORT).show()
             return
         }
@@ -99,11 +99,11 @@ internal suspend fun CoroutineScope.startVideoCircleRecording(
         // drop this clip.
         videoDiscardPending.value = false
         val started =
-            circleVideoCtl.startRecording(out, audioLive) { ok, recorded ->
+            circleVideoCtl.startRecording(out, audioGranted) { ok, recorded ->
                 val discard = videoDiscardPending.value
                 videoDiscardPending.value = false
                 scope.launch(Dispatchers.Main) {
-                    startedRecording(
+                    sendRecordedVideoNote(
                         discard,
                         ok,
                         context,

@@ -15,7 +15,7 @@ import ru.lormetor.unlimited.notify.ChatSession
  * Runs on leave to tear down the audio recorder + player, release the circle-video controller, reset the
  * note / viewer / voice state, and clear the "chat open" marker.
  */
-class ChatScreenVoiceDisposeEffect(private val disposableEffectScope: DisposableEffectScope,
+class ChatScreenDisposeEffect(private val disposableEffectScope: DisposableEffectScope,
     private val circleVideoCtl: InlineCircleVideoController,
     private val voiceRecorder: VoiceRecorder,
     private val playingVideoNoteId: MutableState<String?>,

@@ -6,7 +6,7 @@ import android.widget.Toast
 import ru.lormetor.unlimited.R
 
 /** Surfaces a video note send failure to the user. */
-internal fun startVideoCircleError(context: Context, error: Throwable) {
+internal fun toastVideoNoteSendError(context: Context, error: Throwable) {
     // The exception message is preferred; the generic string is used only when it is null.
     Toast.makeText(
         context,

@@ -13,7 +13,7 @@ import ru.lormetor.unlimited.data.MessengerRepository
  * Moves the blocking file read and send onto the IO dispatcher; callers may invoke it from the
  * main thread.
  */
-internal suspend fun attachAnyOuter(
+internal suspend fun attachFile(
     context: Context,
     uri: Uri,
     repo: MessengerRepository,
@@ -25,7 +25,7 @@ internal suspend fun attachAnyOuter(
     // Suspends until the send finishes, so the caller resumes only after the result has been
     // reported.
     withContext(Dispatchers.IO) {
-        attachAnyIoBlock(
+        sendAttachmentFromUri(
             context = context,
             uri = uri,
             repo = repo,

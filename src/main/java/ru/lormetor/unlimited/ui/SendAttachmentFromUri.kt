@@ -14,7 +14,7 @@ import ru.lormetor.unlimited.data.MessengerRepository
  * Reads a picked file, checks its size and sends it to the peer; outcome is reported on the main
  * thread. Callers run it off the main thread.
  */
-internal suspend fun attachAnyIoBlock(
+internal suspend fun sendAttachmentFromUri(
     context: Context,
     uri: Uri,
     repo: MessengerRepository,

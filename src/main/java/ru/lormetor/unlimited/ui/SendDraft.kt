@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessengerRepository
 
-internal suspend fun sendReply(
+internal suspend fun sendDraft(
     repo: MessengerRepository,
     peer: String,
     text: String,

@@ -7,7 +7,7 @@ import ru.lormetor.unlimited.data.MessengerRepository
  * Toggles the pin: an unpinned message (pinnedAt == 0) is pinned, any other is unpinned. Errors
  * are ignored.
  */
-internal suspend fun setPinnedState(
+internal suspend fun toggleMessagePinned(
     repo: MessengerRepository,
     peer: String,
     target: MessageEntity,

@@ -12,7 +12,7 @@ import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessengerRepository
 
 /** Колбэк: получить файл вложения и открыть встроенный плеер ([VideoInlinePlaybackHost]). */
-internal class OpenAttachmentAction(
+internal class OpenInlineVideoAction(
     private val scope: CoroutineScope,
     private val repo: MessengerRepository,
     private val msg: MessageEntity,

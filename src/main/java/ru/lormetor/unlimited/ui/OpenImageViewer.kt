@@ -13,7 +13,7 @@ import ru.lormetor.unlimited.data.MessengerRepository
  * Opens the image viewer for a message's attachment. Returns silently when the message is not in
  * the current list, and shows a toast when no file can be materialized.
  */
-internal suspend fun openAttachmentPreview(
+internal suspend fun openImageViewer(
     envelopes: SnapshotStateMap<String, MessageEnvelope>,
     repo: MessengerRepository,
     messages: State<List<MessageEntity>>,
