@@ -14,6 +14,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
@@ -39,27 +41,27 @@ internal class PhotoSendQualityItem(
   operator fun invoke(itemScope: LazyItemScope) {
     Card(
       modifier =
-        androidx.compose.ui.Modifier
+        Modifier
           .fillMaxWidth()
           .padding(bottom = 10.dp)
     ) {
       Column(
-        modifier = androidx.compose.ui.Modifier.padding(16.dp),
-        `verticalArrangement` = Arrangement.spacedBy(8.dp),
-        `horizontalAlignment` = androidx.compose.ui.Alignment.Start
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start
       ) {
-        Text(stringResource(R.string.settings_photo_send_quality_title), `style` = MaterialTheme.typography.titleMedium)
+        Text(stringResource(R.string.settings_photo_send_quality_title), style = MaterialTheme.typography.titleMedium)
         Text(
           stringResource(R.string.settings_photo_send_quality_hint),
-          `color` = MaterialTheme.colorScheme.onSurfaceVariant,
-          `style` = MaterialTheme.typography.bodySmall
+          color = MaterialTheme.colorScheme.onSurfaceVariant,
+          style = MaterialTheme.typography.bodySmall
         )
         Row(
           modifier =
-            androidx.compose.ui.Modifier
+            Modifier
               .fillMaxWidth(),
-          `horizontalArrangement` = Arrangement.spacedBy(8.dp),
-          `verticalAlignment` = androidx.compose.ui.Alignment.Top
+          horizontalArrangement = Arrangement.spacedBy(8.dp),
+          verticalAlignment = Alignment.Top
         ) {
           // Exactly one chip is selected, because each one compares against a single enum value.
           // Any other PhotoSendQuality value would leave all three unselected.
@@ -77,12 +79,9 @@ internal class PhotoSendQualityItem(
                   // Inside the click lambda there is no composition, so the message comes from the
                   // Context rather than stringResource.
                   status.value = ctx.getString(R.string.settings_photo_send_quality_saved)
-                  // This makes the lambda's type () -> Unit, as onClick expects.
-                  Unit
                 }
               },
-            `label` = { Text(stringResource(R.string.photo_send_quality_compact)) },
-            `modifier` = androidx.compose.ui.Modifier
+            label = { Text(stringResource(R.string.photo_send_quality_compact)) },
           )
           val balanced: Boolean =
             photoSendQuality.value == PhotoSendQuality.BALANCED
@@ -94,11 +93,9 @@ internal class PhotoSendQualityItem(
                   repo.setPhotoSendQuality(PhotoSendQuality.BALANCED)
                   photoSendQuality.value = PhotoSendQuality.BALANCED
                   status.value = ctx.getString(R.string.settings_photo_send_quality_saved)
-                  Unit
                 }
               },
-            `label` = { Text(stringResource(R.string.photo_send_quality_balanced)) },
-            `modifier` = androidx.compose.ui.Modifier
+            label = { Text(stringResource(R.string.photo_send_quality_balanced)) },
           )
           val high: Boolean =
             photoSendQuality.value == PhotoSendQuality.HIGH
@@ -110,11 +107,9 @@ internal class PhotoSendQualityItem(
                   repo.setPhotoSendQuality(PhotoSendQuality.HIGH)
                   photoSendQuality.value = PhotoSendQuality.HIGH
                   status.value = ctx.getString(R.string.settings_photo_send_quality_saved)
-                  Unit
                 }
               },
-            `label` = { Text(stringResource(R.string.photo_send_quality_high)) },
-            `modifier` = androidx.compose.ui.Modifier
+            label = { Text(stringResource(R.string.photo_send_quality_high)) },
           )
         }
       }

@@ -7,7 +7,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -35,7 +37,7 @@ internal class SettingsOnlineCardItem(
     @Composable
     operator fun invoke(item: LazyItemScope) {
 
-    androidx.compose.material3.Card(
+    Card(
         modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
     ) {
         // spacedBy(8.dp) puts the gap only between children, not before the first or after the
@@ -83,7 +85,7 @@ internal class SettingsOnlineCardItem(
                         }
                     }
                 }
-                androidx.compose.material3.Switch(
+                Switch(
                     checked = checked,
                     onCheckedChange = onChecked,
                 )
