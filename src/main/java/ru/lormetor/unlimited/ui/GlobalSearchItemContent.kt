@@ -12,13 +12,12 @@ import java.nio.charset.StandardCharsets
 import ru.lormetor.unlimited.data.MessengerRepository
 
 internal class GlobalSearchItemContent(
-    private val items: List<Any?>,
+    private val items: List<MessengerRepository.SubscriptionSearchHit>,
     private val navController: NavHostController,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item must be a SubscriptionSearchHit; any other element fails this cast.
-        val h = items[index] as MessengerRepository.SubscriptionSearchHit
+        val h = items[index]
         // The hex key is URL-encoded so it stays a single safe segment when passed to navigation.
         val enc = URLEncoder.encode(h.publicKeyHex, StandardCharsets.UTF_8.name())
         // The click handler is rebuilt only when the controller or encoded key changes.

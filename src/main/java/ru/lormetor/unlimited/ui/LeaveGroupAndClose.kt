@@ -15,7 +15,7 @@ suspend fun leaveGroupAndClose(
                                 onBack: () -> Unit,
                                 repo: MessengerRepository,
                                 groupId: String
-): Unit {
+) {
     // Cancellation is passed on, not shown.
     try {
         repo.leaveGroup(groupId)

@@ -21,7 +21,7 @@ suspend fun publishCatalogListing(
                                    groupId: String,
                                    catalogListedLocal: MutableState<Boolean?>,
                                    group: MutableState<ChatGroupEntity?>
-): Unit {
+) {
     val r = withContext(Dispatchers.IO) { setCatalogListed(repo, groupId, listed) }
     if (r.isFailure) {
         val ex = r.exceptionOrNull()
