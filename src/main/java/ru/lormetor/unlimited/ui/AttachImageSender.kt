@@ -52,16 +52,15 @@ internal class AttachImageSender(
             } else {
                 name.ifBlank { "image.jpg" }
             }
-        val data = jpegBytes
         // Compressed output is held to the same 32 MiB limit.
-        if (data.size > 32 * 1024 * 1024) {
+        if (jpegBytes.size > 32 * 1024 * 1024) {
             withContext(Dispatchers.Main) { attachImageTooLargeToast(context) }
             return
         }
         runCatching {
             repo.sendAttachment(
                 toAddress = peer,
-                fileBytes = data,
+                fileBytes = jpegBytes,
                 mime = mime,
                 fileName = fileName,
                 caption = null,

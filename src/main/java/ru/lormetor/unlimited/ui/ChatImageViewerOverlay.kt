@@ -100,7 +100,7 @@ fun ChatImageViewerOverlay(
     }
 }
 
-/** Как [Modifier.graphicsLayer] (центр, scale, zOut×rotZ, pan) + fitCenter экрана. */
+/** Как [Modifier.graphicsLayer] (центр, scale, mirror × rotation, pan) + fitCenter экрана. */
 private fun renderVisibleBitmap(
     src: Bitmap,
     viewW: Int,

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.RotateRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
@@ -61,14 +62,14 @@ internal class ChatImageViewerOverlayContent(
 ) {
     @Composable
     operator fun invoke() {
-        Column(modifier = Modifier.Companion.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize()) {
             Row(
-                modifier = Modifier.Companion
+                modifier = Modifier
                     .fillMaxWidth()
                     .statusBarsPadding()
                     .padding(horizontal = 4.dp, vertical = 4.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.Companion.CenterVertically
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 IconButton(
                     onClick = onDismiss,
@@ -76,7 +77,7 @@ internal class ChatImageViewerOverlayContent(
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(0.dp),
-                    verticalAlignment = Alignment.Companion.Top
+                    verticalAlignment = Alignment.Top
                 ) {
                     // Remembering the lambda keyed on the state holder keeps the same onClick
                     // instance across recompositions until the holder itself is replaced.
@@ -135,10 +136,6 @@ internal class ChatImageViewerOverlayContent(
                                     rotationZDeg
                                 )
                             }
-                            // This keeps the lambda's result Unit rather than the Job that launch
-                            // returns, which matches the declared () -> Unit type that IconButton
-                            // expects.
-                            Unit
                         }
                     }
                     IconButton(
@@ -168,33 +165,29 @@ internal class ChatImageViewerOverlayContent(
             // weight(1f) gives the image area all the height the toolbar and caption leave, and
             // BoxWithConstraints exposes those limits to the box content.
             BoxWithConstraints(
-                modifier = Modifier.Companion
+                modifier = Modifier
                     .weight(1.0f)
                     .fillMaxWidth()
-                    .background(Color.Companion.Black),
-                contentAlignment = Alignment.Companion.Center,
+                    .background(Color.Black),
+                contentAlignment = Alignment.Center,
                 content = boxContent
             )
             // A null, empty or whitespace-only caption adds no caption row, and the image area
             // takes that height.
             if (!caption.isNullOrBlank()) {
-                val bodyMedium = MaterialTheme.typography.bodyMedium
-                val maxLines = 8
-                val overflow = TextOverflow.Companion.Ellipsis
-
                 // verticalScroll together with the eight-line limit keeps a long caption from
                 // pushing the image area away. Text past the limit is ellipsized.
-                androidx.compose.material3.Text(
+                Text(
                     text = caption,
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .fillMaxWidth()
                         .navigationBarsPadding()
                         .padding(horizontal = 16.dp, vertical = 10.dp)
                         .verticalScroll(rememberScrollState()),
-                    color = Color.Companion.White.copy(alpha = 0.92f),
-                    overflow = overflow,
-                    maxLines = maxLines,
-                    style = bodyMedium
+                    color = Color.White.copy(alpha = 0.92f),
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 8,
+                    style = MaterialTheme.typography.bodyMedium
                 )
             }
         }

@@ -1,5 +1,7 @@
 package ru.lormetor.unlimited.ui
 
+import android.content.Context
+import android.os.Handler
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.MoreVert
@@ -12,6 +14,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import ru.lormetor.unlimited.data.MessengerRepository
 
 /**
@@ -24,14 +30,14 @@ internal class ChatTopBarActions(
     private val searchOpen: MutableState<Boolean>,
     private val chatProfileOpen: MutableState<Boolean>,
     private val menuOpen: MutableState<Boolean>,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
-    private val context: android.content.Context,
+    private val coroutineScope: CoroutineScope,
+    private val context: Context,
     private val repo: MessengerRepository,
-    private val transferProgressMainHandler: android.os.Handler,
+    private val transferProgressMainHandler: Handler,
     private val galleryOpen: MutableState<Boolean>,
     private val renameChatOpen: MutableState<Boolean>,
     private val transferProgress: MutableState<Pair<Int, Int>?>,
-    private val transferJob: MutableState<kotlinx.coroutines.Job?>,
+    private val transferJob: MutableState<Job?>,
     private val transferLabel: MutableState<String>,
     private val notifSettingsOpen: MutableState<Boolean>,
     private val purgeAttachChatConfirm: MutableState<Boolean>,
@@ -48,7 +54,7 @@ internal class ChatTopBarActions(
                     } else {
                         // The peer id is URL-encoded so characters such as "/" or "?" stay inside
                         // the single route argument instead of splitting the navigation route.
-                        val encoded = java.net.URLEncoder.encode(peer, java.nio.charset.StandardCharsets.UTF_8.name())
+                        val encoded = URLEncoder.encode(peer, StandardCharsets.UTF_8.name())
                         // launchSingleTop keeps repeated taps from stacking several group info
                         // screens.
                         nav.navigate("group_info/$encoded") { launchSingleTop = true }

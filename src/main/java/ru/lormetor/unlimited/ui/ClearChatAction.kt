@@ -1,17 +1,21 @@
 package ru.lormetor.unlimited.ui
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
 import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessengerRepository
 
 internal class ClearChatAction(
     private val repo: MessengerRepository,
     private val peer: String,
-    private val envelopes: androidx.compose.runtime.snapshots.SnapshotStateMap<String, MessageEnvelope>,
+    private val envelopes: SnapshotStateMap<String, MessageEnvelope>,
     private val replyPreviews: MutableState<Map<String, String>>,
-    private val context: android.content.Context,
+    private val context: Context,
 ) {
-    suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Local state is cleared only after the repository call returns, so a failure leaves the
         // messages and reply previews on screen and shows a toast.
         try {
@@ -19,7 +23,7 @@ internal class ClearChatAction(
             envelopes.clear()
             replyPreviews.value = emptyMap()
         } catch (e: Throwable) {
-            android.widget.Toast.makeText(context, e.message ?: "Ошибка", android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(context, e.message ?: "Ошибка", Toast.LENGTH_LONG).show()
         }
     }
 }

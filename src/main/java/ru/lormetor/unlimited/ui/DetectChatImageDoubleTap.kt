@@ -24,8 +24,7 @@ internal suspend fun PointerInputScope.detectChatImageDoubleTap(
                 val newScale = (scale.floatValue * 2f).coerceAtMost(8f)
                 // Already at (or near) the maximum zoom: nothing to do.
                 if (newScale <= scale.floatValue + 0.01f) return@detectTapGestures
-                val tap = tapOffset
-                val rel = tap - Offset(cx, cy)
+                val rel = tapOffset - Offset(cx, cy)
                 val mul = newScale / scale.floatValue
                 val p = pan.value
                 // Keeps the tapped point fixed on screen relative to (cx, cy). With mul = 2, pan

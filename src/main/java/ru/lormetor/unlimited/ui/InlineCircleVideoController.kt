@@ -16,6 +16,7 @@ import androidx.camera.video.VideoRecordEvent
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.LifecycleOwner
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -133,7 +134,7 @@ class InlineCircleVideoController(
     /**
      * A random UUID keeps each output file name unique within the cache directory.
      */
-    fun prepareOutputFile(): File = File(outDir, "vnote_${java.util.UUID.randomUUID()}.mp4")
+    fun prepareOutputFile(): File = File(outDir, "vnote_${UUID.randomUUID()}.mp4")
 
     /**
      * @return true if recording started.

@@ -4,13 +4,14 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessengerRepository
 
 internal class OpenFileAction(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val repo: MessengerRepository,
     private val msg: MessageEntity,
     private val env: MessageEnvelope?,

@@ -3,13 +3,14 @@ package ru.lormetor.unlimited.ui
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.lormetor.unlimited.data.MessageEntity
 import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessengerRepository
 
 internal class OpenImageAction(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val repo: MessengerRepository,
     private val msg: MessageEntity,
     private val env: MessageEnvelope?,

@@ -1,5 +1,6 @@
 package ru.lormetor.unlimited.ui
 
+import androidx.compose.runtime.MutableState
 import ru.lormetor.unlimited.data.MessageEntity
 
 /**
@@ -8,7 +9,7 @@ import ru.lormetor.unlimited.data.MessageEntity
  */
 internal class OpenMessageActions(
     private val msg: MessageEntity,
-    private val actionsFor: androidx.compose.runtime.MutableState<MessageEntity?>,
+    private val actionsFor: MutableState<MessageEntity?>,
 ) : () -> Unit {
     override fun invoke() { actionsFor.value = msg }
 }

@@ -1,6 +1,9 @@
 package ru.lormetor.unlimited.ui
 
+import android.media.MediaPlayer
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import ru.lormetor.unlimited.data.MessageEntity
 
 /**
@@ -10,11 +13,11 @@ import ru.lormetor.unlimited.data.MessageEntity
 internal class ToggleVideoNoteAction(
     private val msg: MessageEntity,
     private val box: BoxScope,
-    private val playingVideoNoteId: androidx.compose.runtime.MutableState<String?>,
-    private val audioPlayer: android.media.MediaPlayer,
-    private val playingVoiceId: androidx.compose.runtime.MutableState<String?>,
-    private val audioProgressMs: androidx.compose.runtime.MutableIntState,
-    private val audioDurationMs: androidx.compose.runtime.MutableIntState,
+    private val playingVideoNoteId: MutableState<String?>,
+    private val audioPlayer: MediaPlayer,
+    private val playingVoiceId: MutableState<String?>,
+    private val audioProgressMs: MutableIntState,
+    private val audioDurationMs: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         // Tapping the note that is already playing only stops it; audio state is left untouched.
@@ -23,10 +26,7 @@ internal class ToggleVideoNoteAction(
         } else {
             // Stopping and resetting the player can throw in some player states; failure is
             // ignored so the state reset below still runs.
-            runCatching {
-                if (audioPlayer.isPlaying) audioPlayer.stop()
-                audioPlayer.reset()
-            }
+            stopAndResetAudioPlayer(audioPlayer)
             // Voice id and progress are cleared so no audio row keeps showing as playing.
             playingVoiceId.value = null
             audioProgressMs.intValue = 0

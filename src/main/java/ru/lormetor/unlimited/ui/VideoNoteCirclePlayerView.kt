@@ -35,22 +35,22 @@ class VideoNoteCirclePlayerView(context: Context) : FrameLayout(context) {
     private var surface: Surface? = null
 
     private val surfaceListener = object : TextureView.SurfaceTextureListener {
-        override fun onSurfaceTextureAvailable(surface: android.graphics.SurfaceTexture, width: Int, height: Int) {
+        override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
             tryStartPlayback()
         }
 
-        override fun onSurfaceTextureSizeChanged(surface: android.graphics.SurfaceTexture, width: Int, height: Int) {
+        override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
             applyVideoTransform()
         }
 
         // Returning true lets the TextureView release the SurfaceTexture, so the player must drop
         // it first.
-        override fun onSurfaceTextureDestroyed(surface: android.graphics.SurfaceTexture): Boolean {
+        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
             releasePlayerInternal()
             return true
         }
 
-        override fun onSurfaceTextureUpdated(surface: android.graphics.SurfaceTexture) = Unit
+        override fun onSurfaceTextureUpdated(surface: SurfaceTexture) = Unit
     }
 
     private val layoutChangeListener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->

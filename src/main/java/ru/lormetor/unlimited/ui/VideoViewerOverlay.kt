@@ -59,8 +59,6 @@ import ru.lormetor.unlimited.R
 import ru.lormetor.unlimited.util.saveVideoFileToGallery
 import kotlin.math.ceil
 import kotlin.math.floor
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 @OptIn(UnstableApi::class)
 /**
@@ -200,7 +198,7 @@ internal fun VideoViewerOverlay(filePath: String, onDismiss: () -> Unit) {
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        // Vollbild-Overlay schließen
+                        // Closes the full-screen overlay.
                         IconButton(onClick = onDismiss) {
                             Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.video_viewer_close_cd))
                         }
@@ -280,7 +278,6 @@ private fun enterPip(
     // Any failure, such as a state or API error while entering PiP, is logged and swallowed, so
     // pressing the button never crashes the screen.
     runCatching {
-        // Zuerst echte Metadaten-Größe, sonst PlayerView-Größe, sonst 16:9.
         val dims = when {
             // Real video dimensions take priority. If the size is still unknown, the current size
             // of the view is used, and 16:9 is the last fallback.
