@@ -36,7 +36,10 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.lormetor.unlimited.R
+import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessengerRepository
+import ru.lormetor.unlimited.data.PostalImportExport
+import ru.lormetor.unlimited.online.OnlineMqttRelay
 
 @Composable
 fun DevDiagnosticsScreen(
@@ -88,17 +91,17 @@ fun DevDiagnosticsScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(stringResource(R.string.dev_diagnostics_protocol), style = MaterialTheme.typography.titleMedium)
-            // Fixed integers passed as the format arguments of the protocol text; they must match
+            // Format versions passed as the format arguments of the protocol text; they must match
             // the number and order of placeholders in the string resource, or formatting fails or
-            // shows the wrong values.
+            // shows the wrong values. The group invite's version has no public constant.
             Text(
                 stringResource(
                     R.string.dev_diagnostics_protocol_body,
-                    2,
+                    MessageEnvelope.ENVELOPE_VERSION,
+                    OnlineMqttRelay.WIRE_V,
                     1,
-                    1,
-                    2,
-                    3,
+                    PostalImportExport.POSTAL_V2,
+                    PostalImportExport.CHAT_BACKUP_V1,
                 ),
                 style = MaterialTheme.typography.bodyMedium,
             )
