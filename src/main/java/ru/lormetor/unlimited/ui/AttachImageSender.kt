@@ -8,6 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.lormetor.unlimited.data.MessageEntity
+import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessengerRepository
 
 internal class AttachImageSender(
@@ -25,10 +26,10 @@ internal class AttachImageSender(
         val name = cr.displayNameForUri(uri)
         // An unreadable stream ends the send silently, with no toast; a file the provider already
         // reports over the limit is not read.
-        val raw = if (cr.knownSizeForUri(uri) > 32 * 1024 * 1024) null else cr.openInputStream(uri)?.use { it.readBytes() } ?: return
+        val raw = if (cr.knownSizeForUri(uri) > MessageEnvelope.MAX_ATTACHMENT_BYTES) null else cr.openInputStream(uri)?.use { it.readBytes() } ?: return
         // The limit is 32 MiB (33,554,432 bytes), checked on the original bytes before any
         // compression work.
-        if (raw == null || raw.size > 32 * 1024 * 1024) {
+        if (raw == null || raw.size > MessageEnvelope.MAX_ATTACHMENT_BYTES) {
             withContext(Dispatchers.Main) { attachImageTooLargeToast(context) }
             return
         }
@@ -53,7 +54,7 @@ internal class AttachImageSender(
                 name.ifBlank { "image.jpg" }
             }
         // Compressed output is held to the same 32 MiB limit.
-        if (jpegBytes.size > 32 * 1024 * 1024) {
+        if (jpegBytes.size > MessageEnvelope.MAX_ATTACHMENT_BYTES) {
             withContext(Dispatchers.Main) { attachImageTooLargeToast(context) }
             return
         }

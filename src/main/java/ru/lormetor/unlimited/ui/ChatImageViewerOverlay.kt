@@ -172,7 +172,7 @@ internal suspend fun saveChatImageVisibleToGallery(
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, name)
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 put(MediaStore.Images.Media.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/Covert")
                 // While IS_PENDING is 1 on API 29+, the entry stays hidden from other apps until
                 // it is cleared below.
@@ -180,7 +180,7 @@ internal suspend fun saveChatImageVisibleToGallery(
             }
         }
         val resolver = context.contentResolver
-        val table = if (Build.VERSION.SDK_INT >= 29) {
+        val table = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         } else {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -201,7 +201,7 @@ internal suspend fun saveChatImageVisibleToGallery(
         // On API 29+, a successful write clears IS_PENDING to publish the entry, and a failed one
         // deletes the row so no empty pending entry is left behind. Older APIs have no pending
         // state, so a failed insert row stays as it is.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.clear()
             values.put(MediaStore.Images.Media.IS_PENDING, 0)
             if (ok) resolver.update(uri, values, null, null)

@@ -10,6 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import ru.lormetor.unlimited.data.MessageEntity
+import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessengerRepository
 import ru.lormetor.unlimited.media.VoiceRecorder
 
@@ -54,7 +55,7 @@ private suspend fun finishVoiceRecordingSend(
     if (bytes == null) { file.delete(); return }
     file.delete()
     // A voice note larger than 32 MiB is not sent.
-    if (bytes.size > 33_554_432) {
+    if (bytes.size > MessageEnvelope.MAX_ATTACHMENT_BYTES) {
         withContext(Dispatchers.Main) { FinishVoiceRecordingTooLong(context)() }
         return
     }

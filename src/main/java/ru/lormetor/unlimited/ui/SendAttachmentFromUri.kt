@@ -8,6 +8,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.lormetor.unlimited.data.MessageEntity
+import ru.lormetor.unlimited.data.MessageEnvelope
 import ru.lormetor.unlimited.data.MessengerRepository
 
 /**
@@ -29,9 +30,9 @@ internal suspend fun sendAttachmentFromUri(
     val fileName = cr.displayNameForUri(uri)
     // The whole file is read into memory, unless the provider already reports it over the limit;
     // a stream that cannot be opened ends the attach silently.
-    val bytes = if (cr.knownSizeForUri(uri) > 33_554_432) null else cr.openInputStream(uri)?.use { it.readBytes() } ?: return
+    val bytes = if (cr.knownSizeForUri(uri) > MessageEnvelope.MAX_ATTACHMENT_BYTES) null else cr.openInputStream(uri)?.use { it.readBytes() } ?: return
     // Attachments are limited to 32 MiB
-    if (bytes == null || bytes.size > 33_554_432) {
+    if (bytes == null || bytes.size > MessageEnvelope.MAX_ATTACHMENT_BYTES) {
         withContext(Dispatchers.Main) { toastFileTooLarge(context) }
         return
     }

@@ -4,14 +4,15 @@ import android.content.Context
 import android.widget.Toast
 
 import ru.lormetor.unlimited.R
+import ru.lormetor.unlimited.data.MessageEnvelope
 
-/** Tells the user that the recorded video note is over the size limit (32). */
+/** Tells the user that the recorded video note is over the size limit (in MiB). */
 internal fun toastVideoNoteTooLarge(context: Context) {
-    // The 32 fills the string's format argument and must match the size cap used when checking the
-    // note.
+    // The limit in MiB fills the string's format argument; it is the same cap the note is checked
+    // against.
     Toast.makeText(
         context,
-        context.getString(R.string.vnote_too_large, 32),
+        context.getString(R.string.vnote_too_large, MessageEnvelope.MAX_ATTACHMENT_BYTES / 1024 / 1024),
         Toast.LENGTH_LONG
     ).show()
 }
