@@ -26,7 +26,7 @@ internal class CompleteUpdateButton(
             }
         TextButton(
             onClick = onCompleteUpdate,
-            content = mainActivityLambda16,
+            content = updateRestartPositiveLabel,
         )
     }
 }

@@ -14,7 +14,7 @@ internal class DismissRestartButton(private val restartAfterDownload: MutableSta
                 restartAfterDownload.value =
                     false
             },
-            content = mainActivityLambda17,
+            content = updateRestartNegativeLabel,
         )
     }
 }

@@ -17,7 +17,7 @@ internal class OfferDismissButton(
                 updateOffer.value =
                     null
             },
-            content = mainActivityLambda13,
+            content = updateDialogNegativeLabel,
         )
     }
 }

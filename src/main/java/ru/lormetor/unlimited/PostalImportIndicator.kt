@@ -49,7 +49,7 @@ internal class PostalImportIndicator(
                     onClick = {
                         postalImportJob.value?.cancel()
                     },
-                    content = mainActivityLambda11,
+                    content = postalImportCancelLabel,
                 )
             }
     }

@@ -24,15 +24,15 @@ import ru.lormetor.unlimited.update.InAppUpdateController
 import ru.lormetor.unlimited.update.RemoteUpdater
 
 /** Label of the postal import's cancel button. */
-internal val mainActivityLambda11: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.postal_import_progress_cancel)) }
+internal val postalImportCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.postal_import_progress_cancel)) }
 
 /** Labels of the Play update prompt's buttons. */
-internal val mainActivityLambda12: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_dialog_positive)) }
-internal val mainActivityLambda13: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_dialog_negative)) }
+internal val updateDialogPositiveLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_dialog_positive)) }
+internal val updateDialogNegativeLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_dialog_negative)) }
 
 /** Labels of the restart prompt's buttons, once a flexible update is downloaded. */
-internal val mainActivityLambda16: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_restart_positive)) }
-internal val mainActivityLambda17: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_restart_negative)) }
+internal val updateRestartPositiveLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_restart_positive)) }
+internal val updateRestartNegativeLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_restart_negative)) }
 
 /** The Play update offer, then (for a flexible update) the restart prompt once it is downloaded. */
 @Composable

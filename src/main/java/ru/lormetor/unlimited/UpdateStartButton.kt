@@ -42,7 +42,7 @@ internal class UpdateStartButton(
             }
         TextButton(
             onClick = onStart,
-            content = mainActivityLambda12,
+            content = updateDialogPositiveLabel,
         )
     }
 }
