@@ -3,7 +3,7 @@ package ru.lormetor.unlimited.data
 import javax.crypto.SecretKey
 
 internal class EnvelopeDecryption(
-    private val groupSym32: ByteArray?,
+    private val groupSymKey: ByteArray?,
     private val repository: MessengerRepository,
     private val peer: String,
     private val includePayload: Boolean,
@@ -32,8 +32,8 @@ internal class EnvelopeDecryption(
             }
             return MessageEnvelope.fromDecryptedString(text, payload)
         }
-        return if (groupSym32 != null) {
-            tryKey(repository.groupAesKey(groupSym32)) ?: error("decrypt failed")
+        return if (groupSymKey != null) {
+            tryKey(repository.groupAesKey(groupSymKey)) ?: error("decrypt failed")
         } else {
             val prim = tryKey(repository.chatKey(peer))
             if (prim != null) {

@@ -9,7 +9,7 @@ object GroupInviteCodec {
     const val INVITE_HOST_JOIN = "join"
     const val QUERY_D = "d"
 
-    private const val IV = 1
+    private const val INVITE_VERSION = 1
 
     data class InvitePayload(
         val v: Int,
@@ -24,7 +24,7 @@ object GroupInviteCodec {
 
     fun buildInviteUri(payload: InvitePayload): Uri {
         val json = JSONObject().apply {
-            put("v", IV)
+            put("v", INVITE_VERSION)
             put("gid", payload.groupId)
             put("tok", payload.inviteToken)
             put("k", Base64.encodeToString(payload.symKey, Base64.NO_WRAP))
@@ -56,7 +56,7 @@ object GroupInviteCodec {
             ?: return null
         val json = runCatching { JSONObject(raw.decodeToString()) }.getOrNull() ?: return null
         // Only version 1 is accepted; a missing "v" reads as 0 and rejects the link.
-        if (json.optInt("v", 0) != IV) return null
+        if (json.optInt("v", 0) != INVITE_VERSION) return null
         val gid = json.optString("gid").trim().lowercase()
         // The group id is trimmed and lowercased before the prefix check, so "GROUP:x" is accepted
         // as "group:x".
@@ -74,7 +74,7 @@ object GroupInviteCodec {
         if (own.length != 64) return null
         val tags = json.optString("tags").trim()
         return InvitePayload(
-            v = IV,
+            v = INVITE_VERSION,
             groupId = gid,
             inviteToken = tok,
             symKey = keyB,

@@ -1,6 +1,6 @@
 package ru.lormetor.unlimited.data
 
-internal class GroupSym32Loader(
+internal class GroupSymKeyLoader(
     private val repository: MessengerRepository,
     private val peer: String,
 ) {

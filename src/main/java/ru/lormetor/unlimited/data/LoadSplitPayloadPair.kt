@@ -12,10 +12,10 @@ suspend fun MessengerRepository.loadSplitPayloadPair(m: MessageEntity): Pair<Byt
         if (!f.exists()) return@withContext null
         val all = f.readBytes()
         // Blob file layout: 12-byte nonce followed by the ciphertext.
-        val nn = 12
+        val nonceBytes = 12
         // A file of exactly 12 bytes has no ciphertext, so it is rejected.
-        if (all.size <= nn) return@withContext null
-        return@withContext all.copyOfRange(0, nn) to all.copyOfRange(nn, all.size)
+        if (all.size <= nonceBytes) return@withContext null
+        return@withContext all.copyOfRange(0, nonceBytes) to all.copyOfRange(nonceBytes, all.size)
     }
     val n = m.payloadNonce
     val c = m.payloadCipher

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.util.Base64
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.security.SecureRandom
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
@@ -254,7 +255,7 @@ class MessengerRepository(val app: Application) {
     suspend fun chatKeyForSelf(peer: String, privateHex: String, publicHex: String): SecretKey =
         crypto.agreeChatKey(privateHex, normPub(publicHex), normPub(peer))
 
-    suspend fun groupAesKey(sym32: ByteArray): SecretKey = crypto.aesKey(sym32)
+    suspend fun groupAesKey(symKey: ByteArray): SecretKey = crypto.aesKey(symKey)
 
     suspend fun fingerprintForPublicKeyHex(hex: String): String = sha256Hex(hexToBytes(normPub(hex))).take(32)
 
@@ -403,7 +404,7 @@ class MessengerRepository(val app: Application) {
         val now = System.currentTimeMillis()
         val online = isOnlineMessagingEnabled() && !isGroupPeer(peer)
         for (id in db.messages().listIncomingIdsNeedingReadReceipt(peer)) {
-            if (online && !runOnlinePublishWithRetries { publishPendingReadReceiptsOk(this, peer, myPubLower, id, now) }) return
+            if (online && !runOnlinePublishWithRetries { publishReadReceipt(this, peer, myPubLower, id, now) }) return
             db.messages().markReadReceiptSent(id, now)
         }
     }
@@ -414,7 +415,7 @@ class MessengerRepository(val app: Application) {
 
     private suspend fun decryptMessage(m: MessageEntity, includePayload: Boolean): MessageEnvelope =
         EnvelopeDecryption(
-            groupSym32 = GroupSym32Loader(this, m.peerPublicKeyHex)(),
+            groupSymKey = GroupSymKeyLoader(this, m.peerPublicKeyHex)(),
             repository = this,
             peer = m.peerPublicKeyHex,
             includePayload = includePayload,
@@ -620,7 +621,7 @@ class MessengerRepository(val app: Application) {
         val members = db.groupChat().memberPubHexes(gid).filter { it != self }
         members.forEachIndexed { i, member ->
             val (n, c) = crypto.encrypt(inner, chatKey(member))
-            publishGroupEncryptedFanOutOk(this, m, self, member, gid, n, c)
+            publishGroupCopyToMember(this, m, self, member, gid, n, c)
             onAfterAckWithProgress(i + 1, members.size)
         }
         return true
@@ -906,7 +907,7 @@ class MessengerRepository(val app: Application) {
         val gid = GROUP_PREFIX + UUID.randomUUID().toString().replace("-", "")
         val self = myPubLower
         val now = System.currentTimeMillis()
-        val key = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
+        val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val name = title.trim().ifBlank { app.getString(R.string.group_default_title) }
         db.groupChat().upsertGroup(
             ChatGroupEntity(gid, name, isChannel, UUID.randomUUID().toString(), key, tags.trim(), description.trim(), self, now),

@@ -9,6 +9,5 @@ internal suspend fun myGroupRole(
 ): String? = withContext(Dispatchers.IO) {
     val gid = MessengerRepository.normPub(groupId)
     val self = repository.identity.publicKeyHex.trim().lowercase()
-    val member = repository.db.groupChat().getMember(gid, self)
-    member?.role
+    repository.db.groupChat().getMember(gid, self)?.role
 }

@@ -1,7 +1,7 @@
 package ru.lormetor.unlimited.data
 
 /** Публикует зашифрованный конверт от имени собственного ключа. */
-internal suspend fun MessengerRepository.sendEnvelopeOk(
+internal suspend fun MessengerRepository.publishEnvelopeInline(
     peer: String,
     id: String,
     ts: Long,

@@ -2,7 +2,7 @@ package ru.lormetor.unlimited.data
 
 import ru.lormetor.unlimited.online.OnlineMqttRelay
 
-internal suspend fun publishGroupEncryptedFanOutOk(
+internal suspend fun publishGroupCopyToMember(
     repository: MessengerRepository,
     m: MessageEntity,
     self: String,

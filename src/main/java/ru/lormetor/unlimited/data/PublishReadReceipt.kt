@@ -3,7 +3,7 @@ package ru.lormetor.unlimited.data
 import java.util.UUID
 import ru.lormetor.unlimited.online.OnlineMqttRelay
 
-internal suspend fun publishPendingReadReceiptsOk(
+internal suspend fun publishReadReceipt(
     repository: MessengerRepository,
     peer: String,
     self: String,
@@ -15,7 +15,7 @@ internal suspend fun publishPendingReadReceiptsOk(
         id = UUID.randomUUID().toString(),
         fromLower = self,
         targetMessageId = id,
-        receipt = "read",
+        receipt = OnlineMqttRelay.RECEIPT_READ,
         ts = ts,
         seq = seq,
     )

@@ -53,13 +53,9 @@ internal suspend fun MessengerRepository.sendEnvelopeBody(
     }
     val id = UUID.randomUUID().toString()
     val ts = System.currentTimeMillis()
-    val payloadCtSaved = bytePack
-    val payloadFilePath = payloadCtSaved?.let { (pn, pc) ->
+    val payloadFilePath = bytePack?.let { (pn, pc) ->
         writeSplitPayloadToDisk(id, pn, pc)
     }
-    // Payload bytes live on disk only; the row keeps just the relative path.
-    val payloadNonce: ByteArray? = null
-    val payloadCiphertext: ByteArray? = null
     db.messages().insert(
         MessageEntity(
             id = id,
@@ -70,8 +66,9 @@ internal suspend fun MessengerRepository.sendEnvelopeBody(
             outgoing = true,
             channel = effectiveChannel,
             replyToMessageId = envelope.replyToMessageId,
-            payloadNonce = payloadNonce,
-            payloadCipher = payloadCiphertext,
+            // Payload bytes live on disk only; the row keeps just the relative path.
+            payloadNonce = null,
+            payloadCipher = null,
             payloadBlobPath = payloadFilePath,
         ),
     )
@@ -86,7 +83,7 @@ internal suspend fun MessengerRepository.sendEnvelopeBody(
     }
     // Only direct payloads whose encrypted bytes exceed 65536 are published inline now; everything
     // else waits for the outbound drain.
-    val needsImmediateWire = payloadCtSaved != null && payloadCtSaved.second.size > 65536
+    val needsImmediateWire = bytePack != null && bytePack.second.size > 65536
     if (!needsImmediateWire) {
         scheduleMqttOutboundDrain()
         return
@@ -95,13 +92,13 @@ internal suspend fun MessengerRepository.sendEnvelopeBody(
     dao.updateChannel(id, "online_sending")
     try {
         val sendAction: suspend () -> Unit = {
-            sendEnvelopeOk(
+            publishEnvelopeInline(
                 peerNorm,
                 id,
                 ts,
                 textNonce,
                 textCt,
-                payloadCtSaved,
+                bytePack,
                 onOnlinePublishProgress,
             )
         }
