@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import ru.lormetor.unlimited.data.GroupInviteCodec
 import ru.lormetor.unlimited.data.MessengerRepository
 import ru.lormetor.unlimited.ui.VideoPipBridge
 import ru.lormetor.unlimited.ui.theme.MeshTheme
@@ -127,8 +128,8 @@ class MainActivity : FragmentActivity() {
         val uri = intent.data ?: return
         // Scheme and host are compared case-insensitively; a null scheme or host never equals the
         // literal, so such a URI is ignored.
-        if (!uri.scheme.equals("meshgroup", ignoreCase = true)) return
-        if (!uri.host.equals("join", ignoreCase = true)) return
+        if (!uri.scheme.equals(GroupInviteCodec.INVITE_SCHEME, ignoreCase = true)) return
+        if (!uri.host.equals(GroupInviteCodec.INVITE_HOST_JOIN, ignoreCase = true)) return
         // Only the latest invite is kept; a second one before clearPendingGroupInviteUri replaces
         // the first.
         pendingGroupInviteUriInternal.value = uri

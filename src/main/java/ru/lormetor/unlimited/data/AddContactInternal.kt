@@ -46,17 +46,17 @@ internal suspend fun MessengerRepository.addContactInternal(
     db.contacts().upsert(entity)
     when {
         existing == null -> {
-            insertTrustLedgerRow(norm, "contact_added", fp, null)
+            insertTrustLedgerRow(norm, TrustLedgerKinds.CONTACT_ADDED, fp, null)
             if (markVerifiedFromTofuQr) {
-                insertTrustLedgerRow(norm, "tofu_qr", fp, null)
-                insertTrustLedgerRow(norm, "verify_on", fp, null)
+                insertTrustLedgerRow(norm, TrustLedgerKinds.TOFU_QR, fp, null)
+                insertTrustLedgerRow(norm, TrustLedgerKinds.VERIFY_ON, fp, null)
             }
         }
         // Ledger rows are written only when verification newly turns on; re-scanning an already
         // verified contact refreshes the timestamp and fingerprint but adds no entries.
         markVerifiedFromTofuQr && !existing.identityVerified -> {
-            insertTrustLedgerRow(norm, "tofu_qr", fp, null)
-            insertTrustLedgerRow(norm, "verify_on", fp, null)
+            insertTrustLedgerRow(norm, TrustLedgerKinds.TOFU_QR, fp, null)
+            insertTrustLedgerRow(norm, TrustLedgerKinds.VERIFY_ON, fp, null)
         }
         else -> Unit
     }

@@ -30,7 +30,7 @@ abstract class AppDatabase : RoomDatabase() {
          * step. Without a path from a version, Room fails when the database opens.
          */
         fun build(app: Application): AppDatabase {
-            return Room.databaseBuilder(app, AppDatabase::class.java, "mesh_unlimited.db")
+            return Room.databaseBuilder(app, AppDatabase::class.java, DB_FILE_NAME)
                 .addMigrations(MIGRATION_1_2)
                 .addMigrations(MIGRATION_2_3)
                 .addMigrations(MIGRATION_3_4)

@@ -7,7 +7,7 @@ internal suspend fun MessengerRepository.appendPeerKeyRotationNoticeInternal(pee
     val fp = fingerprintForPublicKeyHex(h)
     // The ledger row is written before the visible notice, so the ledger holds the change even if
     // building the notice text fails.
-    insertTrustLedgerRow(h, "peer_key_changed", fp, detail)
+    insertTrustLedgerRow(h, TrustLedgerKinds.PEER_KEY_CHANGED, fp, detail)
     val body =
         app.getString(R.string.trust_notice_key_changed, detail, formatFingerprintBlocks(fp))
     insertLocalTrustNotice(h, body)

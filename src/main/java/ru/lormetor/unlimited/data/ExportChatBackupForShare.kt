@@ -58,7 +58,7 @@ internal suspend fun MessengerRepository.exportChatBackupForShare(
     // This counts characters of the message array alone, not bytes, and leaves out the v1 wrapper
     // fields.
     val sizeV1 = packArr.toString().length
-    if (sizeV1 <= 750000) {
+    if (sizeV1 <= PostalImportExport.INLINE_JSON_SOFT_MAX_CHARS) {
         onProgress?.invoke(total, total)
         return MessengerRepository.PostalShareExport.AsJson(
             PostalImportExport.buildChatBackupV1Json(exporterPub, peer, exportedAt, packArr),

@@ -1,5 +1,6 @@
 package ru.lormetor.unlimited.data
 
+import android.util.Base64
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -30,15 +31,15 @@ object GroupWireCodec {
         val o = JSONObject()
         o.put("gv", GV)
         o.put("gid", groupId)
-        o.put("gn", android.util.Base64.encodeToString(innerNonce, android.util.Base64.NO_WRAP))
-        o.put("gc", android.util.Base64.encodeToString(innerCipher, android.util.Base64.NO_WRAP))
+        o.put("gn", Base64.encodeToString(innerNonce, Base64.NO_WRAP))
+        o.put("gc", Base64.encodeToString(innerCipher, Base64.NO_WRAP))
         /**
          * The payload pair is written only when both nonce and cipher are present; a lone nonce or
          * cipher is dropped, so the reader never sees half a pair from this writer.
          */
         if (innerPayloadNonce != null && innerPayloadCipher != null) {
-            o.put("gpn", android.util.Base64.encodeToString(innerPayloadNonce, android.util.Base64.NO_WRAP))
-            o.put("gpc", android.util.Base64.encodeToString(innerPayloadCipher, android.util.Base64.NO_WRAP))
+            o.put("gpn", Base64.encodeToString(innerPayloadNonce, Base64.NO_WRAP))
+            o.put("gpc", Base64.encodeToString(innerPayloadCipher, Base64.NO_WRAP))
         }
         return o.toString()
     }
@@ -56,14 +57,14 @@ object GroupWireCodec {
         // in lowercase trimmed form or every layer is rejected.
         val gid = root.optString("gid").trim().lowercase()
         if (gid != expectedGroupId) return null
-        val n = runCatching { android.util.Base64.decode(root.getString("gn"), android.util.Base64.NO_WRAP) }.getOrNull() ?: return null
-        val c = runCatching { android.util.Base64.decode(root.getString("gc"), android.util.Base64.NO_WRAP) }.getOrNull() ?: return null
+        val n = runCatching { Base64.decode(root.getString("gn"), Base64.NO_WRAP) }.getOrNull() ?: return null
+        val c = runCatching { Base64.decode(root.getString("gc"), Base64.NO_WRAP) }.getOrNull() ?: return null
         // Blank values count as absent, so an empty "gpn" or "gpc" gives null rather than an empty
         // array.
         val ipNraw = root.optString("gpn").takeIf { it.isNotBlank() }
         val ipCraw = root.optString("gpc").takeIf { it.isNotBlank() }
-        val ipN = ipNraw?.let { runCatching { android.util.Base64.decode(it, android.util.Base64.NO_WRAP) }.getOrNull() }
-        val ipC = ipCraw?.let { runCatching { android.util.Base64.decode(it, android.util.Base64.NO_WRAP) }.getOrNull() }
+        val ipN = ipNraw?.let { runCatching { Base64.decode(it, Base64.NO_WRAP) }.getOrNull() }
+        val ipC = ipCraw?.let { runCatching { Base64.decode(it, Base64.NO_WRAP) }.getOrNull() }
         return InnerLayer(gid, n, c, ipN, ipC)
     }
 }

@@ -29,7 +29,7 @@ internal class InboundReceiptSender(
             rid,
             my,
             id,
-            "delivered",
+            OnlineMqttRelay.RECEIPT_DELIVERED,
             System.currentTimeMillis(),
             seq,
         )

@@ -42,7 +42,7 @@ internal suspend fun MessengerRepository.joinGroupFromInviteUri(uri: Uri): Resul
         // The cap counts members already stored; someone who is already a member skips this check.
         if (memberHexes.size >= 50) return@withContext Result.failure(IllegalStateException("full"))
         // Channels give joiners the read-only role; ordinary groups give the member role.
-        val role = if (gNow.isChannel) "reader" else "member"
+        val role = if (gNow.isChannel) GroupRoles.READER else GroupRoles.MEMBER
         db.groupChat().upsertMember(
             GroupMemberEntity(p.groupId, self, role, System.currentTimeMillis()),
         )

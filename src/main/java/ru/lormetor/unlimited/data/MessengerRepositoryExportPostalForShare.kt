@@ -56,10 +56,10 @@ internal suspend fun MessengerRepository.exportPostalForShare(
     val f = identity.publicKeyHex
     if (isCancelledOrInactive(isCancelled, scope)) throw CancellationException()
     // Small exports up to 750,000 characters of message array go out as plain v1 JSON.
-    if (messagesArr.toString().length <= 750_000) {
+    if (messagesArr.toString().length <= PostalImportExport.INLINE_JSON_SOFT_MAX_CHARS) {
         onProgress?.invoke(totalSteps, totalSteps)
         val v1 = JSONObject().apply {
-            put("v", 1)
+            put("v", PostalImportExport.POSTAL_V1)
             put("from", f)
             put("to", to)
             put("created", created)

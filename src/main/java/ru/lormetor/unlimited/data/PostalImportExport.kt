@@ -1,6 +1,7 @@
 package ru.lormetor.unlimited.data
 
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
@@ -41,7 +42,7 @@ object PostalImportExport {
 
     /** GZIP-сжатие; возвращает сжатый массив байт. */
     fun gzip(bytes: ByteArray): ByteArray {
-        val bos = java.io.ByteArrayOutputStream(bytes.size.coerceAtMost(8 * 1024))
+        val bos = ByteArrayOutputStream(bytes.size.coerceAtMost(8 * 1024))
         GZIPOutputStream(bos).use { it.write(bytes) }
         return bos.toByteArray()
     }
@@ -104,7 +105,7 @@ object PostalImportExport {
             put("gzip", true)
         }.toString().toByteArray(Charsets.UTF_8)
 
-        val bos = java.io.ByteArrayOutputStream()
+        val bos = ByteArrayOutputStream()
         ZipOutputStream(bos).use { z ->
             z.putNextEntry(ZipEntry(ZIP_ENTRY_MANIFEST))
             z.write(manifest)
@@ -125,7 +126,7 @@ object PostalImportExport {
         messages: JSONArray,
     ): String {
         return JSONObject().apply {
-            put("v", 3)
+            put("v", CHAT_BACKUP_V1)
             put("kind", "chat_backup")
             put("self", selfPub)
             put("peer", peerPub)
@@ -152,7 +153,7 @@ object PostalImportExport {
             off = end
         }
         return JSONObject().apply {
-            put("v", 3)
+            put("v", CHAT_BACKUP_V1)
             put("kind", "chat_backup")
             put("self", selfPub)
             put("peer", peerPub)
@@ -189,7 +190,7 @@ object PostalImportExport {
             put("gzip", true)
         }.toString().toByteArray(Charsets.UTF_8)
 
-        val bos = java.io.ByteArrayOutputStream()
+        val bos = ByteArrayOutputStream()
         ZipOutputStream(bos).use { z ->
             z.putNextEntry(ZipEntry(ZIP_ENTRY_MANIFEST))
             z.write(manifest)
@@ -224,7 +225,7 @@ object PostalImportExport {
                 val to = root.getString("to").trim().lowercase()
                 val expectSha = root.getString("messages_sha256").trim().lowercase()
                 val chunks = root.getJSONArray("chunks")
-                val concat = java.io.ByteArrayOutputStream()
+                val concat = ByteArrayOutputStream()
                 for (i in 0 until chunks.length()) {
                     val part = Base64.getDecoder().decode(chunks.getString(i))
                     concat.write(part)
@@ -292,7 +293,7 @@ object PostalImportExport {
 
     /** Читает текущую запись ZIP в массив байт целиком. */
     private fun readZipEntryBytes(zis: ZipInputStream): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         val buf = ByteArray(16 * 1024)
         while (true) {
             val n = zis.read(buf)

@@ -6,11 +6,14 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.io.InputStreamReader
+import java.io.OutputStream
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.zip.GZIPInputStream
+import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -30,8 +33,8 @@ object PostalStreamImporter {
 
     /** Копирует поток с callback-ом прогресса (0..0.99 при известном размере, иначе -1). */
     fun copyStreamWithProgress(
-        from: java.io.InputStream,
-        to: java.io.OutputStream,
+        from: InputStream,
+        to: OutputStream,
         totalHint: Long,
         onProgress: (Float) -> Unit,
         cancelled: () -> Boolean,
@@ -58,7 +61,7 @@ object PostalStreamImporter {
      * Параллельно считает SHA-256 распакованного содержимого (чтобы сверить с `messages_sha256` из manifest).
      */
     fun gunzipToFileWithSha256(
-        gzIn: java.io.InputStream,
+        gzIn: InputStream,
         outFile: File,
         onProgress: (Float) -> Unit,
         cancelled: () -> Boolean,
@@ -95,7 +98,7 @@ object PostalStreamImporter {
      * сообщения вставляются через [insertOne].
      */
     suspend fun importFromStream(
-        stream: java.io.InputStream,
+        stream: InputStream,
         workDir: File,
         myPubHexLower: String,
         cancelled: () -> Boolean,
@@ -157,7 +160,7 @@ object PostalStreamImporter {
         try {
             var manifestJson: JSONObject? = null
             var messagesGzLen = -1L
-            java.util.zip.ZipInputStream(FileInputStream(zipIn)).use { zis ->
+            ZipInputStream(FileInputStream(zipIn)).use { zis ->
                 while (true) {
                     // Returning from inside use still closes the zip stream and runs the outer
                     // finally that removes temp files.
@@ -199,7 +202,7 @@ object PostalStreamImporter {
                 }
             }
             val manifest = manifestJson ?: return PostalImportOutcome.Error("В архиве нет manifest.json")
-            if (manifest.getInt("v") != 2) return PostalImportOutcome.Error("Неподдерживаемая версия zip")
+            if (manifest.getInt("v") != PostalImportExport.POSTAL_V2) return PostalImportOutcome.Error("Неподдерживаемая версия zip")
             val from = manifest.getString("from").trim().lowercase(Locale.US)
             val to = manifest.getString("to").trim().lowercase(Locale.US)
             // A package addressed to someone else is reported Empty, not Error, and this is
@@ -226,7 +229,7 @@ object PostalStreamImporter {
         }
     }
 
-    private fun drainZipEntry(zis: java.util.zip.ZipInputStream, cancelled: () -> Boolean) {
+    private fun drainZipEntry(zis: ZipInputStream, cancelled: () -> Boolean) {
         val b = ByteArray(DEFAULT_BUF)
         while (true) {
             if (cancelled()) throw CancellationException()
@@ -235,7 +238,7 @@ object PostalStreamImporter {
         }
     }
 
-    private fun readZipEntryBytesStreaming(zis: java.util.zip.ZipInputStream, cancelled: () -> Boolean): ByteArray {
+    private fun readZipEntryBytesStreaming(zis: ZipInputStream, cancelled: () -> Boolean): ByteArray {
         val os = ByteArrayOutputStream()
         val b = ByteArray(DEFAULT_BUF)
         while (true) {

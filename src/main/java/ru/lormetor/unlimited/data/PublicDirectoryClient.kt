@@ -32,7 +32,7 @@ object PublicDirectoryClient {
     }
 
     fun search(baseUrl: String, query: String): List<Hit> {
-        val base = baseUrl.trim().trimEnd(*charArrayOf())
+        val base = baseUrl.trim()
         val q = query.trim()
         if (base.isEmpty() || q.isEmpty()) return emptyList()
         val encoded = URLEncoder.encode(q, StandardCharsets.UTF_8.name())
@@ -65,7 +65,7 @@ object PublicDirectoryClient {
         publicKeyHex: String,
         bio: String,
     ): Result<Unit> {
-        val base = baseUrl.trim().trimEnd(*charArrayOf())
+        val base = baseUrl.trim()
         if (base.isEmpty()) return Result.failure(IllegalStateException("empty base"))
         val url = URL("$base/v1/register")
         val body = JSONObject().apply {

@@ -11,12 +11,12 @@ internal suspend fun MessengerRepository.setContactIdentityVerifiedBody(publicKe
     if (!verified) {
         // Turning verification off clears the timestamp and stored fingerprint.
         db.contacts().updateIdentityTrust(hex, false, 0L, "")
-        insertTrustLedgerRow(hex, "verify_off", fp, null)
+        insertTrustLedgerRow(hex, TrustLedgerKinds.VERIFY_OFF, fp, null)
         return
     }
     // The fingerprint at verification time is stored alongside the flag and logged in the ledger.
     db.contacts().updateIdentityTrust(hex, true, now, fp)
-    insertTrustLedgerRow(hex, "verify_on", fp, null)
+    insertTrustLedgerRow(hex, TrustLedgerKinds.VERIFY_ON, fp, null)
     insertLocalTrustNotice(
         hex,
         app.getString(R.string.trust_notice_verified_on, formatFingerprintBlocks(fp)),

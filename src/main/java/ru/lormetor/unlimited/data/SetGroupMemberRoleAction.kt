@@ -15,11 +15,11 @@ internal class SetGroupMemberRoleAction(
         val self = repository.identity.publicKeyHex.trim().lowercase()
         val me = repository.db.groupChat().getMember(gid, self)
         // Only owners and admins may change roles; the owner role can be neither taken nor granted.
-        if (me?.role != "owner" && me?.role != "admin") return
+        if (me?.role != GroupRoles.OWNER && me?.role != GroupRoles.ADMIN) return
         val target = repository.db.groupChat().getMember(gid, m) ?: return
         // The owner's role can never be changed, even by an admin.
-        if (target.role == "owner") return
-        if (newRole == "owner") return
+        if (target.role == GroupRoles.OWNER) return
+        if (newRole == GroupRoles.OWNER) return
         repository.db.groupChat().updateMemberRole(gid, m, newRole)
     }
 }

@@ -2,6 +2,8 @@ package ru.lormetor.unlimited.data
 
 import org.json.JSONObject
 
+import ru.lormetor.unlimited.online.OnlineMqttRelay
+
 /** Dispatch a wire payload JSON by its type / kind. */
 internal class WirePayloadIngester(
     private val repository: MessengerRepository,
@@ -11,30 +13,30 @@ internal class WirePayloadIngester(
         // The "type" field is checked first; receipts and reactions return early and never reach
         // the "kind" dispatch.
         when (json.optString("type")) {
-            "receipt" -> {
+            OnlineMqttRelay.TYPE_RECEIPT -> {
                 repository.ingestOnlineReceipt(json)
                 return
             }
-            "reaction" -> {
+            OnlineMqttRelay.TYPE_REACTION -> {
                 repository.ingestOnlineReaction(json)
                 return
             }
-            "reaction_clear" -> {
+            OnlineMqttRelay.TYPE_REACTION_CLEAR -> {
                 repository.ingestOnlineReactionClear(json)
                 return
             }
         }
         // A missing "kind" is treated as "msg". Any other value, including an unknown kind, is
         // silently ignored.
-        when (json.optString("kind", "msg")) {
-            "msg" -> {
+        when (json.optString("kind", OnlineMqttRelay.KIND_MESSAGE)) {
+            OnlineMqttRelay.KIND_MESSAGE -> {
                 // Plain messages lacking any of nonce, ct or id are dropped without error; chunks
                 // are passed on unchecked.
                 if (json.has("nonce") && json.has("ct") && json.has("id")) {
                     repository.ingestOnlineCipherMessage(json)
                 }
             }
-            "msg_chunk" -> repository.ingestOnlineCipherChunk(json)
+            OnlineMqttRelay.KIND_MESSAGE_CHUNK -> repository.ingestOnlineCipherChunk(json)
         }
     }
 }

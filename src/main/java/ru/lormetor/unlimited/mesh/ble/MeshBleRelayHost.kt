@@ -262,7 +262,7 @@ class MeshBleRelayHost(
         onProgress: (Float) -> Unit,
     ): Boolean =
         withContext(Dispatchers.IO) {
-            if (payload.isEmpty() || payload.size > 6 * 1024 * 1024) return@withContext false
+            if (payload.isEmpty() || payload.size > MeshBleFraming.MAX_PAYLOAD_BYTES) return@withContext false
             suspendCancellableCoroutine { cont ->
                 val gattRef = AtomicReference<BluetoothGatt?>(null)
                 val finished = AtomicBoolean(false)
