@@ -9,15 +9,15 @@ import ru.lormetor.unlimited.mesh.MeshRelayService
 object BleMeshInitializer {
     private const val TAG = "BleMeshInitializer"
 
-    fun schedulePrimeAfterBootstrapInit(activity: Context, reason: String) {
-        val repo = (activity.applicationContext as MeshApp).repository
+    fun startRelayIfLeftOn(context: Context, reason: String) {
+        val repo = (context.applicationContext as MeshApp).repository
         // A relay still running from before this activity keeps its host and transfers.
         if (!repo.bleRelayEnabled || MeshRelayService.relayHostRef != null) return
-        val missing = MeshPermissions.missingPermissions(activity)
+        val missing = MeshPermissions.missingPermissions(context)
         if (missing.isNotEmpty()) {
             Log.i(TAG, "$reason: relay left off, permissions missing: ${missing.joinToString()}")
             return
         }
-        MeshRelayService.start(activity)
+        MeshRelayService.start(context)
     }
 }

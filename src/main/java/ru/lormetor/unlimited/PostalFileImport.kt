@@ -13,7 +13,7 @@ import ru.lormetor.unlimited.data.PostalImportOutcome
  * Imports a postal file from [uri] through the repository, shows progress,
  * and reports the outcome as a toast.
  */
-internal suspend fun MainActivity.launchFileImport(
+internal suspend fun MainActivity.importPostalFile(
     uri: Uri,
     ctx: Context,
     importIndeterminate: MutableState<Boolean>,
@@ -25,7 +25,7 @@ internal suspend fun MainActivity.launchFileImport(
     val out = runCatching {
         // Captured so the cancel check can run from a plain callback.
         val scopeContext = currentCoroutineContext()
-        val outcome = repo.importPostalFromUri(
+        repo.importPostalFromUri(
             cr = ctx.contentResolver,
             uri = uri,
             onProgress = { p ->
@@ -40,7 +40,6 @@ internal suspend fun MainActivity.launchFileImport(
             },
             isCancelled = { !scopeContext.isActive },
         )
-        outcome
     }.getOrElse { if (it is CancellationException) PostalImportOutcome.Cancelled else PostalImportOutcome.Error(it.message ?: it.toString()) }
     // Hidden before the toast on every outcome, including cancel and failure.
     importVisible.value = false

@@ -1,6 +1,11 @@
 package ru.lormetor.unlimited
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.lormetor.unlimited.sync.MessagingForegroundService
@@ -11,7 +16,7 @@ import ru.lormetor.unlimited.sync.MessagingForegroundService
  */
 suspend fun startupFlow(
         activity: MainActivity,
-        notifPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+        notifPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
         ready: MutableState<Boolean>,
         bootstrapError: MutableState<String?>,
     ) {
@@ -27,8 +32,8 @@ suspend fun startupFlow(
                 .onFailure { AppLog.e(AppTags.ATTACH_OUT, "incoming prune failed: ${it.message}") }
             runCatching { activity.repo.reconcileBleReloadByMessageId() }
                 .onFailure { AppLog.e(AppTags.TRANSPORT, "BLE reload reconcile failed: ${it.message}") }
-            // Scheduled only after bootstrapInit has returned, as the name requires.
-            BleMeshInitializer.schedulePrimeAfterBootstrapInit(activity, "Startup.OnCreate")
+            // Run only after bootstrapInit has returned.
+            BleMeshInitializer.startRelayIfLeftOn(activity, "Startup.OnCreate")
             runCatching { activity.repo.maintenanceApplyRetention() }
                 .onFailure { AppLog.e(AppTags.TRANSPORT, "retention maintenance failed: ${it.message}") }
             runCatching { activity.repo.maintenanceKeepMediaMetaSync() }
@@ -42,14 +47,14 @@ suspend fun startupFlow(
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (Tiramisu); older versions
         // skip the request.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (
-                androidx.core.content.ContextCompat.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     activity,
-                    android.Manifest.permission.POST_NOTIFICATIONS,
-                ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                    Manifest.permission.POST_NOTIFICATIONS,
+                ) != PackageManager.PERMISSION_GRANTED
             ) {
-                notifPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                notifPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
     }
