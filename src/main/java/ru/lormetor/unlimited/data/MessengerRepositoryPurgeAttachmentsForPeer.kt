@@ -14,13 +14,13 @@ internal class MessengerRepositoryPurgeAttachmentsForPeer(
     suspend fun execute(): Int {
         val peer = MessengerRepository.normPub(peerHex)
         var n = 0
-        for (id in with(repository) { db.messages().listIdsEligibleForAttachmentPurgeForPeer(peer) }) {
-            val row = with(repository) { db.messages().getById(id) } ?: continue
-            with(repository) { deleteMessageStorageFiles(row.id, row.payloadBlobPath, row.ciphertextBlobPath) }
+        for (id in repository.db.messages().listIdsEligibleForAttachmentPurgeForPeer(peer)) {
+            val row = repository.db.messages().getById(id) ?: continue
+            repository.deleteMessageStorageFiles(row.id, row.payloadBlobPath, row.ciphertextBlobPath)
             // Columns are cleared after the files are deleted, so the row keeps its metadata but
             // no longer points at blob paths.
-            with(repository) { db.messages().clearPayloadStorageColumnsForId(id) }
-            with(repository) { purgeMaterializedAttachmentFiles(id) }
+            repository.db.messages().clearPayloadStorageColumnsForId(id)
+            repository.purgeMaterializedAttachmentFiles(id)
             n++
         }
         return n

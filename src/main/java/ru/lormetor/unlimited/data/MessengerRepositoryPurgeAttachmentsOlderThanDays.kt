@@ -16,11 +16,11 @@ internal class MessengerRepositoryPurgeAttachmentsOlderThanDays(
         // gives a threshold 604800000 ms before now.
         val threshold = now - days.toLong() * 24L * 60L * 60L * 1000L
         var n = 0
-        for (id in with(repository) { db.messages().listIdsEligibleForAttachmentPurgeOlderThan(threshold) }) {
-            val row = with(repository) { db.messages().getById(id) } ?: continue
-            with(repository) { deleteMessageStorageFiles(row.id, row.payloadBlobPath, row.ciphertextBlobPath) }
-            with(repository) { db.messages().clearPayloadStorageColumnsForId(id) }
-            with(repository) { purgeMaterializedAttachmentFiles(id) }
+        for (id in repository.db.messages().listIdsEligibleForAttachmentPurgeOlderThan(threshold)) {
+            val row = repository.db.messages().getById(id) ?: continue
+            repository.deleteMessageStorageFiles(row.id, row.payloadBlobPath, row.ciphertextBlobPath)
+            repository.db.messages().clearPayloadStorageColumnsForId(id)
+            repository.purgeMaterializedAttachmentFiles(id)
             n++
         }
         // Stats are written even when nothing was removed, recording a count of zero with the

@@ -8,7 +8,7 @@ internal class MessengerRepositoryRenameContact(
 ) {
     suspend fun execute() {
         val norm = MessengerRepository.normPub(publicKeyHex)
-        val existing = with(repository) { db.contacts().getByHex(norm) }
+        val existing = repository.db.contacts().getByHex(norm)
         // A missing contact is created from the normalized key, so renaming also adds an unknown
         // peer to the book.
         val updated = (
@@ -17,10 +17,10 @@ internal class MessengerRepositoryRenameContact(
                 displayName = newDisplayName.trim(),
             )
         ).copy(displayName = newDisplayName.trim())
-        with(repository) { db.contacts().upsert(updated) }
+        repository.db.contacts().upsert(updated)
         // For group peers the group title and public catalog entry follow the new name too.
         if (MessengerRepository.isGroupPeer(norm)) {
-            with(repository) { db.groupChat().updateGroupTitle(norm, newDisplayName.trim()) }
+            repository.db.groupChat().updateGroupTitle(norm, newDisplayName.trim())
             repository.syncListedGroupToPublicCatalog(norm)
         }
     }

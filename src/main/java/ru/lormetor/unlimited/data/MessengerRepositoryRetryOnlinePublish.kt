@@ -11,13 +11,13 @@ internal class MessengerRepositoryRetryOnlinePublish(
         // The permission check runs before any lookup, so a disallowed peer fails even for an
         // unknown message id.
         repository.ensurePeerSendAllowed(peer)
-        val m = with(repository) { db.messages().getById(messageId) } ?: return
+        val m = repository.db.messages().getById(messageId) ?: return
         // Only the sender's own outgoing message to this peer, currently marked publish_failed, is
         // requeued; anything else is ignored silently.
         if (!m.outgoing || m.peerPublicKeyHex != peer) return
         if (m.channel != "publish_failed") return
         if (!repository.isOnlineMessagingEnabled()) return
-        with(repository) { db.messages().updateChannel(messageId, "online_queued") }
+        repository.db.messages().updateChannel(messageId, "online_queued")
         repository.scheduleMqttOutboundDrain()
     }
 }

@@ -9,7 +9,7 @@ internal suspend fun publishReadReceipt(
     self: String,
     id: String,
     ts: Long,
-): Unit = run {
+) {
     val seq = repository.allocateOutboundRelaySeq(peer)
     val receiptEnv = OnlineMqttRelay.buildReceiptEnvelope(
         id = UUID.randomUUID().toString(),
