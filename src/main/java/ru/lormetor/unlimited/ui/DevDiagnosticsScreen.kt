@@ -93,7 +93,7 @@ fun DevDiagnosticsScreen(
             Text(stringResource(R.string.dev_diagnostics_protocol), style = MaterialTheme.typography.titleMedium)
             // Format versions passed as the format arguments of the protocol text; they must match
             // the number and order of placeholders in the string resource, or formatting fails or
-            // shows the wrong values. The group invite's version has no public constant.
+            // shows the wrong values.
             Text(
                 stringResource(
                     R.string.dev_diagnostics_protocol_body,

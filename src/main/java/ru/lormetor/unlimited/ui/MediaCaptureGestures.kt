@@ -27,7 +27,7 @@ fun Modifier.captureToggleTapOrHoldSlide(
     onQuickTap: () -> Unit,
     onHoldStart: () -> Unit,
     onHoldDrag: (dy: Float, dx: Float) -> Unit,
-    onHoldEnd: (cancel: Boolean, skipFinalize: Boolean) -> Unit,
+    onHoldEnd: (cancel: Boolean, locked: Boolean) -> Unit,
 ): Modifier =
     this.pointerInput(
         gestureScope,
@@ -106,7 +106,7 @@ fun Modifier.captureToggleTapOrHoldSlide(
                     val cancelled =
                         if (videoMode) {
                             // A locked video recording is never cancelled by the upward slide;
-                            // skipFinalize reports that lock.
+                            // the second argument reports that lock.
                             totalY < -cancelUpPx && !lockSticky
                         } else {
                             totalY < -cancelUpPx
