@@ -11,18 +11,14 @@ internal suspend fun MessengerRepository.buildGroupInviteUriInternal(groupId: St
     // Returns null when the group is unknown, so callers must handle the missing link.
     return GroupInviteCodec.buildInviteUri(
         GroupInviteCodec.InvitePayload(
-            1,
-            gid,
-            g.inviteToken,
-            g.symKey,
-            /** Имя группы */
-            g.title,
-            /** Канал/группа */
-            g.isChannel,
-            /** Владелец */
-            g.ownerPubHex.lowercase(Locale.US),
-            /** Теги для ссылки */
-            g.tags
+            v = 1,
+            groupId = gid,
+            inviteToken = g.inviteToken,
+            symKey = g.symKey,
+            title = g.title,
+            isChannel = g.isChannel,
+            ownerPubHex = g.ownerPubHex.lowercase(Locale.US),
+            tags = g.tags
         )
     )
 }
